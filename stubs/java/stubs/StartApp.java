@@ -1,6 +1,6 @@
 /*
  * The host's part of the start: Robolectric stands in for the Android TV device. It installs the
- * stand-ins, launches MainActivity as a launcher would, lets it run for a few seconds, prints the
+ * key store stand-in, starts the stand-in servers, launches MainActivity as a launcher would, lets it run for a few seconds, prints the
  * texts on its screen and saves a picture of the screen to target/start-screen.png.
  * Run it with the README's start command; the test run leaves it out.
  */
@@ -31,6 +31,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
+        StandIns.start();
+        System.out.println("Stand-in file server: " + StandIns.http("/files/"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.getInteger("start.seconds", 8)));
         View screen = activity.getWindow().getDecorView();
