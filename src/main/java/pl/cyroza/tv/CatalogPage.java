@@ -547,7 +547,7 @@ final class CatalogPage {
             Catalog.Section kind = Catalog.classify(channel);
             if (kind == section || (section == Catalog.Section.VOD && kind != Catalog.Section.LIVE)
                     || (section == Catalog.Section.SPORT && kind == Catalog.Section.LIVE
-                    && channel.group.toLowerCase(Locale.ROOT).contains("sport"))
+                    && channel.group.toLowerCase(Locale.ROOT).matches(".*(sport|football|ppv).*"))
                     || (section == Catalog.Section.CHILDREN
                     && channel.group.toLowerCase(Locale.ROOT)
                     .matches(".*(dzieci|kids|bajki|children).*")))
