@@ -1,8 +1,8 @@
 /*
  * The host's part of the start: Robolectric stands in for the Android TV device. It installs the
- * key store stand-in, starts the stand-in servers, launches MainActivity as a launcher would, lets it run for a few seconds, prints the
- * texts on its screen and saves a picture of the screen to target/start-screen.png.
- * Run it with the README's start command; the test run leaves it out.
+ * key store stand-in, starts the stand-in servers, launches MainActivity as a launcher would,
+ * lets it run for a few seconds, prints the texts on its screen and saves a picture of the screen
+ * to target/start-screen.png. Run it with the README's start command; the test run leaves it out.
  */
 package stubs;
 
