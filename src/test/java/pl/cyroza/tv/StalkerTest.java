@@ -1,0 +1,90 @@
+package pl.cyroza.tv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StalkerPortal;
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class StalkerTest {
+    /** Clicks the list or grid entry showing this text, in the newest dialog if one is showing. */
+    private static void clickItem(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        View view = TestApp.find(root, text);
+        assertNotNull("No \"" + text + "\" among " + TestApp.texts(root), view);
+        ViewParent parent = view.getParent();
+        while (!(parent instanceof AdapterView)) {
+            view = (View) parent;
+            parent = view.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) parent;
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        TestApp.settle();
+    }
+
+    private static List<EditText> fields(View root, List<EditText> out) {
+        if (root instanceof EditText && root.isShown()) out.add((EditText) root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) fields(((ViewGroup) root).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static void openSection(MainActivity activity, int label) {
+        TestApp.click(activity, "‹  " + TestApp.text(R.string.back));
+        TestApp.click(activity, TestApp.text(label));
+    }
+
+    /** Server and MAC (a malformed one first) -> live, films and series; a film plays through create_link. */
+    @Test
+    public void portalImportsLiveFilmsAndSeriesAndPlaysThroughCreateLink() throws Exception {
+        StalkerPortal.start();
+        MainActivity activity = TestApp.start("en").get();
+        TestApp.click(activity, TestApp.text(R.string.playlists));
+        TestApp.click(activity, "Xtream Codes  /  Stalker · MAG");
+        clickItem(activity, "Stalker / MAG");
+        List<EditText> fields = fields(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(StalkerPortal.address());
+        fields.get(1).setText("00:1A:79:12:34");
+        TestApp.click(activity, TestApp.text(R.string.load));
+        assertEquals(TestApp.text(R.string.stalker_mac), String.valueOf(fields.get(1).getError()));
+        fields.get(1).setText(" 00:1a:79:12:34:56");
+        TestApp.click(activity, TestApp.text(R.string.load));
+        TestApp.waitFor(() -> TestApp.shows(activity, "Portal News"));
+        assertTrue(TestApp.shows(activity, "Portal Sport"));
+        openSection(activity, R.string.series);
+        TestApp.waitFor(() -> TestApp.shows(activity, "Coastline"));
+        openSection(activity, R.string.movies);
+        TestApp.waitFor(() -> TestApp.shows(activity, "Paper Moon Road"));
+        clickItem(activity, "Harbour Lights");
+        TestApp.click(activity, TestApp.text(R.string.fullscreen));
+        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StandIns.http("/files/stalker/film.mp4"), player.getStringExtra("url"));
+    }
+}
