@@ -33,6 +33,8 @@ public class StartApp {
         AndroidKeyStoreStandIn.install();
         StandIns.start();
         System.out.println("Stand-in file server: " + StandIns.http("/files/"));
+        XtreamPanel.start();
+        System.out.println("Stand-in Xtream Codes panel: " + XtreamPanel.address());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.getInteger("start.seconds", 8)));
         View screen = activity.getWindow().getDecorView();
