@@ -32,6 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         StandIns.start();
+        RemotePortal.start();
         System.out.println("Stand-in file server: " + StandIns.http("/files/"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.getInteger("start.seconds", 8)));
