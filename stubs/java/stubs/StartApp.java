@@ -32,6 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         StandIns.start();
+        RemotePortal.start();
         System.out.println("Stand-in file server: " + StandIns.http("/files/"));
         StalkerPortal.start();
         System.out.println("Stand-in Stalker portal: " + StalkerPortal.address() + " (MAC 00:1A:79:12:34:56)");
