@@ -1,0 +1,300 @@
+package pl.cyroza.tv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class PlayerTest {
+    /** Starts the app and loads the stand-in's playlist by URL from the empty Start page. */
+    static MainActivity loadPlaylist() throws Exception {
+        StandIns.start();
+        MainActivity main = TestApp.start("en").get();
+        TestApp.click(main, TestApp.text(R.string.add_m3u));
+        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .setText(StandIns.http("/files/player/playlist.m3u"));
+        TestApp.click(main, TestApp.text(R.string.load));
+        TestApp.waitFor(() -> TestApp.shows(main, "One News"));
+        return main;
+    }
+
+    /** Goes back to Start and opens a page from the sidebar. */
+    static void page(MainActivity main, int label) {
+        main.onBackPressed();
+        TestApp.settle();
+        TestApp.click(main, TestApp.text(label));
+    }
+
+    /** Clicks the list or grid row that shows text, in the newest dialog if one is showing. */
+    static void pick(Activity activity, String text) {
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+        TestApp.waitFor(() -> TestApp.find(root, text) != null);
+        View view = TestApp.find(root, text);
+        ViewParent parent = view.getParent();
+        while (!(parent instanceof AdapterView)) { view = (View) parent; parent = view.getParent(); }
+        AdapterView<?> list = (AdapterView<?>) parent;
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        TestApp.settle();
+    }
+
+    /** Follows the player intent that activity started, as the system would. */
+    static ActivityController<PlayerActivity> player(Activity activity) {
+        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    static ExoPlayer exo(PlayerActivity activity) {
+        return (ExoPlayer) field(activity, "player");
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the clock run, so the player's own thread moves on, until the condition holds. */
+    static void run(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        TestApp.settle();
+    }
+
+    private static ActivityController<PlayerActivity> film(MainActivity main, String name) {
+        page(main, R.string.movies);
+        pick(main, name);
+        TestApp.click(main, TestApp.text(R.string.fullscreen));
+        return player(main);
+    }
+
+    @Test
+    public void filmPlaysAndResumesWhereItWasLeft() throws Exception {
+        MainActivity main = loadPlaylist();
+        ActivityController<PlayerActivity> controller = film(main, "Blue Film");
+        PlayerActivity activity = controller.get();
+        assertTrue(TestApp.shows(activity, "Blue Film"));
+        ExoPlayer exo = exo(activity);
+        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        assertEquals("the stand-in's 30 s film is loaded", 30_000, exo.getDuration());
+        run(() -> exo.getCurrentPosition() >= 12_000);
+        controller.pause().stop().destroy();
+
+        TestApp.click(main, TestApp.text(R.string.fullscreen));
+        TestApp.click(main, TestApp.text(R.string.resume_from) + "00:00:12");
+        ExoPlayer resumed = exo(player(main).get());
+        run(() -> resumed.getPlaybackState() == Player.STATE_READY);
+        assertTrue(resumed.getCurrentPosition() >= 12_000);
+    }
+
+    @Test
+    public void arrowsSeekAndBackCloses() throws Exception {
+        MainActivity main = loadPlaylist();
+        PlayerActivity activity = film(main, "Blue Film").get();
+        ExoPlayer exo = exo(activity);
+        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        long start = exo.getCurrentPosition();
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(exo.getCurrentPosition() >= start + 10_000);
+        key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(exo.getCurrentPosition() < start + 2_000);
+        assertFalse(activity.isFinishing());
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nextEpisodeFollowsAndTheLastOneClosesThePlayer() throws Exception {
+        MainActivity main = loadPlaylist();
+        page(main, R.string.series);
+        pick(main, "Pink Show");
+        View play = TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "▶  PLAY");
+        TestApp.waitFor(play::isEnabled);
+        play.performClick();
+        PlayerActivity activity = player(main).get();
+        assertTrue(TestApp.shows(activity, "Pink Show S01 E01"));
+        run(() -> TestApp.shows(activity, "Pink Show S01 E02"));
+        run(activity::isFinishing);
+    }
+
+    @Test
+    public void missingStreamShowsTheErrorAndRetryTriesAgain() throws Exception {
+        MainActivity main = loadPlaylist();
+        PlayerActivity activity = film(main, "Lost Film").get();
+        run(() -> TestApp.shows(activity, TestApp.text(R.string.play_error)));
+        String code = TestApp.text(R.string.check_access) + TestApp.text(R.string.error_code)
+                + "ERROR_CODE_IO_BAD_HTTP_STATUS";
+        assertTrue(TestApp.shows(activity, code));
+        TestApp.find(activity.getWindow().getDecorView(), TestApp.text(R.string.retry)).performClick();
+        assertFalse(TestApp.shows(activity, TestApp.text(R.string.play_error)));
+        assertEquals(Player.STATE_BUFFERING, exo(activity).getPlaybackState());
+        run(() -> TestApp.shows(activity, code));
+    }
+
+    /** Stands in for the document picker's provider: names and serves the files of one folder. */
+    public static final class Documents extends ContentProvider {
+        static File folder;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Opens the player's subtitle menu with the remote's captions key and chooses item. */
+    private static void subtitles(PlayerActivity activity, int item) {
+        key(activity, KeyEvent.KEYCODE_CAPTIONS);
+        pick(activity, TestApp.text(item));
+    }
+
+    private static void pickDocument(PlayerActivity activity, String name) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents.test/" + name)));
+        TestApp.settle();
+    }
+
+    private static int checked() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int choice = dialog.getListView().getCheckedItemPosition();
+        dialog.dismiss();
+        return choice;
+    }
+
+    @Test
+    public void subtitleFileSizeAndColourAreChosenAndRemoved() throws Exception {
+        Documents.folder = Files.createTempDirectory("documents").toFile();
+        Files.writeString(new File(Documents.folder, "film.srt").toPath(), "1\n00:00:00,000 --> 00:00:30,000\nHello\n");
+        Files.writeString(new File(Documents.folder, "film.txt").toPath(), "Hello\n");
+        Robolectric.setupContentProvider(Documents.class, "documents.test");
+        MainActivity main = loadPlaylist();
+        PlayerActivity activity = film(main, "Blue Film").get();
+        ExoPlayer exo = exo(activity);
+        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        subtitles(activity, R.string.sub_file);
+        pickDocument(activity, "film.srt");
+        run(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+
+        subtitles(activity, R.string.sub_size);
+        pick(activity, "140%");
+        subtitles(activity, R.string.sub_color);
+        pick(activity, TestApp.text(R.string.yellow));
+        subtitles(activity, R.string.sub_size);
+        assertEquals(2, checked());
+        subtitles(activity, R.string.sub_color);
+        assertEquals(1, checked());
+
+        subtitles(activity, R.string.sub_remove);
+        run(() -> exo.getPlaybackState() == Player.STATE_READY && !exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+        subtitles(activity, R.string.sub_file);
+        pickDocument(activity, "film.txt");
+        assertEquals(TestApp.text(R.string.sub_bad), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureInPictureFromThePlayerButtonAndTheLiveMenu() throws Exception {
+        MainActivity main = loadPlaylist();
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        pick(main, "One News");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        TestApp.settle();
+        pick(main, "Picture-in-Picture");
+        PlayerActivity live = player(main).get();
+        run(live::isInPictureInPictureMode);
+
+        PlayerActivity film = film(main, "Blue Film").get();
+        TestApp.find(film.getWindow().getDecorView(), "PiP").performClick();
+        assertTrue(film.isInPictureInPictureMode());
+    }
+
+    /** Counts the demo clip's automatic restarts. */
+    private static void loops(PlayerActivity activity) {
+        assertTrue(TestApp.shows(activity, TestApp.text(R.string.app_name) + TestApp.text(R.string.test_heading)));
+        ExoPlayer exo = exo(activity);
+        int[] rounds = {0};
+        exo.addListener(new Player.Listener() {
+            @Override public void onPositionDiscontinuity(Player.PositionInfo old, Player.PositionInfo now, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) rounds[0]++;
+            }
+        });
+        run(() -> rounds[0] >= 2);
+        assertEquals(Player.STATE_READY, exo.getPlaybackState());
+    }
+
+    @Test
+    public void testPlayerLoopsTheDemoClipFromStartAndSettings() throws Exception {
+        MainActivity main = TestApp.start("en").get();
+        TestApp.click(main, TestApp.text(R.string.test_player));
+        loops(player(main).get());
+        TestApp.click(main, TestApp.text(R.string.settings));
+        TestApp.click(main, TestApp.text(R.string.test_av));
+        loops(player(main).get());
+    }
+}
