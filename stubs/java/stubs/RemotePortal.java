@@ -2,8 +2,8 @@
  * Stand-in for the remote portal at https://portal.example/api/device/ (the app's PortalClient),
  * which hands a TV the playlist order its owner chose on the portal's web page.
  * A device registers itself (POST "register", {"key"}) with its own token in the X-Device-Mac and
- * X-Device-Token headers; every later call must carry the same MAC and token. "sync" answers
- * {"item": order or null}, "status" takes the device's loading/ready/error reports on its order,
+ * X-Device-Token headers; every later call must carry the MAC and the token it last registered.
+ * "sync" answers {"item": order or null}, "status" takes the device's loading/ready/error reports on its order,
  * and "content/<id>/<revision>" gives the playlist of an order of kind "file".
  * The owner pairs the TV with an order on the web page by the MAC and key the TV shows (pair); the
  * order is only handed out when that key is the one the device registered. Orders are
@@ -91,13 +91,14 @@ public final class RemotePortal {
 
     private static void register(HttpExchange exchange, String mac, String token, String key) throws IOException {
         synchronized (RemotePortal.class) {
-            Device known = devices.get(mac);
-            // A MAC keeps the token it first registered with, so another device cannot take it over.
-            if (key == null || key.isEmpty() || known != null && !known.token.equals(token)) {
-                StandIns.send(exchange, 403, "application/json", "{\"error\":\"device taken\"}");
+            if (key == null || key.isEmpty()) {
+                StandIns.send(exchange, 400, "application/json", "{\"error\":\"no key\"}");
                 return;
             }
-            if (known == null) devices.put(mac, new Device(key, token));
+            // A TV that registers again (the app reinstalled: a new key and token) replaces its
+            // earlier record, and the owner pairs the new key again.
+            Device known = devices.get(mac);
+            if (known == null || !known.token.equals(token)) devices.put(mac, new Device(key, token));
         }
         StandIns.send(exchange, 200, "application/json", "{}");
     }
