@@ -3,8 +3,8 @@
  * which hands a TV the playlist order its owner chose on the portal's web page.
  * A device registers itself (POST "register", {"key"}) with its own token in the X-Device-Mac and
  * X-Device-Token headers; every later call must carry the MAC and the token it last registered.
- * "sync" answers {"item": order or null}, "status" takes the device's loading/ready/error reports on its order,
- * and "content/<id>/<revision>" gives the playlist of an order of kind "file".
+ * "sync" answers {"item": order or null}, "status" takes the device's loading/ready/error reports
+ * on its order, and "content/<id>/<revision>" gives the playlist of an order of kind "file".
  * The owner pairs the TV with an order on the web page by the MAC and key the TV shows (pair); the
  * order is only handed out when that key is the one the device registered. Orders are
  * stubs/data/portal/<name>.properties: id, revision, kind, then url (kind "url"; "{base}" is this

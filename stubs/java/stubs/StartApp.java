@@ -33,6 +33,8 @@ public class StartApp {
         AndroidKeyStoreStandIn.install();
         StandIns.start();
         RemotePortal.start();
+        ReleaseFeed.start();
+        SpeedTest.start();
         System.out.println("Stand-in file server: " + StandIns.http("/files/"));
         StalkerPortal.start();
         System.out.println("Stand-in Stalker portal: " + StalkerPortal.address() + " (MAC 00:1A:79:12:34:56)");
