@@ -1,0 +1,167 @@
+package pl.cyroza.tv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class LibraryTest {
+    /** Starts the app and adds the stand-in's library playlist by URL; the Live page then lists it. */
+    static MainActivity load() throws Exception {
+        StandIns.start();
+        MainActivity main = TestApp.start("en").get();
+        TestApp.click(main, TestApp.text(R.string.live));
+        TestApp.click(main, TestApp.text(R.string.add_playlist));
+        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .setText(StandIns.http("/files/library/library.m3u"));
+        TestApp.click(main, TestApp.text(R.string.load));
+        TestApp.waitFor(() -> TestApp.shows(main, "Harbour News"));
+        return main;
+    }
+
+    /** Goes back to Start, unless there already, and opens a page from the sidebar. */
+    static void page(MainActivity main, int label) {
+        if (!TestApp.shows(main, TestApp.text(R.string.home))) main.onBackPressed();
+        TestApp.settle();
+        TestApp.click(main, TestApp.text(label));
+    }
+
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
+    /** The list or grid row showing text, in the newest dialog if one is showing. */
+    private static View row(Activity activity, String text) {
+        TestApp.waitFor(() -> TestApp.find(root(activity), text) != null);
+        View view = TestApp.find(root(activity), text);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Chooses the row showing text, as OK on the remote does. */
+    static void pick(Activity activity, String text) {
+        View view = row(activity, text);
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        TestApp.settle();
+    }
+
+    /** Holds OK on the row showing text. */
+    static void hold(Activity activity, String text) {
+        row(activity, text).performLongClick();
+        TestApp.settle();
+    }
+
+    /** Clicks the shown view with this text that reacts to clicks, or the card holding it. */
+    static void press(Activity activity, String text) {
+        View view = null;
+        for (View found = TestApp.find(root(activity), text); found != null && view == null; ) {
+            if (found.hasOnClickListeners()) view = found;
+            else if (found.getParent() instanceof View) found = (View) found.getParent();
+            else found = null;
+        }
+        if (view == null) view = clickable(root(activity), text);
+        assertNotNull("No button \"" + text + "\" among " + TestApp.texts(root(activity)), view);
+        view.performClick();
+        TestApp.settle();
+    }
+
+    private static View clickable(View root, String text) {
+        if (root.isShown() && root.hasOnClickListeners() && root instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = clickable(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the page's search field and presses the keyboard's search key. */
+    static void search(MainActivity main, String query) {
+        EditText field = TestApp.field(main.getWindow().getDecorView());
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.settle();
+    }
+
+    /** Lets the clock run, so players move on, until the condition holds. */
+    static void play(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static List<String> texts(MainActivity main) {
+        return TestApp.texts(main.getWindow().getDecorView());
+    }
+
+    @Test
+    public void pagesListCategoriesWithCountsAndSearchNarrowsACategory() throws Exception {
+        MainActivity main = load();
+        for (String category : new String[]{"All  5", "News  2", "Sport  1", "Football  1", "Kids  1"}) {
+            assertTrue(category + " in " + texts(main), TestApp.shows(main, category));
+        }
+        pick(main, "News  2");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        assertTrue(TestApp.shows(main, "Coast News"));
+        search(main, "coast");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Harbour News"));
+        assertTrue(TestApp.shows(main, "Coast News"));
+        search(main, "weather");
+        TestApp.waitFor(() -> TestApp.shows(main, TestApp.text(R.string.empty_category)));
+
+        page(main, R.string.movies);
+        assertTrue(TestApp.shows(main, "Films  2"));
+        pick(main, "Drama  1");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Quiet Orbit (2021)"));
+        assertTrue(TestApp.shows(main, "Night Ferry (2020)"));
+
+        page(main, R.string.series);
+        pick(main, "Series  1");
+        TestApp.waitFor(() -> TestApp.shows(main, "Lighthouse Keepers"));
+
+        page(main, R.string.sport);
+        assertTrue(TestApp.shows(main, "Sport  1"));
+        pick(main, "Football  1");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        assertTrue(TestApp.shows(main, "Pitch Football"));
+
+        page(main, R.string.kids);
+        pick(main, "Kids  1");
+        TestApp.waitFor(() -> TestApp.shows(main, "Cartoon Corner"));
+        assertFalse(TestApp.shows(main, "Harbour News"));
+    }
+}
