@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
 import java.util.List;
@@ -82,28 +85,34 @@ public class LibraryTest {
 
     /** Clicks the shown view with this text that reacts to clicks, or the card holding it. */
     static void press(Activity activity, String text) {
-        View view = null;
-        for (View found = TestApp.find(root(activity), text); found != null && view == null; ) {
-            if (found.hasOnClickListeners()) view = found;
-            else if (found.getParent() instanceof View) found = (View) found.getParent();
-            else found = null;
-        }
-        if (view == null) view = clickable(root(activity), text);
+        View view = clickable(root(activity), text, null);
         assertNotNull("No button \"" + text + "\" among " + TestApp.texts(root(activity)), view);
         view.performClick();
         TestApp.settle();
     }
 
-    private static View clickable(View root, String text) {
-        if (root.isShown() && root.hasOnClickListeners() && root instanceof android.widget.TextView
-                && text.contentEquals(((android.widget.TextView) root).getText())) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = clickable(((android.view.ViewGroup) root).getChildAt(i), text);
+    private static View clickable(View view, String text, View holder) {
+        if (!view.isShown()) return null;
+        if (view.hasOnClickListeners()) holder = view;
+        if (holder != null && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return holder;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), text, holder);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Whether a video surface under root is playing. */
+    static boolean playing(View root) {
+        if (root instanceof PlayerView) return ((PlayerView) root).getPlayer() != null && ((PlayerView) root).getPlayer().isPlaying();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (playing(((ViewGroup) root).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     /** Types into the page's search field and presses the keyboard's search key. */
@@ -162,6 +171,31 @@ public class LibraryTest {
         page(main, R.string.kids);
         pick(main, "Kids  1");
         TestApp.waitFor(() -> TestApp.shows(main, "Cartoon Corner"));
+        assertFalse(TestApp.shows(main, "Harbour News"));
+    }
+
+    @Test
+    public void starredEntriesGoToFavouritesAndPlayedChannelsToRecent() throws Exception {
+        MainActivity main = load();
+        press(main, TestApp.text(R.string.star_favorites));
+        assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        page(main, R.string.movies);
+        hold(main, "Quiet Orbit (2021)");
+        assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        page(main, R.string.favorites);
+        TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)"));
+        assertTrue(TestApp.shows(main, "Harbour News"));
+        assertFalse(TestApp.shows(main, "Coast News"));
+
+        page(main, R.string.live);
+        pick(main, "Coast News");
+        play(() -> playing(main.getWindow().getDecorView()));
+        main.onBackPressed();
+        page(main, R.string.home);
+        assertTrue(TestApp.shows(main, TestApp.text(R.string.recent_channels)));
+        assertTrue(texts(main).toString(), TestApp.shows(main, "Coast News"));
+        page(main, R.string.recent);
+        TestApp.waitFor(() -> TestApp.shows(main, "Coast News"));
         assertFalse(TestApp.shows(main, "Harbour News"));
     }
 }
