@@ -198,4 +198,42 @@ public class LibraryTest {
         TestApp.waitFor(() -> TestApp.shows(main, "Coast News"));
         assertFalse(TestApp.shows(main, "Harbour News"));
     }
+
+    private static boolean before(MainActivity main, String first, String second) {
+        List<String> shown = texts(main);
+        return shown.contains(first) && shown.indexOf(first) < shown.indexOf(second);
+    }
+
+    @Test
+    public void liveOrganisingHidesAndMovesGroupsMovesStationsAndKeepsListsOnANewStart() throws Exception {
+        MainActivity main = load();
+        TestApp.click(main, TestApp.text(R.string.edit_groups));
+        pick(main, "Kids");
+        TestApp.click(main, TestApp.text(android.R.string.ok));
+        assertFalse(TestApp.shows(main, "Kids  1"));
+        hold(main, "Football  1");
+        pick(main, TestApp.text(R.string.move_up));
+        assertTrue(before(main, "Football  1", "Sport  1"));
+        pick(main, "News  2");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        hold(main, "Coast News");
+        pick(main, TestApp.text(R.string.move_up));
+        TestApp.waitFor(() -> before(main, "Coast News", "Harbour News"));
+        hold(main, "Harbour News");
+        pick(main, TestApp.text(R.string.custom_list));
+        pick(main, TestApp.text(R.string.new_list));
+        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Evening");
+        TestApp.click(main, TestApp.text(android.R.string.ok));
+
+        MainActivity again = TestApp.start("en").get();
+        TestApp.click(again, TestApp.text(R.string.live));
+        TestApp.waitFor(() -> TestApp.shows(again, "Harbour News"));
+        assertFalse(TestApp.shows(again, "Kids  1"));
+        assertTrue(texts(again).toString(), before(again, "Football  1", "Sport  1"));
+        pick(again, "News  2");
+        TestApp.waitFor(() -> before(again, "Coast News", "Harbour News"));
+        pick(again, "\u2605  Evening");
+        TestApp.waitFor(() -> !TestApp.shows(again, "Coast News"));
+        assertTrue(TestApp.shows(again, "Harbour News"));
+    }
 }
