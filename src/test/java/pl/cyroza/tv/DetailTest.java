@@ -1,0 +1,119 @@
+package pl.cyroza.tv;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class DetailTest {
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static boolean inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && TestApp.find(dialog(), text) != null;
+    }
+
+    /** The player the app started, as the system would get it: its title. */
+    private static String played(MainActivity main) {
+        TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("name");
+    }
+
+    private static void search(MainActivity main, String query) {
+        if (!TestApp.shows(main, TestApp.text(R.string.home))) main.onBackPressed();
+        TestApp.settle();
+        LibraryTest.search(main, query);
+    }
+
+    /** Whether a series poster under root has its picture. */
+    private static boolean poster(View root) {
+        if (root instanceof SeriesPoster) return ((SeriesPoster) root).getDrawable() != null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (poster(((ViewGroup) root).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchResultsPlayALiveChannelAndOpenFilmAndSeriesDetails() throws Exception {
+        MainActivity main = LibraryTest.load();
+        search(main, "harbour");
+        TestApp.waitFor(() -> TestApp.shows(main, "Harbour News"));
+        LibraryTest.press(main, "Harbour News");
+        assertEquals("Harbour News", played(main));
+
+        search(main, "orbit");
+        TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)"));
+        LibraryTest.press(main, "Quiet Orbit (2021)");
+        assertTrue(inDialog(TestApp.text(R.string.play_preview)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        search(main, "keepers");
+        TestApp.waitFor(() -> TestApp.shows(main, "Lighthouse Keepers S02 E01"));
+        LibraryTest.press(main, "Lighthouse Keepers S02 E01");
+        TestApp.waitFor(() -> inDialog(TestApp.text(R.string.series_counts, 2, 3)));
+        assertTrue(inDialog("Lighthouse Keepers"));
+    }
+
+    @Test
+    public void movieDetailPlaysFullScreenAndInItsFrameAndItsStarTogglesTheFavourite() throws Exception {
+        MainActivity main = LibraryTest.load();
+        LibraryTest.page(main, R.string.movies);
+        LibraryTest.pick(main, "Quiet Orbit (2021)");
+        LibraryTest.press(main, TestApp.text(R.string.series_save));
+        assertTrue(inDialog(TestApp.text(R.string.series_saved)));
+        LibraryTest.press(main, TestApp.text(R.string.play_preview));
+        LibraryTest.play(() -> LibraryTest.playing(dialog()));
+        LibraryTest.press(main, TestApp.text(R.string.fullscreen));
+        assertFalse("the frame stops for the full screen player", LibraryTest.playing(dialog()));
+        assertEquals("Quiet Orbit (2021)", played(main));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        LibraryTest.pick(main, TestApp.text(R.string.star_favorites));
+        TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)") && !TestApp.shows(main, "Night Ferry (2020)"));
+        LibraryTest.pick(main, "Quiet Orbit (2021)");
+        LibraryTest.press(main, TestApp.text(R.string.series_saved));
+        assertTrue(inDialog(TestApp.text(R.string.series_save)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestApp.waitFor(() -> TestApp.shows(main, TestApp.text(R.string.empty_category)));
+    }
+
+    @Test
+    public void seriesDetailListsSeasonsAndEpisodesPlaysTheFirstAndStartShowsThePoster() throws Exception {
+        MainActivity main = LibraryTest.load();
+        LibraryTest.page(main, R.string.series);
+        LibraryTest.pick(main, "Lighthouse Keepers");
+        TestApp.waitFor(() -> inDialog(TestApp.text(R.string.series_counts, 2, 3)));
+        assertTrue(inDialog("Lighthouse Keepers S01 E02"));
+        assertFalse(inDialog("Lighthouse Keepers S02 E01"));
+        LibraryTest.press(main, TestApp.text(R.string.season) + 2);
+        TestApp.waitFor(() -> inDialog("Lighthouse Keepers S02 E01"));
+        assertFalse(inDialog("Lighthouse Keepers S01 E02"));
+        LibraryTest.press(main, "\u25B6  PLAY");
+        assertEquals("Lighthouse Keepers S01 E01", played(main));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        LibraryTest.page(main, R.string.home);
+        assertTrue(TestApp.shows(main, TestApp.text(R.string.latest_series)));
+        TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
+    }
+}
