@@ -234,7 +234,8 @@ public final class XtreamPanel {
             List<String> episodes = new ArrayList<>();
             seasons.forEach((season, list) -> episodes.add(json(season) + ":[" + String.join(",", list) + "]"));
             StandIns.send(exchange, 200, "application/json", "{\"info\":{\"name\":" + json(series[3])
-                    + ",\"plot\":" + json(series[4]) + "},\"episodes\":{" + String.join(",", episodes) + "}}");
+                    + ",\"plot\":" + json(series[4]) + ",\"cover\":" + json(StandIns.base(exchange) + series[5])
+                    + "},\"episodes\":{" + String.join(",", episodes) + "}}");
             return;
         }
         StandIns.send(exchange, 200, "application/json", "{\"info\":[],\"episodes\":[]}");
