@@ -4,12 +4,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.XtreamPanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +117,47 @@ public class DetailTest {
 
         LibraryTest.page(main, R.string.home);
         assertTrue(TestApp.shows(main, TestApp.text(R.string.latest_series)));
+        TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
+    }
+
+    private static EditText hinted(View root, int hint) {
+        if (root instanceof EditText && TestApp.text(hint).contentEquals(((EditText) root).getHint())) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = hinted(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in to the Xtream panel stand-in through the Playlists page. */
+    private static MainActivity xtream() throws Exception {
+        XtreamPanel.start();
+        MainActivity main = TestApp.start("en").get();
+        TestApp.click(main, TestApp.text(R.string.playlists));
+        TestApp.click(main, "Xtream Codes  /  Stalker · MAG");
+        LibraryTest.pick(main, "Xtream Codes");
+        hinted(dialog(), R.string.server_addr).setText(XtreamPanel.address());
+        hinted(dialog(), R.string.login_user).setText("viewer");
+        hinted(dialog(), R.string.login_pass).setText("view2pass");
+        TestApp.click(main, TestApp.text(R.string.load));
+        TestApp.waitFor(() -> TestApp.shows(main, "Orbit News"));
+        return main;
+    }
+
+    @Test
+    public void xtreamSeriesDetailTakesPlotPosterAndEpisodeTitlesFromThePanel() throws Exception {
+        MainActivity main = xtream();
+        LibraryTest.page(main, R.string.series);
+        LibraryTest.pick(main, "Lantern Bay");
+        TestApp.waitFor(() -> inDialog("Keepers of a lighthouse."));
+        assertTrue(inDialog("Lantern Bay S01 E01 - Arrival"));
+        assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 25)));
+        assertTrue(inDialog("Lantern Bay S01 E02 - Storm"));
+        assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 26)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        LibraryTest.page(main, R.string.home);
         TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
     }
 }
