@@ -1,0 +1,239 @@
+package pl.cyroza.tv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class LibraryTest {
+    /** Starts the app and adds the stand-in's library playlist by URL; the Live page then lists it. */
+    static MainActivity load() throws Exception {
+        StandIns.start();
+        MainActivity main = TestApp.start("en").get();
+        TestApp.click(main, TestApp.text(R.string.live));
+        TestApp.click(main, TestApp.text(R.string.add_playlist));
+        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .setText(StandIns.http("/files/library/library.m3u"));
+        TestApp.click(main, TestApp.text(R.string.load));
+        TestApp.waitFor(() -> TestApp.shows(main, "Harbour News"));
+        return main;
+    }
+
+    /** Goes back to Start, unless there already, and opens a page from the sidebar. */
+    static void page(MainActivity main, int label) {
+        if (!TestApp.shows(main, TestApp.text(R.string.home))) main.onBackPressed();
+        TestApp.settle();
+        TestApp.click(main, TestApp.text(label));
+    }
+
+    private static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
+    /** The list or grid row showing text, in the newest dialog if one is showing. */
+    private static View row(Activity activity, String text) {
+        TestApp.waitFor(() -> TestApp.find(root(activity), text) != null);
+        View view = TestApp.find(root(activity), text);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Chooses the row showing text, as OK on the remote does. */
+    static void pick(Activity activity, String text) {
+        View view = row(activity, text);
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        TestApp.settle();
+    }
+
+    /** Holds OK on the row showing text. */
+    static void hold(Activity activity, String text) {
+        row(activity, text).performLongClick();
+        TestApp.settle();
+    }
+
+    /** Clicks the shown view with this text that reacts to clicks, or the card holding it. */
+    static void press(Activity activity, String text) {
+        View view = clickable(root(activity), text, null);
+        assertNotNull("No button \"" + text + "\" among " + TestApp.texts(root(activity)), view);
+        view.performClick();
+        TestApp.settle();
+    }
+
+    private static View clickable(View view, String text, View holder) {
+        if (!view.isShown()) return null;
+        if (view.hasOnClickListeners()) holder = view;
+        if (holder != null && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return holder;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), text, holder);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a video surface under root is playing. */
+    static boolean playing(View root) {
+        if (root instanceof PlayerView) return ((PlayerView) root).getPlayer() != null && ((PlayerView) root).getPlayer().isPlaying();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (playing(((ViewGroup) root).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types into the page's search field and presses the keyboard's search key. */
+    static void search(MainActivity main, String query) {
+        EditText field = TestApp.field(main.getWindow().getDecorView());
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.settle();
+    }
+
+    /** Lets the clock run, so players move on, until the condition holds. */
+    static void play(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static List<String> texts(MainActivity main) {
+        return TestApp.texts(main.getWindow().getDecorView());
+    }
+
+    @Test
+    public void pagesListCategoriesWithCountsAndSearchNarrowsACategory() throws Exception {
+        MainActivity main = load();
+        for (String category : new String[]{"All  5", "News  2", "Sport  1", "Football  1", "Kids  1"}) {
+            assertTrue(category + " in " + texts(main), TestApp.shows(main, category));
+        }
+        pick(main, "News  2");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        assertTrue(TestApp.shows(main, "Coast News"));
+        search(main, "coast");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Harbour News"));
+        assertTrue(TestApp.shows(main, "Coast News"));
+        search(main, "weather");
+        TestApp.waitFor(() -> TestApp.shows(main, TestApp.text(R.string.empty_category)));
+
+        page(main, R.string.movies);
+        assertTrue(TestApp.shows(main, "Films  2"));
+        pick(main, "Drama  1");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Quiet Orbit (2021)"));
+        assertTrue(TestApp.shows(main, "Night Ferry (2020)"));
+
+        page(main, R.string.series);
+        pick(main, "Series  1");
+        TestApp.waitFor(() -> TestApp.shows(main, "Lighthouse Keepers"));
+
+        page(main, R.string.sport);
+        assertTrue(TestApp.shows(main, "Sport  1"));
+        pick(main, "Football  1");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        assertTrue(TestApp.shows(main, "Pitch Football"));
+
+        page(main, R.string.kids);
+        pick(main, "Kids  1");
+        TestApp.waitFor(() -> TestApp.shows(main, "Cartoon Corner"));
+        assertFalse(TestApp.shows(main, "Harbour News"));
+    }
+
+    @Test
+    public void starredEntriesGoToFavouritesAndPlayedChannelsToRecent() throws Exception {
+        MainActivity main = load();
+        press(main, TestApp.text(R.string.star_favorites));
+        assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        page(main, R.string.movies);
+        hold(main, "Quiet Orbit (2021)");
+        assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        page(main, R.string.favorites);
+        TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)"));
+        assertTrue(TestApp.shows(main, "Harbour News"));
+        assertFalse(TestApp.shows(main, "Coast News"));
+
+        page(main, R.string.live);
+        pick(main, "Coast News");
+        play(() -> playing(main.getWindow().getDecorView()));
+        main.onBackPressed();
+        page(main, R.string.home);
+        assertTrue(TestApp.shows(main, TestApp.text(R.string.recent_channels)));
+        assertTrue(texts(main).toString(), TestApp.shows(main, "Coast News"));
+        page(main, R.string.recent);
+        TestApp.waitFor(() -> TestApp.shows(main, "Coast News"));
+        assertFalse(TestApp.shows(main, "Harbour News"));
+    }
+
+    private static boolean before(MainActivity main, String first, String second) {
+        List<String> shown = texts(main);
+        return shown.contains(first) && shown.indexOf(first) < shown.indexOf(second);
+    }
+
+    @Test
+    public void liveOrganisingHidesAndMovesGroupsMovesStationsAndKeepsListsOnANewStart() throws Exception {
+        MainActivity main = load();
+        TestApp.click(main, TestApp.text(R.string.edit_groups));
+        pick(main, "Kids");
+        TestApp.click(main, TestApp.text(android.R.string.ok));
+        assertFalse(TestApp.shows(main, "Kids  1"));
+        hold(main, "Football  1");
+        pick(main, TestApp.text(R.string.move_up));
+        assertTrue(before(main, "Football  1", "Sport  1"));
+        pick(main, "News  2");
+        TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
+        hold(main, "Coast News");
+        pick(main, TestApp.text(R.string.move_up));
+        TestApp.waitFor(() -> before(main, "Coast News", "Harbour News"));
+        hold(main, "Harbour News");
+        pick(main, TestApp.text(R.string.custom_list));
+        pick(main, TestApp.text(R.string.new_list));
+        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Evening");
+        TestApp.click(main, TestApp.text(android.R.string.ok));
+
+        MainActivity again = TestApp.start("en").get();
+        TestApp.click(again, TestApp.text(R.string.live));
+        TestApp.waitFor(() -> TestApp.shows(again, "Harbour News"));
+        assertFalse(TestApp.shows(again, "Kids  1"));
+        assertTrue(texts(again).toString(), before(again, "Football  1", "Sport  1"));
+        pick(again, "News  2");
+        TestApp.waitFor(() -> before(again, "Coast News", "Harbour News"));
+        pick(again, "\u2605  Evening");
+        TestApp.waitFor(() -> !TestApp.shows(again, "Coast News"));
+        assertTrue(TestApp.shows(again, "Harbour News"));
+    }
+}
