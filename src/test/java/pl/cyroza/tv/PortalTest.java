@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RemotePortal;
@@ -59,8 +58,8 @@ public class PortalTest {
         RemotePortal.pair(device[0], device[1], "gone");
         TestApp.click(activity, TestApp.text(R.string.settings));
         TestApp.click(activity, TestApp.text(R.string.portal_sync));
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && TestApp.find(
-                ShadowDialog.getLatestDialog().getWindow().getDecorView(), TestApp.text(R.string.import_failed)) != null);
+        // The app's own poll may take the order before the click does; either reports the error.
+        TestApp.waitFor(() -> RemotePortal.statuses(device[0]).contains("gone error"));
         assertEquals(List.of("gone loading", "gone error"), RemotePortal.statuses(device[0]));
     }
 }
