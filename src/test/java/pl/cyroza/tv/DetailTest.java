@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class DetailTest {
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     private static boolean inDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && TestApp.find(dialog(), text) != null;
+        return dialog != null && dialog.isShowing() && TestApp.find(TestApp.dialog(), text) != null;
     }
 
     /** The player the app started, as the system would get it: its title. */
@@ -85,9 +80,9 @@ public class DetailTest {
         LibraryTest.press(main, TestApp.text(R.string.series_save));
         assertTrue(inDialog(TestApp.text(R.string.series_saved)));
         LibraryTest.press(main, TestApp.text(R.string.play_preview));
-        LibraryTest.play(() -> LibraryTest.playing(dialog()));
+        LibraryTest.play(() -> LibraryTest.playing(TestApp.dialog()));
         LibraryTest.press(main, TestApp.text(R.string.fullscreen));
-        assertFalse("the frame stops for the full screen player", LibraryTest.playing(dialog()));
+        assertFalse("the frame stops for the full screen player", LibraryTest.playing(TestApp.dialog()));
         assertEquals("Quiet Orbit (2021)", played(main));
         ShadowDialog.getLatestDialog().onBackPressed();
 
@@ -120,17 +115,6 @@ public class DetailTest {
         TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
     }
 
-    private static EditText hinted(View root, int hint) {
-        if (root instanceof EditText && TestApp.text(hint).contentEquals(((EditText) root).getHint())) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = hinted(((ViewGroup) root).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Logs in to the Xtream panel stand-in through the Playlists page. */
     private static MainActivity xtream() throws Exception {
         XtreamPanel.start();
@@ -138,9 +122,9 @@ public class DetailTest {
         TestApp.click(main, TestApp.text(R.string.playlists));
         TestApp.click(main, "Xtream Codes  /  Stalker · MAG");
         LibraryTest.pick(main, "Xtream Codes");
-        hinted(dialog(), R.string.server_addr).setText(XtreamPanel.address());
-        hinted(dialog(), R.string.login_user).setText("viewer");
-        hinted(dialog(), R.string.login_pass).setText("view2pass");
+        TestApp.hinted(TestApp.dialog(), R.string.server_addr).setText(XtreamPanel.address());
+        TestApp.hinted(TestApp.dialog(), R.string.login_user).setText("viewer");
+        TestApp.hinted(TestApp.dialog(), R.string.login_pass).setText("view2pass");
         TestApp.click(main, TestApp.text(R.string.load));
         TestApp.waitFor(() -> TestApp.shows(main, "Orbit News"));
         return main;

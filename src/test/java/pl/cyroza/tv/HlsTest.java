@@ -8,7 +8,6 @@ import android.widget.EditText;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class HlsTest {
         TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        ExoPlayer player = (ExoPlayer) field(activity, "player");
+        ExoPlayer player = (ExoPlayer) TestApp.fieldValue(activity, "player");
         long end = System.currentTimeMillis() + 20_000;
         while (player.getPlaybackState() != Player.STATE_READY && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -57,11 +56,5 @@ public class HlsTest {
         }
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertFalse(TestApp.shows(activity, TestApp.text(R.string.play_error)));
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -1,7 +1,6 @@
 package pl.cyroza.tv;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,16 +53,10 @@ public class LibraryTest {
         TestApp.click(main, TestApp.text(label));
     }
 
-    private static View root(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
-    }
-
     /** The list or grid row showing text, in the newest dialog if one is showing. */
     private static View row(Activity activity, String text) {
-        TestApp.waitFor(() -> TestApp.find(root(activity), text) != null);
-        View view = TestApp.find(root(activity), text);
+        TestApp.waitFor(() -> TestApp.find(TestApp.root(activity), text) != null);
+        View view = TestApp.find(TestApp.root(activity), text);
         while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
         return view;
     }
@@ -85,8 +78,8 @@ public class LibraryTest {
 
     /** Clicks the shown view with this text that reacts to clicks, or the card holding it. */
     static void press(Activity activity, String text) {
-        View view = clickable(root(activity), text, null);
-        assertNotNull("No button \"" + text + "\" among " + TestApp.texts(root(activity)), view);
+        View view = clickable(TestApp.root(activity), text, null);
+        assertNotNull("No button \"" + text + "\" among " + TestApp.texts(TestApp.root(activity)), view);
         view.performClick();
         TestApp.settle();
     }

@@ -1,7 +1,6 @@
 package pl.cyroza.tv;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
@@ -27,17 +25,6 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class PartnerTest {
     private static final String CONFIG = "partner.example/files/partner/config.json";
-
-    private static void fields(View root, List<EditText> out) {
-        if (root instanceof EditText) out.add((EditText) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) fields(((ViewGroup) root).getChildAt(i), out);
-        }
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
 
     private static void openPartner(MainActivity activity) {
         if (!TestApp.shows(activity, TestApp.text(R.string.home))) activity.onBackPressed();
@@ -61,8 +48,7 @@ public class PartnerTest {
         MainActivity activity = TestApp.start("en").get();
         openPartner(activity);
         TestApp.click(activity, TestApp.text(R.string.edit_preview));
-        List<EditText> values = new ArrayList<>();
-        fields(dialog(), values);
+        List<EditText> values = TestApp.fields(TestApp.dialog(), new ArrayList<>());
         values.get(0).setText("Corner TV");
         values.get(1).setText("Tonight");
         values.get(2).setText("Cup final at eight.");
@@ -75,13 +61,13 @@ public class PartnerTest {
         assertTrue(TestApp.shows(activity, "Cup final at eight."));
         SettingsTest.described(activity.getWindow().getDecorView(), TestApp.text(R.string.notifications)).performClick();
         TestApp.settle();
-        assertNotNull(TestApp.find(dialog(), "Tonight"));
-        assertNotNull(TestApp.find(dialog(), "Cup final at eight."));
+        assertNotNull(TestApp.find(TestApp.dialog(), "Tonight"));
+        assertNotNull(TestApp.find(TestApp.dialog(), "Cup final at eight."));
         TestApp.click(activity, "OK");
 
         openPartner(activity);
         TestApp.click(activity, TestApp.text(R.string.connect_config));
-        EditText address = TestApp.field(dialog());
+        EditText address = TestApp.field(TestApp.dialog());
         address.setText("http://" + CONFIG);
         TestApp.click(activity, TestApp.text(R.string.connect));
         assertEquals(TestApp.text(R.string.https_required), String.valueOf(address.getError()));

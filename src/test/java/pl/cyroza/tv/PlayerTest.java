@@ -23,7 +23,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -88,17 +87,7 @@ public class PlayerTest {
     }
 
     static ExoPlayer exo(PlayerActivity activity) {
-        return (ExoPlayer) field(activity, "player");
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (ExoPlayer) TestApp.fieldValue(activity, "player");
     }
 
     /** Lets the clock run, so the player's own thread moves on, until the condition holds. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -47,14 +46,6 @@ public class StalkerTest {
         TestApp.settle();
     }
 
-    private static List<EditText> fields(View root, List<EditText> out) {
-        if (root instanceof EditText && root.isShown()) out.add((EditText) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) fields(((ViewGroup) root).getChildAt(i), out);
-        }
-        return out;
-    }
-
     private static void openSection(MainActivity activity, int label) {
         TestApp.click(activity, "‹  " + TestApp.text(R.string.back));
         TestApp.click(activity, TestApp.text(label));
@@ -68,7 +59,7 @@ public class StalkerTest {
         TestApp.click(activity, TestApp.text(R.string.playlists));
         TestApp.click(activity, "Xtream Codes  /  Stalker · MAG");
         clickItem(activity, "Stalker / MAG");
-        List<EditText> fields = fields(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        List<EditText> fields = TestApp.fields(TestApp.dialog(), new ArrayList<>());
         fields.get(0).setText(StalkerPortal.address());
         fields.get(1).setText("00:1A:79:12:34");
         TestApp.click(activity, TestApp.text(R.string.load));

@@ -123,12 +123,54 @@ final class TestApp {
 
     /** Clicks the shown view with this text, in the newest dialog if one is showing. */
     static void click(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        View root = root(activity);
         TextView view = find(root, text);
         assertNotNull("No \"" + text + "\" among " + texts(root), view);
         view.performClick();
         settle();
+    }
+
+    /** The newest dialog's window. */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The newest dialog's window if one is showing, else the activity's. */
+    static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
+    /** The text field under root whose hint is this string. */
+    static EditText hinted(View root, int hint) {
+        if (root instanceof EditText && text(hint).contentEquals(((EditText) root).getHint())) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = hinted(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds every shown text field under root to out, in order, and returns out. */
+    static List<EditText> fields(View root, List<EditText> out) {
+        if (root instanceof EditText && root.isShown()) out.add((EditText) root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) fields(((ViewGroup) root).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** The value of owner's field of this name, read by reflection. */
+    static Object fieldValue(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -2,8 +2,6 @@ package pl.cyroza.tv;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.text.DateFormat;
@@ -42,29 +40,12 @@ public class XtreamTest {
         View xtream = TestApp.find(choices, "Xtream Codes");
         choices.performItemClick(xtream, choices.getPositionForView(xtream), 0);
         TestApp.settle();
-        View dialog = dialog();
-        hinted(dialog, R.string.server_addr).setText(XtreamPanel.address());
-        hinted(dialog, R.string.login_user).setText(user);
-        hinted(dialog, R.string.login_pass).setText(password);
+        View dialog = TestApp.dialog();
+        TestApp.hinted(dialog, R.string.server_addr).setText(XtreamPanel.address());
+        TestApp.hinted(dialog, R.string.login_user).setText(user);
+        TestApp.hinted(dialog, R.string.login_pass).setText(password);
         TestApp.click(activity, TestApp.text(R.string.load));
         return activity;
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static EditText hinted(View root, int hint) {
-        if (root instanceof EditText && TestApp.text(hint).contentEquals(((EditText) root).getHint())) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = hinted(((ViewGroup) root).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -87,7 +68,7 @@ public class XtreamTest {
     @Test
     public void wrongPasswordShowsTheProviderError() {
         login("viewer", "wrong");
-        TestApp.waitFor(() -> TestApp.find(dialog(), TestApp.text(R.string.provider_error)) != null);
+        TestApp.waitFor(() -> TestApp.find(TestApp.dialog(), TestApp.text(R.string.provider_error)) != null);
     }
 
     @Test
@@ -102,6 +83,6 @@ public class XtreamTest {
         activity.getWindow().getDecorView().findViewsWithText(profile, TestApp.text(R.string.profile),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         profile.get(0).performClick();
-        TestApp.waitFor(() -> TestApp.find(dialog(), valid) != null);
+        TestApp.waitFor(() -> TestApp.find(TestApp.dialog(), valid) != null);
     }
 }
