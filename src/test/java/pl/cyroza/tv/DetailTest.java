@@ -35,8 +35,7 @@ public class DetailTest {
     }
 
     private static void search(MainActivity main, String query) {
-        if (!TestApp.shows(main, TestApp.text(R.string.home))) main.onBackPressed();
-        TestApp.settle();
+        TestApp.home(main);
         LibraryTest.search(main, query);
     }
 
@@ -75,8 +74,8 @@ public class DetailTest {
     @Test
     public void movieDetailPlaysFullScreenAndInItsFrameAndItsStarTogglesTheFavourite() throws Exception {
         MainActivity main = LibraryTest.load();
-        LibraryTest.page(main, R.string.movies);
-        LibraryTest.pick(main, "Quiet Orbit (2021)");
+        TestApp.page(main, R.string.movies);
+        TestApp.pick(main, "Quiet Orbit (2021)");
         LibraryTest.press(main, TestApp.text(R.string.series_save));
         assertTrue(inDialog(TestApp.text(R.string.series_saved)));
         LibraryTest.press(main, TestApp.text(R.string.play_preview));
@@ -86,9 +85,9 @@ public class DetailTest {
         assertEquals("Quiet Orbit (2021)", played(main));
         ShadowDialog.getLatestDialog().onBackPressed();
 
-        LibraryTest.pick(main, TestApp.text(R.string.star_favorites));
+        TestApp.pick(main, TestApp.text(R.string.star_favorites));
         TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)") && !TestApp.shows(main, "Night Ferry (2020)"));
-        LibraryTest.pick(main, "Quiet Orbit (2021)");
+        TestApp.pick(main, "Quiet Orbit (2021)");
         LibraryTest.press(main, TestApp.text(R.string.series_saved));
         assertTrue(inDialog(TestApp.text(R.string.series_save)));
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -98,8 +97,8 @@ public class DetailTest {
     @Test
     public void seriesDetailListsSeasonsAndEpisodesPlaysTheFirstAndStartShowsThePoster() throws Exception {
         MainActivity main = LibraryTest.load();
-        LibraryTest.page(main, R.string.series);
-        LibraryTest.pick(main, "Lighthouse Keepers");
+        TestApp.page(main, R.string.series);
+        TestApp.pick(main, "Lighthouse Keepers");
         TestApp.waitFor(() -> inDialog(TestApp.text(R.string.series_counts, 2, 3)));
         assertTrue(inDialog("Lighthouse Keepers S01 E02"));
         assertFalse(inDialog("Lighthouse Keepers S02 E01"));
@@ -110,7 +109,7 @@ public class DetailTest {
         assertEquals("Lighthouse Keepers S01 E01", played(main));
         ShadowDialog.getLatestDialog().onBackPressed();
 
-        LibraryTest.page(main, R.string.home);
+        TestApp.page(main, R.string.home);
         assertTrue(TestApp.shows(main, TestApp.text(R.string.latest_series)));
         TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
     }
@@ -121,7 +120,7 @@ public class DetailTest {
         MainActivity main = TestApp.start("en").get();
         TestApp.click(main, TestApp.text(R.string.playlists));
         TestApp.click(main, "Xtream Codes  /  Stalker · MAG");
-        LibraryTest.pick(main, "Xtream Codes");
+        TestApp.pick(main, "Xtream Codes");
         TestApp.hinted(TestApp.dialog(), R.string.server_addr).setText(XtreamPanel.address());
         TestApp.hinted(TestApp.dialog(), R.string.login_user).setText("viewer");
         TestApp.hinted(TestApp.dialog(), R.string.login_pass).setText("view2pass");
@@ -133,15 +132,15 @@ public class DetailTest {
     @Test
     public void xtreamSeriesDetailTakesPlotPosterAndEpisodeTitlesFromThePanel() throws Exception {
         MainActivity main = xtream();
-        LibraryTest.page(main, R.string.series);
-        LibraryTest.pick(main, "Lantern Bay");
+        TestApp.page(main, R.string.series);
+        TestApp.pick(main, "Lantern Bay");
         TestApp.waitFor(() -> inDialog("Keepers of a lighthouse."));
         assertTrue(inDialog("Lantern Bay S01 E01 - Arrival"));
         assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 25)));
         assertTrue(inDialog("Lantern Bay S01 E02 - Storm"));
         assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 26)));
         ShadowDialog.getLatestDialog().onBackPressed();
-        LibraryTest.page(main, R.string.home);
+        TestApp.page(main, R.string.home);
         TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));
     }
 }

@@ -29,7 +29,7 @@ public class GuideTest {
         MainActivity activity = LoadingTest.importUrl();
         TestApp.waitFor(() -> guide(activity, "Morning Bulletin", "Weather Watch"));
 
-        LoadingTest.openPlaylists(activity);
+        TestApp.page(activity, R.string.playlists);
         TestApp.click(activity, TestApp.text(R.string.epg_source));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = TestApp.field(dialog.getWindow().getDecorView());
@@ -40,9 +40,7 @@ public class GuideTest {
         field.setText(StandIns.http("/files/late-guide.xml"));
         TestApp.click(activity, TestApp.text(android.R.string.ok));
 
-        activity.onBackPressed();
-        TestApp.settle();
-        TestApp.click(activity, TestApp.text(R.string.live));
+        TestApp.page(activity, R.string.live);
         TestApp.waitFor(() -> guide(activity, "Late Edition", "Harbour Talk"));
     }
 }

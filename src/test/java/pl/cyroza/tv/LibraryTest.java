@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,33 +45,9 @@ public class LibraryTest {
         return main;
     }
 
-    /** Goes back to Start, unless there already, and opens a page from the sidebar. */
-    static void page(MainActivity main, int label) {
-        if (!TestApp.shows(main, TestApp.text(R.string.home))) main.onBackPressed();
-        TestApp.settle();
-        TestApp.click(main, TestApp.text(label));
-    }
-
-    /** The list or grid row showing text, in the newest dialog if one is showing. */
-    private static View row(Activity activity, String text) {
-        TestApp.waitFor(() -> TestApp.find(TestApp.root(activity), text) != null);
-        View view = TestApp.find(TestApp.root(activity), text);
-        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
-        return view;
-    }
-
-    /** Chooses the row showing text, as OK on the remote does. */
-    static void pick(Activity activity, String text) {
-        View view = row(activity, text);
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        TestApp.settle();
-    }
-
     /** Holds OK on the row showing text. */
     static void hold(Activity activity, String text) {
-        row(activity, text).performLongClick();
+        TestApp.row(activity, text).performLongClick();
         TestApp.settle();
     }
 
@@ -136,7 +111,7 @@ public class LibraryTest {
         for (String category : new String[]{"All  5", "News  2", "Sport  1", "Football  1", "Kids  1"}) {
             assertTrue(category + " in " + texts(main), TestApp.shows(main, category));
         }
-        pick(main, "News  2");
+        TestApp.pick(main, "News  2");
         TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
         assertTrue(TestApp.shows(main, "Coast News"));
         search(main, "coast");
@@ -145,24 +120,24 @@ public class LibraryTest {
         search(main, "weather");
         TestApp.waitFor(() -> TestApp.shows(main, TestApp.text(R.string.empty_category)));
 
-        page(main, R.string.movies);
+        TestApp.page(main, R.string.movies);
         assertTrue(TestApp.shows(main, "Films  2"));
-        pick(main, "Drama  1");
+        TestApp.pick(main, "Drama  1");
         TestApp.waitFor(() -> !TestApp.shows(main, "Quiet Orbit (2021)"));
         assertTrue(TestApp.shows(main, "Night Ferry (2020)"));
 
-        page(main, R.string.series);
-        pick(main, "Series  1");
+        TestApp.page(main, R.string.series);
+        TestApp.pick(main, "Series  1");
         TestApp.waitFor(() -> TestApp.shows(main, "Lighthouse Keepers"));
 
-        page(main, R.string.sport);
+        TestApp.page(main, R.string.sport);
         assertTrue(TestApp.shows(main, "Sport  1"));
-        pick(main, "Football  1");
+        TestApp.pick(main, "Football  1");
         TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
         assertTrue(TestApp.shows(main, "Pitch Football"));
 
-        page(main, R.string.kids);
-        pick(main, "Kids  1");
+        TestApp.page(main, R.string.kids);
+        TestApp.pick(main, "Kids  1");
         TestApp.waitFor(() -> TestApp.shows(main, "Cartoon Corner"));
         assertFalse(TestApp.shows(main, "Harbour News"));
     }
@@ -172,22 +147,22 @@ public class LibraryTest {
         MainActivity main = load();
         press(main, TestApp.text(R.string.star_favorites));
         assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
-        page(main, R.string.movies);
+        TestApp.page(main, R.string.movies);
         hold(main, "Quiet Orbit (2021)");
         assertEquals(TestApp.text(R.string.fav_added), ShadowToast.getTextOfLatestToast());
-        page(main, R.string.favorites);
+        TestApp.page(main, R.string.favorites);
         TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)"));
         assertTrue(TestApp.shows(main, "Harbour News"));
         assertFalse(TestApp.shows(main, "Coast News"));
 
-        page(main, R.string.live);
-        pick(main, "Coast News");
+        TestApp.page(main, R.string.live);
+        TestApp.pick(main, "Coast News");
         play(() -> playing(main.getWindow().getDecorView()));
         main.onBackPressed();
-        page(main, R.string.home);
+        TestApp.page(main, R.string.home);
         assertTrue(TestApp.shows(main, TestApp.text(R.string.recent_channels)));
         assertTrue(texts(main).toString(), TestApp.shows(main, "Coast News"));
-        page(main, R.string.recent);
+        TestApp.page(main, R.string.recent);
         TestApp.waitFor(() -> TestApp.shows(main, "Coast News"));
         assertFalse(TestApp.shows(main, "Harbour News"));
     }
@@ -201,20 +176,20 @@ public class LibraryTest {
     public void liveOrganisingHidesAndMovesGroupsMovesStationsAndKeepsListsOnANewStart() throws Exception {
         MainActivity main = load();
         TestApp.click(main, TestApp.text(R.string.edit_groups));
-        pick(main, "Kids");
+        TestApp.pick(main, "Kids");
         TestApp.click(main, TestApp.text(android.R.string.ok));
         assertFalse(TestApp.shows(main, "Kids  1"));
         hold(main, "Football  1");
-        pick(main, TestApp.text(R.string.move_up));
+        TestApp.pick(main, TestApp.text(R.string.move_up));
         assertTrue(before(main, "Football  1", "Sport  1"));
-        pick(main, "News  2");
+        TestApp.pick(main, "News  2");
         TestApp.waitFor(() -> !TestApp.shows(main, "Arena Sport"));
         hold(main, "Coast News");
-        pick(main, TestApp.text(R.string.move_up));
+        TestApp.pick(main, TestApp.text(R.string.move_up));
         TestApp.waitFor(() -> before(main, "Coast News", "Harbour News"));
         hold(main, "Harbour News");
-        pick(main, TestApp.text(R.string.custom_list));
-        pick(main, TestApp.text(R.string.new_list));
+        TestApp.pick(main, TestApp.text(R.string.custom_list));
+        TestApp.pick(main, TestApp.text(R.string.new_list));
         TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Evening");
         TestApp.click(main, TestApp.text(android.R.string.ok));
 
@@ -223,9 +198,9 @@ public class LibraryTest {
         TestApp.waitFor(() -> TestApp.shows(again, "Harbour News"));
         assertFalse(TestApp.shows(again, "Kids  1"));
         assertTrue(texts(again).toString(), before(again, "Football  1", "Sport  1"));
-        pick(again, "News  2");
+        TestApp.pick(again, "News  2");
         TestApp.waitFor(() -> before(again, "Coast News", "Harbour News"));
-        pick(again, "\u2605  Evening");
+        TestApp.pick(again, "\u2605  Evening");
         TestApp.waitFor(() -> !TestApp.shows(again, "Coast News"));
         assertTrue(TestApp.shows(again, "Harbour News"));
     }

@@ -41,7 +41,7 @@ public class LiveTvTest {
     @Test
     public void fullScreenZapsShowsInfoAndGuideAndOpensWalls() throws Exception {
         MainActivity main = PlayerTest.loadPlaylist();
-        PlayerTest.pick(main, "One News");
+        TestApp.pick(main, "One News");
         assertTrue(TestApp.shows(main, "One News    •    News\nMorning Brief"));
         PlayerTest.key(main, KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertTrue(TestApp.shows(main, "Two News    •    News\nWeather Hour"));
@@ -53,12 +53,12 @@ public class LiveTvTest {
         assertTrue(TestApp.shows(main, "One News    •    News\nMorning Brief"));
 
         PlayerTest.key(main, KeyEvent.KEYCODE_GUIDE);
-        PlayerTest.pick(main, "Three News");
+        TestApp.pick(main, "Three News");
         assertTrue(TestApp.shows(main, "Three News    •    News"));
 
         PlayerTest.key(main, KeyEvent.KEYCODE_MENU);
-        PlayerTest.pick(main, TestApp.text(R.string.multi));
-        PlayerTest.pick(main, "2 × TV");
+        TestApp.pick(main, TestApp.text(R.string.multi));
+        TestApp.pick(main, "2 × TV");
         List<PlayerView> two = players(wall(), new ArrayList<>());
         assertEquals(2, two.size());
         assertTrue(TestApp.find(wall(), "♪  Three News") != null);
@@ -66,7 +66,7 @@ public class LiveTvTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         TestApp.settle();
         TestApp.click(main, "▦");
-        PlayerTest.pick(main, "4 × TV");
+        TestApp.pick(main, "4 × TV");
         assertEquals(4, players(wall(), new ArrayList<>()).size());
     }
 }

@@ -48,12 +48,6 @@ public class LoadingTest {
         return activity;
     }
 
-    static void openPlaylists(MainActivity activity) {
-        activity.onBackPressed();
-        TestApp.settle();
-        TestApp.click(activity, TestApp.text(R.string.playlists));
-    }
-
     @Test
     public void playlistByUrlFillsTheLivePageAndAMalformedUrlKeepsTheDialog() throws Exception {
         StandIns.start();
@@ -96,14 +90,14 @@ public class LoadingTest {
         TestApp.click(restarted, TestApp.text(R.string.live));
         TestApp.waitFor(() -> TestApp.shows(restarted, "Harbour News"));
 
-        openPlaylists(restarted);
+        TestApp.page(restarted, R.string.playlists);
         int toasts = ShadowToast.shownToastCount();
         TestApp.click(restarted, TestApp.text(R.string.refresh));
         TestApp.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(TestApp.text(R.string.loaded, 4), ShadowToast.getTextOfLatestToast());
         assertTrue(TestApp.shows(restarted, "Harbour News"));
 
-        openPlaylists(restarted);
+        TestApp.page(restarted, R.string.playlists);
         TestApp.click(restarted, TestApp.text(R.string.remove_source));
         TestApp.click(restarted, TestApp.text(R.string.remove));
         assertTrue(TestApp.shows(restarted, TestApp.text(R.string.no_playlist)));

@@ -14,8 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
@@ -58,27 +56,6 @@ public class PlayerTest {
         return main;
     }
 
-    /** Goes back to Start and opens a page from the sidebar. */
-    static void page(MainActivity main, int label) {
-        main.onBackPressed();
-        TestApp.settle();
-        TestApp.click(main, TestApp.text(label));
-    }
-
-    /** Clicks the list or grid row that shows text, in the newest dialog if one is showing. */
-    static void pick(Activity activity, String text) {
-        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
-        TestApp.waitFor(() -> TestApp.find(root, text) != null);
-        View view = TestApp.find(root, text);
-        ViewParent parent = view.getParent();
-        while (!(parent instanceof AdapterView)) { view = (View) parent; parent = view.getParent(); }
-        AdapterView<?> list = (AdapterView<?>) parent;
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        TestApp.settle();
-    }
-
     /** Follows the player intent that activity started, as the system would. */
     static ActivityController<PlayerActivity> player(Activity activity) {
         TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -107,8 +84,8 @@ public class PlayerTest {
     }
 
     private static ActivityController<PlayerActivity> film(MainActivity main, String name) {
-        page(main, R.string.movies);
-        pick(main, name);
+        TestApp.page(main, R.string.movies);
+        TestApp.pick(main, name);
         TestApp.click(main, TestApp.text(R.string.fullscreen));
         return player(main);
     }
@@ -153,8 +130,8 @@ public class PlayerTest {
     @Test
     public void nextEpisodeFollowsAndTheLastOneClosesThePlayer() throws Exception {
         MainActivity main = loadPlaylist();
-        page(main, R.string.series);
-        pick(main, "Pink Show");
+        TestApp.page(main, R.string.series);
+        TestApp.pick(main, "Pink Show");
         View play = TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "▶  PLAY");
         TestApp.waitFor(play::isEnabled);
         play.performClick();
@@ -199,7 +176,7 @@ public class PlayerTest {
     /** Opens the player's subtitle menu with the remote's captions key and chooses item. */
     private static void subtitles(PlayerActivity activity, int item) {
         key(activity, KeyEvent.KEYCODE_CAPTIONS);
-        pick(activity, TestApp.text(item));
+        TestApp.pick(activity, TestApp.text(item));
     }
 
     private static void pickDocument(PlayerActivity activity, String name) {
@@ -232,9 +209,9 @@ public class PlayerTest {
         run(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
 
         subtitles(activity, R.string.sub_size);
-        pick(activity, "140%");
+        TestApp.pick(activity, "140%");
         subtitles(activity, R.string.sub_color);
-        pick(activity, TestApp.text(R.string.yellow));
+        TestApp.pick(activity, TestApp.text(R.string.yellow));
         subtitles(activity, R.string.sub_size);
         assertEquals(2, checked());
         subtitles(activity, R.string.sub_color);
@@ -251,10 +228,10 @@ public class PlayerTest {
     public void pictureInPictureFromThePlayerButtonAndTheLiveMenu() throws Exception {
         MainActivity main = loadPlaylist();
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        pick(main, "One News");
+        TestApp.pick(main, "One News");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         TestApp.settle();
-        pick(main, "Picture-in-Picture");
+        TestApp.pick(main, "Picture-in-Picture");
         PlayerActivity live = player(main).get();
         run(live::isInPictureInPictureMode);
 

@@ -16,8 +16,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class SearchTest {
     private static void search(MainActivity activity, String query) {
-        if (!TestApp.shows(activity, TestApp.text(R.string.home))) activity.onBackPressed();
-        TestApp.settle();
+        TestApp.home(activity);
         EditText field = TestApp.field(activity.getWindow().getDecorView());
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -1,11 +1,6 @@
 package pl.cyroza.tv;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -15,37 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StalkerPortal;
 import stubs.StandIns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class StalkerTest {
-    /** Clicks the list or grid entry showing this text, in the newest dialog if one is showing. */
-    private static void clickItem(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
-        View view = TestApp.find(root, text);
-        assertNotNull("No \"" + text + "\" among " + TestApp.texts(root), view);
-        ViewParent parent = view.getParent();
-        while (!(parent instanceof AdapterView)) {
-            view = (View) parent;
-            parent = view.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) parent;
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        TestApp.settle();
-    }
-
     private static void openSection(MainActivity activity, int label) {
         TestApp.click(activity, "‹  " + TestApp.text(R.string.back));
         TestApp.click(activity, TestApp.text(label));
@@ -58,7 +33,7 @@ public class StalkerTest {
         MainActivity activity = TestApp.start("en").get();
         TestApp.click(activity, TestApp.text(R.string.playlists));
         TestApp.click(activity, "Xtream Codes  /  Stalker · MAG");
-        clickItem(activity, "Stalker / MAG");
+        TestApp.pick(activity, "Stalker / MAG");
         List<EditText> fields = TestApp.fields(TestApp.dialog(), new ArrayList<>());
         fields.get(0).setText(StalkerPortal.address());
         fields.get(1).setText("00:1A:79:12:34");
@@ -72,7 +47,7 @@ public class StalkerTest {
         TestApp.waitFor(() -> TestApp.shows(activity, "Coastline"));
         openSection(activity, R.string.movies);
         TestApp.waitFor(() -> TestApp.shows(activity, "Paper Moon Road"));
-        clickItem(activity, "Harbour Lights");
+        TestApp.pick(activity, "Harbour Lights");
         TestApp.click(activity, TestApp.text(R.string.fullscreen));
         TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = shadowOf(activity).getNextStartedActivity();

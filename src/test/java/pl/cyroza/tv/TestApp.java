@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -140,6 +141,35 @@ final class TestApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
+    }
+
+    /** The list or grid row showing text, in the newest dialog if one is showing. */
+    static View row(Activity activity, String text) {
+        waitFor(() -> find(root(activity), text) != null);
+        View view = find(root(activity), text);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Chooses the row showing text, as OK on the remote does. */
+    static void pick(Activity activity, String text) {
+        View view = row(activity, text);
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Goes back to Start, unless there already. */
+    static void home(MainActivity main) {
+        if (!shows(main, text(R.string.home))) main.onBackPressed();
+        settle();
+    }
+
+    /** Goes back to Start, unless there already, and opens a page from the sidebar. */
+    static void page(MainActivity main, int label) {
+        home(main);
+        click(main, text(label));
     }
 
     /** The text field under root whose hint is this string. */

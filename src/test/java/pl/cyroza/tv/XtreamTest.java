@@ -59,9 +59,7 @@ public class XtreamTest {
     public void blockedGetPhpFallsBackToPlayerApi() {
         MainActivity activity = login("apionly", "api2pass");
         TestApp.waitFor(() -> TestApp.shows(activity, "Orbit News"));
-        activity.onBackPressed();
-        TestApp.settle();
-        TestApp.click(activity, TestApp.text(R.string.movies));
+        TestApp.page(activity, R.string.movies);
         TestApp.waitFor(() -> TestApp.shows(activity, "Night Ferry"));
     }
 
