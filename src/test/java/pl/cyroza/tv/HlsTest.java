@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +27,7 @@ public class HlsTest {
     /** An HLS master playlist added by URL is one entry; found by search, it plays in PlayerActivity. */
     @Test
     public void hlsPlaylistByUrlIsOneEntryThatPlays() throws Exception {
-        StandIns.start();
-        MainActivity main = TestApp.start("en").get();
-        LoadingTest.addPlaylist(main).setText(StandIns.http("/files/hls/master.m3u8"));
-        TestApp.click(main, TestApp.text(R.string.load));
-        TestApp.waitFor(() -> TestApp.shows(main, "Strumień HLS"));
+        MainActivity main = TestApp.loadPlaylist("/files/hls/master.m3u8", "Strumień HLS");
         assertEquals(TestApp.text(R.string.loaded, 1), ShadowToast.getTextOfLatestToast());
 
         main.onBackPressed();

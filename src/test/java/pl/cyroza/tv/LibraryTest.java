@@ -21,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,15 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LibraryTest {
     /** Starts the app and adds the stand-in's library playlist by URL; the Live page then lists it. */
     static MainActivity load() throws Exception {
-        StandIns.start();
-        MainActivity main = TestApp.start("en").get();
-        TestApp.click(main, TestApp.text(R.string.live));
-        TestApp.click(main, TestApp.text(R.string.add_playlist));
-        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .setText(StandIns.http("/files/library/library.m3u"));
-        TestApp.click(main, TestApp.text(R.string.load));
-        TestApp.waitFor(() -> TestApp.shows(main, "Harbour News"));
-        return main;
+        return TestApp.loadPlaylist("/files/library/library.m3u", "Harbour News");
     }
 
     /** Holds OK on the row showing text. */

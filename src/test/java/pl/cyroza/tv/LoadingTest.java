@@ -31,28 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadingTest {
     static final String PLAYLIST = "/files/playlist.m3u";
 
-    /** Opens the add-playlist dialog from the empty Live page. */
-    static EditText addPlaylist(MainActivity activity) {
-        TestApp.click(activity, TestApp.text(R.string.live));
-        TestApp.click(activity, TestApp.text(R.string.add_playlist));
-        return TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
     /** Adds the stand-in's playlist by its address and waits for the Live page to list it. */
     static MainActivity importUrl() throws Exception {
-        StandIns.start();
-        MainActivity activity = TestApp.start("en").get();
-        addPlaylist(activity).setText(StandIns.http(PLAYLIST));
-        TestApp.click(activity, TestApp.text(R.string.load));
-        TestApp.waitFor(() -> TestApp.shows(activity, "Harbour News"));
-        return activity;
+        return TestApp.loadPlaylist(PLAYLIST, "Harbour News");
     }
 
     @Test
     public void playlistByUrlFillsTheLivePageAndAMalformedUrlKeepsTheDialog() throws Exception {
         StandIns.start();
         MainActivity activity = TestApp.start("en").get();
-        EditText field = addPlaylist(activity);
+        EditText field = TestApp.addPlaylist(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         field.setText("not an address");
         TestApp.click(activity, TestApp.text(R.string.load));
@@ -70,7 +58,7 @@ public class LoadingTest {
     public void playlistFileFromTheDocumentPickerFillsTheLivePage() throws Exception {
         StandIns.start();
         MainActivity activity = TestApp.start("en").get();
-        addPlaylist(activity);
+        TestApp.addPlaylist(activity);
         TestApp.click(activity, TestApp.text(R.string.choose_file));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());

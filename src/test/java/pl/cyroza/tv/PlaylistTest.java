@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +22,7 @@ public class PlaylistTest {
     /** Pastes playlist text into the add-playlist dialog from the empty Live page, then loads it. */
     static MainActivity importPasted(String playlist) {
         MainActivity activity = TestApp.start("en").get();
-        TestApp.click(activity, TestApp.text(R.string.live));
-        TestApp.click(activity, TestApp.text(R.string.add_playlist));
-        EditText field = TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText field = TestApp.addPlaylist(activity);
         field.setText(playlist);
         TestApp.click(activity, TestApp.text(R.string.load));
         TestApp.waitFor(() -> TestApp.shows(activity, "Alpha News"));

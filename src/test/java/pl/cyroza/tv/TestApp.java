@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStoreStandIn;
+import stubs.StandIns;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -170,6 +171,23 @@ final class TestApp {
     static void page(MainActivity main, int label) {
         home(main);
         click(main, text(label));
+    }
+
+    /** Opens the add-playlist dialog from the empty Live page and gives its address field. */
+    static EditText addPlaylist(MainActivity activity) {
+        click(activity, text(R.string.live));
+        click(activity, text(R.string.add_playlist));
+        return field(dialog());
+    }
+
+    /** Starts the app and adds the stand-in's playlist at path by URL; waits until the Live page shows shown. */
+    static MainActivity loadPlaylist(String path, String shown) throws Exception {
+        StandIns.start();
+        MainActivity main = start("en").get();
+        addPlaylist(main).setText(StandIns.http(path));
+        click(main, text(R.string.load));
+        waitFor(() -> shows(main, shown));
+        return main;
     }
 
     /** The text field under root whose hint is this string. */
