@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SpeedTest;
 
@@ -18,7 +17,7 @@ public class ConnectionDialogTest {
         MainActivity activity = TestApp.start("en").get();
         TestApp.click(activity, TestApp.text(R.string.settings));
         TestApp.click(activity, TestApp.text(R.string.speed_title));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = TestApp.dialog();
         TestApp.click(activity, TestApp.text(R.string.speed_start));
         TestApp.waitFor(() -> TestApp.find(dialog, TestApp.text(R.string.speed_error)) != null);
 

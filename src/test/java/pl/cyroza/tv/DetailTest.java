@@ -1,6 +1,5 @@
 package pl.cyroza.tv;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class DetailTest {
-    private static boolean inDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && TestApp.find(TestApp.dialog(), text) != null;
-    }
-
     /** The player the app started, as the system would get it: its title. */
     private static String played(MainActivity main) {
         TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -61,14 +55,14 @@ public class DetailTest {
         search(main, "orbit");
         TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)"));
         LibraryTest.press(main, "Quiet Orbit (2021)");
-        assertTrue(inDialog(TestApp.text(R.string.play_preview)));
+        assertTrue(TestApp.inDialog(TestApp.text(R.string.play_preview)));
         ShadowDialog.getLatestDialog().onBackPressed();
 
         search(main, "keepers");
         TestApp.waitFor(() -> TestApp.shows(main, "Lighthouse Keepers S02 E01"));
         LibraryTest.press(main, "Lighthouse Keepers S02 E01");
-        TestApp.waitFor(() -> inDialog(TestApp.text(R.string.series_counts, 2, 3)));
-        assertTrue(inDialog("Lighthouse Keepers"));
+        TestApp.waitFor(() -> TestApp.inDialog(TestApp.text(R.string.series_counts, 2, 3)));
+        assertTrue(TestApp.inDialog("Lighthouse Keepers"));
     }
 
     @Test
@@ -77,9 +71,9 @@ public class DetailTest {
         TestApp.page(main, R.string.movies);
         TestApp.pick(main, "Quiet Orbit (2021)");
         LibraryTest.press(main, TestApp.text(R.string.series_save));
-        assertTrue(inDialog(TestApp.text(R.string.series_saved)));
+        assertTrue(TestApp.inDialog(TestApp.text(R.string.series_saved)));
         LibraryTest.press(main, TestApp.text(R.string.play_preview));
-        LibraryTest.play(() -> LibraryTest.playing(TestApp.dialog()));
+        TestApp.runClock(() -> LibraryTest.playing(TestApp.dialog()));
         LibraryTest.press(main, TestApp.text(R.string.fullscreen));
         assertFalse("the frame stops for the full screen player", LibraryTest.playing(TestApp.dialog()));
         assertEquals("Quiet Orbit (2021)", played(main));
@@ -89,7 +83,7 @@ public class DetailTest {
         TestApp.waitFor(() -> TestApp.shows(main, "Quiet Orbit (2021)") && !TestApp.shows(main, "Night Ferry (2020)"));
         TestApp.pick(main, "Quiet Orbit (2021)");
         LibraryTest.press(main, TestApp.text(R.string.series_saved));
-        assertTrue(inDialog(TestApp.text(R.string.series_save)));
+        assertTrue(TestApp.inDialog(TestApp.text(R.string.series_save)));
         ShadowDialog.getLatestDialog().onBackPressed();
         TestApp.waitFor(() -> TestApp.shows(main, TestApp.text(R.string.empty_category)));
     }
@@ -99,12 +93,12 @@ public class DetailTest {
         MainActivity main = LibraryTest.load();
         TestApp.page(main, R.string.series);
         TestApp.pick(main, "Lighthouse Keepers");
-        TestApp.waitFor(() -> inDialog(TestApp.text(R.string.series_counts, 2, 3)));
-        assertTrue(inDialog("Lighthouse Keepers S01 E02"));
-        assertFalse(inDialog("Lighthouse Keepers S02 E01"));
+        TestApp.waitFor(() -> TestApp.inDialog(TestApp.text(R.string.series_counts, 2, 3)));
+        assertTrue(TestApp.inDialog("Lighthouse Keepers S01 E02"));
+        assertFalse(TestApp.inDialog("Lighthouse Keepers S02 E01"));
         LibraryTest.press(main, TestApp.text(R.string.season) + 2);
-        TestApp.waitFor(() -> inDialog("Lighthouse Keepers S02 E01"));
-        assertFalse(inDialog("Lighthouse Keepers S01 E02"));
+        TestApp.waitFor(() -> TestApp.inDialog("Lighthouse Keepers S02 E01"));
+        assertFalse(TestApp.inDialog("Lighthouse Keepers S01 E02"));
         LibraryTest.press(main, "\u25B6  PLAY");
         assertEquals("Lighthouse Keepers S01 E01", played(main));
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -134,11 +128,11 @@ public class DetailTest {
         MainActivity main = xtream();
         TestApp.page(main, R.string.series);
         TestApp.pick(main, "Lantern Bay");
-        TestApp.waitFor(() -> inDialog("Keepers of a lighthouse."));
-        assertTrue(inDialog("Lantern Bay S01 E01 - Arrival"));
-        assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 25)));
-        assertTrue(inDialog("Lantern Bay S01 E02 - Storm"));
-        assertTrue(inDialog(TestApp.text(R.string.episode_minutes, 26)));
+        TestApp.waitFor(() -> TestApp.inDialog("Keepers of a lighthouse."));
+        assertTrue(TestApp.inDialog("Lantern Bay S01 E01 - Arrival"));
+        assertTrue(TestApp.inDialog(TestApp.text(R.string.episode_minutes, 25)));
+        assertTrue(TestApp.inDialog("Lantern Bay S01 E02 - Storm"));
+        assertTrue(TestApp.inDialog(TestApp.text(R.string.episode_minutes, 26)));
         ShadowDialog.getLatestDialog().onBackPressed();
         TestApp.page(main, R.string.home);
         TestApp.waitFor(() -> poster(main.getWindow().getDecorView()));

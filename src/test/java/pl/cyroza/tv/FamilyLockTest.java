@@ -1,13 +1,11 @@
 package pl.cyroza.tv;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -20,14 +18,12 @@ import static org.junit.Assert.assertTrue;
 public class FamilyLockTest {
     /** Types the PIN into the showing PIN dialog and presses OK. */
     private static void type(MainActivity activity, String pin) {
-        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(pin);
+        TestApp.field(TestApp.dialog()).setText(pin);
         TestApp.click(activity, "OK");
     }
 
     private static boolean asks(int title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                && TestApp.find(dialog.getWindow().getDecorView(), TestApp.text(title)) != null;
+        return TestApp.inDialog(TestApp.text(title));
     }
 
     @Test
@@ -46,7 +42,7 @@ public class FamilyLockTest {
             type(locked, "1111");
             assertTrue(asks(R.string.pin_enter));
             assertEquals(TestApp.text(R.string.pin_error),
-                    String.valueOf(TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getError()));
+                    String.valueOf(TestApp.field(TestApp.dialog()).getError()));
         }
         type(locked, "2580");
         assertTrue("blocked for a minute", asks(R.string.pin_enter));

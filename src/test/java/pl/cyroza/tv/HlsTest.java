@@ -12,7 +12,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +38,7 @@ public class HlsTest {
         View cover = TestApp.find(main.getWindow().getDecorView(), "Strumień HLS");
         while (!cover.hasOnClickListeners()) cover = (View) cover.getParent();
         cover.performClick();
-        TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        PlayerActivity activity = TestApp.player(main).get();
         ExoPlayer player = (ExoPlayer) TestApp.fieldValue(activity, "player");
         long end = System.currentTimeMillis() + 20_000;
         while (player.getPlaybackState() != Player.STATE_READY && System.currentTimeMillis() < end) {

@@ -1,7 +1,6 @@
 package pl.cyroza.tv;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -10,22 +9,18 @@ import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
@@ -79,16 +74,6 @@ public class LibraryTest {
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestApp.settle();
-    }
-
-    /** Lets the clock run, so players move on, until the condition holds. */
-    static void play(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     private static List<String> texts(MainActivity main) {
@@ -147,7 +132,7 @@ public class LibraryTest {
 
         TestApp.page(main, R.string.live);
         TestApp.pick(main, "Coast News");
-        play(() -> playing(main.getWindow().getDecorView()));
+        TestApp.runClock(() -> playing(main.getWindow().getDecorView()));
         main.onBackPressed();
         TestApp.page(main, R.string.home);
         assertTrue(TestApp.shows(main, TestApp.text(R.string.recent_channels)));
@@ -180,7 +165,7 @@ public class LibraryTest {
         hold(main, "Harbour News");
         TestApp.pick(main, TestApp.text(R.string.custom_list));
         TestApp.pick(main, TestApp.text(R.string.new_list));
-        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Evening");
+        TestApp.field(TestApp.dialog()).setText("Evening");
         TestApp.click(main, TestApp.text(android.R.string.ok));
 
         MainActivity again = TestApp.start("en").get();

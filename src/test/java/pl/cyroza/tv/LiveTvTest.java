@@ -34,10 +34,6 @@ public class LiveTvTest {
         return found;
     }
 
-    private static View wall() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void fullScreenZapsShowsInfoAndGuideAndOpensWalls() throws Exception {
         MainActivity main = PlayerTest.loadPlaylist();
@@ -59,14 +55,14 @@ public class LiveTvTest {
         PlayerTest.key(main, KeyEvent.KEYCODE_MENU);
         TestApp.pick(main, TestApp.text(R.string.multi));
         TestApp.pick(main, "2 × TV");
-        List<PlayerView> two = players(wall(), new ArrayList<>());
+        List<PlayerView> two = players(TestApp.dialog(), new ArrayList<>());
         assertEquals(2, two.size());
-        assertTrue(TestApp.find(wall(), "♪  Three News") != null);
-        PlayerTest.run(() -> two.get(0).getPlayer().getPlaybackState() == Player.STATE_READY);
+        assertTrue(TestApp.find(TestApp.dialog(), "♪  Three News") != null);
+        TestApp.runClock(() -> two.get(0).getPlayer().getPlaybackState() == Player.STATE_READY);
         ShadowDialog.getLatestDialog().onBackPressed();
         TestApp.settle();
         TestApp.click(main, "▦");
         TestApp.pick(main, "4 × TV");
-        assertEquals(4, players(wall(), new ArrayList<>()).size());
+        assertEquals(4, players(TestApp.dialog(), new ArrayList<>()).size());
     }
 }

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,32 +48,14 @@ public class PlayerTest {
         StandIns.start();
         MainActivity main = TestApp.start("en").get();
         TestApp.click(main, TestApp.text(R.string.add_m3u));
-        TestApp.field(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .setText(StandIns.http("/files/player/playlist.m3u"));
+        TestApp.field(TestApp.dialog()).setText(StandIns.http("/files/player/playlist.m3u"));
         TestApp.click(main, TestApp.text(R.string.load));
         TestApp.waitFor(() -> TestApp.shows(main, "One News"));
         return main;
     }
 
-    /** Follows the player intent that activity started, as the system would. */
-    static ActivityController<PlayerActivity> player(Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-    }
-
     static ExoPlayer exo(PlayerActivity activity) {
         return (ExoPlayer) TestApp.fieldValue(activity, "player");
-    }
-
-    /** Lets the clock run, so the player's own thread moves on, until the condition holds. */
-    static void run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     static void key(Activity activity, int code) {
@@ -87,7 +68,7 @@ public class PlayerTest {
         TestApp.page(main, R.string.movies);
         TestApp.pick(main, name);
         TestApp.click(main, TestApp.text(R.string.fullscreen));
-        return player(main);
+        return TestApp.player(main);
     }
 
     @Test
@@ -97,15 +78,15 @@ public class PlayerTest {
         PlayerActivity activity = controller.get();
         assertTrue(TestApp.shows(activity, "Blue Film"));
         ExoPlayer exo = exo(activity);
-        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        TestApp.runClock(() -> exo.getPlaybackState() == Player.STATE_READY);
         assertEquals("the stand-in's 30 s film is loaded", 30_000, exo.getDuration());
-        run(() -> exo.getCurrentPosition() >= 12_000);
+        TestApp.runClock(() -> exo.getCurrentPosition() >= 12_000);
         controller.pause().stop().destroy();
 
         TestApp.click(main, TestApp.text(R.string.fullscreen));
         TestApp.click(main, TestApp.text(R.string.resume_from) + "00:00:12");
-        ExoPlayer resumed = exo(player(main).get());
-        run(() -> resumed.getPlaybackState() == Player.STATE_READY);
+        ExoPlayer resumed = exo(TestApp.player(main).get());
+        TestApp.runClock(() -> resumed.getPlaybackState() == Player.STATE_READY);
         assertTrue(resumed.getCurrentPosition() >= 12_000);
     }
 
@@ -114,7 +95,7 @@ public class PlayerTest {
         MainActivity main = loadPlaylist();
         PlayerActivity activity = film(main, "Blue Film").get();
         ExoPlayer exo = exo(activity);
-        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        TestApp.runClock(() -> exo.getPlaybackState() == Player.STATE_READY);
         long start = exo.getCurrentPosition();
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -132,27 +113,27 @@ public class PlayerTest {
         MainActivity main = loadPlaylist();
         TestApp.page(main, R.string.series);
         TestApp.pick(main, "Pink Show");
-        View play = TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "▶  PLAY");
+        View play = TestApp.find(TestApp.dialog(), "▶  PLAY");
         TestApp.waitFor(play::isEnabled);
         play.performClick();
-        PlayerActivity activity = player(main).get();
+        PlayerActivity activity = TestApp.player(main).get();
         assertTrue(TestApp.shows(activity, "Pink Show S01 E01"));
-        run(() -> TestApp.shows(activity, "Pink Show S01 E02"));
-        run(activity::isFinishing);
+        TestApp.runClock(() -> TestApp.shows(activity, "Pink Show S01 E02"));
+        TestApp.runClock(activity::isFinishing);
     }
 
     @Test
     public void missingStreamShowsTheErrorAndRetryTriesAgain() throws Exception {
         MainActivity main = loadPlaylist();
         PlayerActivity activity = film(main, "Lost Film").get();
-        run(() -> TestApp.shows(activity, TestApp.text(R.string.play_error)));
+        TestApp.runClock(() -> TestApp.shows(activity, TestApp.text(R.string.play_error)));
         String code = TestApp.text(R.string.check_access) + TestApp.text(R.string.error_code)
                 + "ERROR_CODE_IO_BAD_HTTP_STATUS";
         assertTrue(TestApp.shows(activity, code));
         TestApp.find(activity.getWindow().getDecorView(), TestApp.text(R.string.retry)).performClick();
         assertFalse(TestApp.shows(activity, TestApp.text(R.string.play_error)));
         assertEquals(Player.STATE_BUFFERING, exo(activity).getPlaybackState());
-        run(() -> TestApp.shows(activity, code));
+        TestApp.runClock(() -> TestApp.shows(activity, code));
     }
 
     /** Stands in for the document picker's provider: names and serves the files of one folder. */
@@ -203,10 +184,10 @@ public class PlayerTest {
         MainActivity main = loadPlaylist();
         PlayerActivity activity = film(main, "Blue Film").get();
         ExoPlayer exo = exo(activity);
-        run(() -> exo.getPlaybackState() == Player.STATE_READY);
+        TestApp.runClock(() -> exo.getPlaybackState() == Player.STATE_READY);
         subtitles(activity, R.string.sub_file);
         pickDocument(activity, "film.srt");
-        run(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+        TestApp.runClock(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
 
         subtitles(activity, R.string.sub_size);
         TestApp.pick(activity, "140%");
@@ -218,7 +199,7 @@ public class PlayerTest {
         assertEquals(1, checked());
 
         subtitles(activity, R.string.sub_remove);
-        run(() -> exo.getPlaybackState() == Player.STATE_READY && !exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+        TestApp.runClock(() -> exo.getPlaybackState() == Player.STATE_READY && !exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
         subtitles(activity, R.string.sub_file);
         pickDocument(activity, "film.txt");
         assertEquals(TestApp.text(R.string.sub_bad), ShadowToast.getTextOfLatestToast());
@@ -232,8 +213,8 @@ public class PlayerTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         TestApp.settle();
         TestApp.pick(main, "Picture-in-Picture");
-        PlayerActivity live = player(main).get();
-        run(live::isInPictureInPictureMode);
+        PlayerActivity live = TestApp.player(main).get();
+        TestApp.runClock(live::isInPictureInPictureMode);
 
         PlayerActivity film = film(main, "Blue Film").get();
         TestApp.find(film.getWindow().getDecorView(), "PiP").performClick();
@@ -250,7 +231,7 @@ public class PlayerTest {
                 if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) rounds[0]++;
             }
         });
-        run(() -> rounds[0] >= 2);
+        TestApp.runClock(() -> rounds[0] >= 2);
         assertEquals(Player.STATE_READY, exo.getPlaybackState());
     }
 
@@ -258,9 +239,9 @@ public class PlayerTest {
     public void testPlayerLoopsTheDemoClipFromStartAndSettings() throws Exception {
         MainActivity main = TestApp.start("en").get();
         TestApp.click(main, TestApp.text(R.string.test_player));
-        loops(player(main).get());
+        loops(TestApp.player(main).get());
         TestApp.click(main, TestApp.text(R.string.settings));
         TestApp.click(main, TestApp.text(R.string.test_av));
-        loops(player(main).get());
+        loops(TestApp.player(main).get());
     }
 }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ReleaseFeed;
 
@@ -56,7 +55,7 @@ public class ReleaseTest {
     private static Intent update(MainActivity activity, View bell, String name) {
         bell.performClick();
         TestApp.settle();
-        assertNotNull(TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertNotNull(TestApp.find(TestApp.dialog(),
                 TestApp.text(R.string.update_question, name)));
         TestApp.click(activity, "OK");
         ViewGroup content = activity.findViewById(android.R.id.content);

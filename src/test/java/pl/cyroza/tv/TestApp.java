@@ -2,6 +2,7 @@ package pl.cyroza.tv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,6 +221,29 @@ final class TestApp {
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the newest dialog is showing, with text in it. */
+    static boolean inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog(), text) != null;
+    }
+
+    /** Follows the player intent that activity started, as the system would. */
+    static ActivityController<PlayerActivity> player(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    /** Lets the clock run, so players and their own threads move on, until the condition holds. */
+    static void runClock(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 }
