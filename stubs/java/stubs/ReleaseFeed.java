@@ -17,16 +17,11 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 public final class ReleaseFeed {
-    private static boolean routed;
-
     private ReleaseFeed() {
     }
 
-    public static synchronized void start() throws Exception {
-        StandIns.start();
-        if (routed) return;
-        StandIns.route("/downloads/release.json", ReleaseFeed::feed);
-        routed = true;
+    public static void start() throws Exception {
+        StandIns.start(ReleaseFeed.class, () -> StandIns.route("/downloads/release.json", ReleaseFeed::feed));
     }
 
     private static void feed(HttpExchange exchange) throws IOException {

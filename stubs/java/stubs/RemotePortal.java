@@ -33,7 +33,6 @@ public final class RemotePortal {
     private static final Map<String, Device> devices = new HashMap<>();
     /** MAC -> {key, order name}, as entered on the web page. */
     private static final Map<String, String[]> pairings = new HashMap<>();
-    private static boolean started;
 
     private static final class Device {
         final String key, token;
@@ -49,11 +48,8 @@ public final class RemotePortal {
     }
 
     /** Starts the stand-in servers, once, with this route on them. */
-    public static synchronized void start() throws Exception {
-        if (started) return;
-        StandIns.start();
-        StandIns.route(PREFIX, RemotePortal::handle);
-        started = true;
+    public static void start() throws Exception {
+        StandIns.start(RemotePortal.class, () -> StandIns.route(PREFIX, RemotePortal::handle));
     }
 
     /** The owner, on the portal's web page, gives the TV with this MAC and key the named order. */
@@ -130,16 +126,16 @@ public final class RemotePortal {
         }
         Properties order = order(name);
         String kind = order.getProperty("kind");
-        StringBuilder item = new StringBuilder("{\"id\":").append(quote(order.getProperty("id")))
+        StringBuilder item = new StringBuilder("{\"id\":").append(StandIns.json(order.getProperty("id")))
                 .append(",\"revision\":").append(order.getProperty("revision"))
-                .append(",\"kind\":").append(quote(kind));
+                .append(",\"kind\":").append(StandIns.json(kind));
         if (kind.equals("url")) {
-            item.append(",\"url\":").append(quote(order.getProperty("url").replace("{base}", StandIns.base(exchange))));
+            item.append(",\"url\":").append(StandIns.json(order.getProperty("url").replace("{base}", StandIns.base(exchange))));
         } else {
             item.append(",\"bytes\":").append(Files.size(ORDERS.resolve(order.getProperty("file"))));
         }
         if (order.getProperty("epg") != null) {
-            item.append(",\"epg\":").append(quote(order.getProperty("epg").replace("{base}", StandIns.base(exchange))));
+            item.append(",\"epg\":").append(StandIns.json(order.getProperty("epg").replace("{base}", StandIns.base(exchange))));
         }
         StandIns.send(exchange, 200, "application/json", "{\"item\":" + item + "}}");
     }
@@ -177,9 +173,5 @@ public final class RemotePortal {
         Matcher m = Pattern.compile("\"" + name + "\":(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}]*)").matcher(json);
         if (!m.find()) return null;
         return m.group(2) != null ? m.group(2).replace("\\/", "/") : m.group(1);
-    }
-
-    private static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

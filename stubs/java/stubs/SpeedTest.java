@@ -10,16 +10,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class SpeedTest {
-    private static boolean routed;
-
     private SpeedTest() {
     }
 
-    public static synchronized void start() throws Exception {
-        StandIns.start();
-        if (routed) return;
-        StandIns.route("/__down", SpeedTest::down);
-        routed = true;
+    public static void start() throws Exception {
+        StandIns.start(SpeedTest.class, () -> StandIns.route("/__down", SpeedTest::down));
     }
 
     private static void down(HttpExchange exchange) throws IOException {

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,17 +30,15 @@ public final class StalkerPortal {
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Tokens that get_profile has authorized. */
     private static final Map<String, Boolean> authorized = new ConcurrentHashMap<>();
-    private static boolean started;
 
     private StalkerPortal() {
     }
 
-    public static synchronized void start() throws Exception {
-        StandIns.start();
-        if (started) return;
-        started = true;
-        StandIns.route("/stalker_portal/server/load.php", StalkerPortal::load);
-        StandIns.route("/server/load.php", StalkerPortal::load);
+    public static void start() throws Exception {
+        StandIns.start(StalkerPortal.class, () -> {
+            StandIns.route("/stalker_portal/server/load.php", StalkerPortal::load);
+            StandIns.route("/server/load.php", StalkerPortal::load);
+        });
     }
 
     /** The portal address a user types into the app. */
@@ -51,7 +47,7 @@ public final class StalkerPortal {
     }
 
     private static void load(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandIns.query(exchange);
         String mac = cookieMac(exchange.getRequestHeaders().getFirst("Cookie"));
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         String token = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : "";
@@ -60,7 +56,7 @@ public final class StalkerPortal {
         if (call.equals("stb.handshake")) {
             String given = UUID.randomUUID().toString().replace("-", "").toUpperCase();
             tokens.put(given, mac);
-            js = "{\"token\":" + str(given) + "}";
+            js = "{\"token\":" + StandIns.json(given) + "}";
         } else if (!mac.equals(tokens.get(token))) {
             StandIns.send(exchange, 200, "text/html", "Authorization failed.");
             return;
@@ -84,23 +80,23 @@ public final class StalkerPortal {
     private static String reply(String call, Map<String, String> query, String mac, HttpExchange exchange) throws IOException {
         switch (call) {
             case "account_info.get_main_info":
-                return "{\"end_date\":" + str(account(mac)[1]) + "}";
+                return "{\"end_date\":" + StandIns.json(account(mac)[1]) + "}";
             case "itv.get_genres":
-                return list(rows("genres.txt"), row -> "{\"id\":" + str(row[0]) + ",\"title\":" + str(row[1]) + "}");
+                return list(rows("genres.txt"), row -> "{\"id\":" + StandIns.json(row[0]) + ",\"title\":" + StandIns.json(row[1]) + "}");
             case "itv.get_all_channels":
-                return "{\"data\":" + list(rows("channels.txt"), row -> "{\"id\":" + str(row[0])
-                        + ",\"name\":" + str(row[2]) + ",\"tv_genre_id\":" + str(row[1])
-                        + ",\"cmd\":" + str(channelCmd(row)) + "}") + "}";
+                return "{\"data\":" + list(rows("channels.txt"), row -> "{\"id\":" + StandIns.json(row[0])
+                        + ",\"name\":" + StandIns.json(row[2]) + ",\"tv_genre_id\":" + StandIns.json(row[1])
+                        + ",\"cmd\":" + StandIns.json(channelCmd(row)) + "}") + "}";
             case "vod.get_categories":
                 List<String[]> categories = new ArrayList<>();
                 categories.add(new String[]{"*", "All"});
                 categories.addAll(rows("categories.txt"));
-                return list(categories, row -> "{\"id\":" + str(row[0]) + ",\"title\":" + str(row[1]) + "}");
+                return list(categories, row -> "{\"id\":" + StandIns.json(row[0]) + ",\"title\":" + StandIns.json(row[1]) + "}");
             case "vod.get_ordered_list":
                 return orderedList(query.getOrDefault("category", "*"), number(query.get("p"), 1));
             case "itv.create_link":
             case "vod.create_link":
-                return "{\"cmd\":" + str(link(call.startsWith("itv"), query, exchange)) + "}";
+                return "{\"cmd\":" + StandIns.json(link(call.startsWith("itv"), query, exchange)) + "}";
             default:
                 return null;
         }
@@ -112,8 +108,8 @@ public final class StalkerPortal {
         int from = Math.min(items.size(), Math.max(0, (page - 1) * PAGE));
         return "{\"total_items\":" + items.size() + ",\"max_page_items\":" + PAGE + ",\"cur_page\":" + page
                 + ",\"data\":" + list(items.subList(from, Math.min(items.size(), from + PAGE)), row -> {
-                    String item = "{\"id\":" + str(row[0]) + ",\"name\":" + str(row[2])
-                            + ",\"description\":" + str(row[5]) + ",\"cmd\":" + str(vodCmd(row));
+                    String item = "{\"id\":" + StandIns.json(row[0]) + ",\"name\":" + StandIns.json(row[2])
+                            + ",\"description\":" + StandIns.json(row[5]) + ",\"cmd\":" + StandIns.json(vodCmd(row));
                     int episodes = number(row[3], 0);
                     if (episodes > 0) {
                         StringBuilder series = new StringBuilder();
@@ -153,11 +149,7 @@ public final class StalkerPortal {
     }
 
     private static List<String[]> rows(String name) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(StandIns.DATA.resolve("stalker").resolve(name), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
-        }
-        return rows;
+        return StandIns.rows(StandIns.DATA.resolve("stalker").resolve(name), "\t");
     }
 
     private static String cookieMac(String cookie) {
@@ -167,17 +159,6 @@ public final class StalkerPortal {
             if (pair.startsWith("mac=")) return URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
         }
         return "";
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw == null) return values;
-        for (String pair : raw.split("&")) {
-            int split = pair.indexOf('=');
-            if (split > 0) values.put(URLDecoder.decode(pair.substring(0, split), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(split + 1), StandardCharsets.UTF_8));
-        }
-        return values;
     }
 
     private static int number(String value, int fallback) {
@@ -196,15 +177,5 @@ public final class StalkerPortal {
         StringBuilder out = new StringBuilder("[");
         for (String[] row : rows) out.append(out.length() > 1 ? "," : "").append(json.of(row));
         return out.append(']').toString();
-    }
-
-    private static String str(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
     }
 }

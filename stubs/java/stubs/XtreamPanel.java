@@ -28,22 +28,19 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 public final class XtreamPanel {
-    private static boolean routed;
-
     private XtreamPanel() {
     }
 
     /** Starts the stand-in servers and adds the panel's routes to them, once. */
-    public static synchronized void start() throws Exception {
-        StandIns.start();
-        if (routed) return;
-        routed = true;
-        StandIns.route("/get.php", XtreamPanel::playlist);
-        StandIns.route("/xmltv.php", XtreamPanel::guide);
-        StandIns.route("/player_api.php", XtreamPanel::api);
-        for (String kind : new String[]{"live", "movie", "series"}) {
-            StandIns.route("/" + kind + "/", XtreamPanel::stream);
-        }
+    public static void start() throws Exception {
+        StandIns.start(XtreamPanel.class, () -> {
+            StandIns.route("/get.php", XtreamPanel::playlist);
+            StandIns.route("/xmltv.php", XtreamPanel::guide);
+            StandIns.route("/player_api.php", XtreamPanel::api);
+            for (String kind : new String[]{"live", "movie", "series"}) {
+                StandIns.route("/" + kind + "/", XtreamPanel::stream);
+            }
+        });
     }
 
     /** The panel's address on the HTTP stand-in server, as a user types it. */
@@ -60,11 +57,7 @@ public final class XtreamPanel {
     }
 
     private static List<String[]> lines(String file, String separator) throws IOException {
-        List<String[]> out = new ArrayList<>();
-        for (String line : Files.readAllLines(StandIns.DATA.resolve("xtream").resolve(file))) {
-            if (!line.isBlank() && !line.startsWith("#")) out.add(line.trim().split(separator, -1));
-        }
-        return out;
+        return StandIns.rows(StandIns.DATA.resolve("xtream").resolve(file), separator);
     }
 
     private static List<String[]> catalog(String kind) throws IOException {
@@ -73,23 +66,12 @@ public final class XtreamPanel {
         return out;
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> out = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return out;
-        for (String pair : raw.split("&")) {
-            int at = pair.indexOf('=');
-            if (at > 0) out.put(decode(pair.substring(0, at)), decode(pair.substring(at + 1)));
-        }
-        return out;
-    }
-
     private static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
     private static void playlist(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange);
+        Map<String, String> q = StandIns.query(exchange);
         String[] account = account(q.get("username"), q.get("password"));
         if (account == null) {
             StandIns.send(exchange, 401, "text/plain", "");
@@ -141,7 +123,7 @@ public final class XtreamPanel {
     }
 
     private static void guide(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange);
+        Map<String, String> q = StandIns.query(exchange);
         if (account(q.get("username"), q.get("password")) == null) {
             StandIns.send(exchange, 401, "text/plain", "");
             return;
@@ -166,7 +148,7 @@ public final class XtreamPanel {
     }
 
     private static void api(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange);
+        Map<String, String> q = StandIns.query(exchange);
         String[] account = account(q.get("username"), q.get("password"));
         String action = q.getOrDefault("action", "");
         if (account == null) {
@@ -181,34 +163,34 @@ public final class XtreamPanel {
                 boolean active = expiry == 0 || expiry > System.currentTimeMillis() / 1000L;
                 StandIns.send(exchange, 200, "application/json", "{\"user_info\":{\"auth\":1,\"status\":\""
                         + (active ? "Active" : "Expired") + "\",\"exp_date\":"
-                        + (expiry == 0 ? "null" : json(account[2])) + "}}");
+                        + (expiry == 0 ? "null" : StandIns.json(account[2])) + "}}");
                 return;
             case "get_live_categories":
             case "get_vod_categories":
             case "get_series_categories":
                 for (String[] category : catalog("category")) {
                     if (category[1].equals(kind.equals("vod") ? "movie" : kind)) {
-                        rows.add("{\"category_id\":" + json(category[2]) + ",\"category_name\":"
-                                + json(category[3]) + "}");
+                        rows.add("{\"category_id\":" + StandIns.json(category[2]) + ",\"category_name\":"
+                                + StandIns.json(category[3]) + "}");
                     }
                 }
                 break;
             case "get_live_streams":
                 for (String[] live : catalog("live")) {
-                    rows.add("{\"stream_id\":" + live[1] + ",\"name\":" + json(live[3]) + ",\"category_id\":"
-                            + json(live[2]) + ",\"epg_channel_id\":" + json(live[4]) + "}");
+                    rows.add("{\"stream_id\":" + live[1] + ",\"name\":" + StandIns.json(live[3]) + ",\"category_id\":"
+                            + StandIns.json(live[2]) + ",\"epg_channel_id\":" + StandIns.json(live[4]) + "}");
                 }
                 break;
             case "get_vod_streams":
                 for (String[] movie : catalog("movie")) {
-                    rows.add("{\"stream_id\":" + movie[1] + ",\"name\":" + json(movie[3]) + ",\"category_id\":"
-                            + json(movie[2]) + ",\"container_extension\":" + json(movie[4]) + "}");
+                    rows.add("{\"stream_id\":" + movie[1] + ",\"name\":" + StandIns.json(movie[3]) + ",\"category_id\":"
+                            + StandIns.json(movie[2]) + ",\"container_extension\":" + StandIns.json(movie[4]) + "}");
                 }
                 break;
             case "get_series":
                 for (String[] series : catalog("series")) {
-                    rows.add("{\"series_id\":" + series[1] + ",\"name\":" + json(series[3]) + ",\"category_id\":"
-                            + json(series[2]) + ",\"plot\":" + json(series[4]) + "}");
+                    rows.add("{\"series_id\":" + series[1] + ",\"name\":" + StandIns.json(series[3]) + ",\"category_id\":"
+                            + StandIns.json(series[2]) + ",\"plot\":" + StandIns.json(series[4]) + "}");
                 }
                 break;
             case "get_series_info":
@@ -226,15 +208,15 @@ public final class XtreamPanel {
             if (!series[1].equals(id)) continue;
             Map<String, List<String>> seasons = new TreeMap<>();
             for (String[] episode : episodes(id)) {
-                seasons.computeIfAbsent(episode[3], season -> new ArrayList<>()).add("{\"id\":" + json(episode[1])
+                seasons.computeIfAbsent(episode[3], season -> new ArrayList<>()).add("{\"id\":" + StandIns.json(episode[1])
                         + ",\"season\":" + episode[3] + ",\"episode_num\":" + episode[4]
-                        + ",\"title\":" + json(episode[5]) + ",\"container_extension\":" + json(episode[6])
+                        + ",\"title\":" + StandIns.json(episode[5]) + ",\"container_extension\":" + StandIns.json(episode[6])
                         + ",\"info\":{\"duration_secs\":" + episode[7] + "}}");
             }
             List<String> episodes = new ArrayList<>();
-            seasons.forEach((season, list) -> episodes.add(json(season) + ":[" + String.join(",", list) + "]"));
-            StandIns.send(exchange, 200, "application/json", "{\"info\":{\"name\":" + json(series[3])
-                    + ",\"plot\":" + json(series[4]) + ",\"cover\":" + json(StandIns.base(exchange) + series[5])
+            seasons.forEach((season, list) -> episodes.add(StandIns.json(season) + ":[" + String.join(",", list) + "]"));
+            StandIns.send(exchange, 200, "application/json", "{\"info\":{\"name\":" + StandIns.json(series[3])
+                    + ",\"plot\":" + StandIns.json(series[4]) + ",\"cover\":" + StandIns.json(StandIns.base(exchange) + series[5])
                     + "},\"episodes\":{" + String.join(",", episodes) + "}}");
             return;
         }
@@ -257,16 +239,6 @@ public final class XtreamPanel {
             }
         }
         StandIns.send(exchange, 404, "text/plain", "");
-    }
-
-    private static String json(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
     }
 
     private static String xml(String value) {
