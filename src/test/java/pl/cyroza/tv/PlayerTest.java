@@ -64,7 +64,7 @@ public class PlayerTest {
         TestApp.settle();
     }
 
-    private static ActivityController<PlayerActivity> film(MainActivity main, String name) {
+    static ActivityController<PlayerActivity> film(MainActivity main, String name) {
         TestApp.page(main, R.string.movies);
         TestApp.pick(main, name);
         TestApp.click(main, TestApp.text(R.string.fullscreen));

@@ -1,5 +1,7 @@
 package pl.cyroza.tv;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -8,10 +10,17 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,5 +99,39 @@ public class SettingsTest {
         assertTrue(TestApp.shows(again, TestApp.text(R.string.key_short)));
         assertEquals(1, matching(next, "([0-9A-F]{2}:){5}[0-9A-F]{2}").size());
         assertEquals(1, matching(next, "[A-Za-z0-9_-]{16}").size());
+    }
+
+    /** The player keeps the decoders it found for the whole run; the next test finds them anew. */
+    @After
+    public void forgetDecoders() {
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** Plays Blue Film and waits until the player knows its video format. */
+    private static ActivityController<PlayerActivity> blueFilm(MainActivity main) {
+        ActivityController<PlayerActivity> player = PlayerTest.film(main, "Blue Film");
+        ExoPlayer exo = PlayerTest.exo(player.get());
+        TestApp.runClock(() -> exo.getVideoFormat() != null);
+        return player;
+    }
+
+    @Test
+    public void showQualityPutsTheFilmsSizeAndRateInThePlayerHeading() throws Exception {
+        // Robolectric lists no decoders; one for H.264 lets the player select the film's video track.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
+        MainActivity main = PlayerTest.loadPlaylist();
+        ActivityController<PlayerActivity> plain = blueFilm(main);
+        assertTrue(TestApp.shows(plain.get(), "Blue Film"));
+        plain.pause().stop().destroy();
+
+        TestApp.page(main, R.string.settings);
+        TestApp.click(main, TestApp.text(R.string.show_quality));
+        PlayerActivity shown = blueFilm(main).get();
+        assertTrue(TestApp.shows(shown, "Blue Film   ·   64 × 36   ·   1 FPS"));
     }
 }
