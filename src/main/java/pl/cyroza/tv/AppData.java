@@ -377,31 +377,31 @@ final class AppData {
 
     /**
      * Portal metadata drops seriesDates and sets portal, which later blanks the recovery URL and
-     * playlistUrl.
+     * playlistUrl. The order's EPG URL, when it has one, replaces the playlist's guide.
      */
-    private LegacyMeta managed(LegacyMeta meta, String expiry, String version) {
+    private LegacyMeta managed(LegacyMeta meta, String epg, String version) {
         LegacyMeta value = new LegacyMeta(meta.source,
-                expiry.isEmpty() ? meta.guide : expiry, meta.expiry, null);
+                epg.isEmpty() ? meta.guide : epg, meta.expiry, null);
         value.portal = true;
         value.portalVersion = version;
         return value;
     }
 
-    SqlCatalog importPortalUrl(String source, String expiry, String version,
+    SqlCatalog importPortalUrl(String source, String epg, String version,
                                CatalogWriter.Progress progress) throws Exception {
         return build(writer -> {
             try (PlaylistDownload download = PlaylistDownload.get(directory(), source, progress);
                  InputStream stream = download.open()) {
                 return managed(parse(stream, download.base(), source, writer, null, -1),
-                        expiry, version);
+                        epg, version);
             }
         }, progress);
     }
 
-    SqlCatalog importPortalFile(InputStream input, long total, String expiry, String version,
+    SqlCatalog importPortalFile(InputStream input, long total, String epg, String version,
                                 CatalogWriter.Progress progress) throws Exception {
         return build(writer -> managed(parse(input, "", "", writer, progress, total),
-                expiry, version), progress);
+                epg, version), progress);
     }
 
     SqlCatalog importFile(InputStream input, long total, CatalogWriter.Progress progress) throws Exception {

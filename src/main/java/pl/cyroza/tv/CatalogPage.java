@@ -587,7 +587,16 @@ final class CatalogPage {
         String query = search.getText().toString();
         sectionTitle.setText(label(mode));
         workers.execute(() -> {
-            if (closed || token != generation || !catalog.acquire()) return;
+            if (closed || token != generation) return;
+            // A catalog already released gives no rows; the query still ends, so the spinner goes.
+            if (!catalog.acquire()) {
+                ui.post(() -> {
+                    if (closed || token != generation) return;
+                    queryPending = false;
+                    catalogWait.setVisibility(View.GONE);
+                });
+                return;
+            }
             try {
                 List<Channel> rows;
                 if (mode.equals(FAVORITES) || mode.equals(RECENT) || mode.startsWith("\u0000list:")) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -143,9 +144,10 @@ final class FamilyLock {
             }
         };
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> confirm.run());
-        // The keyboard's action key submits just like OK.
+        // The keyboard's action key submits just like OK. A hardware Enter sends a key down and a
+        // key up: only the down submits.
         input.setOnEditorActionListener((view, action, event) -> {
-            confirm.run();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) confirm.run();
             return true;
         });
         return dialog;

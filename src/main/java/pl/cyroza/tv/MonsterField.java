@@ -229,7 +229,9 @@ final class MonsterField extends EditText {
                     // Each key is one UTF-16 unit. Every layout character is a single unit; a
                     // supplementary character here would be split into two keys.
                     String base = value.substring(i, i + 1);
-                    String label = upper ? base.toUpperCase(Locale.ROOT) : base;
+                    // As in chooseVariant, "ß" takes the capital ẞ, one character, not "SS".
+                    String label = upper ? (base.equals("ß") ? "ẞ"
+                            : base.toUpperCase(Locale.ROOT)) : base;
                     TextView key = key(row, label, 1.0f, () -> insert(label));
                     // Variants are looked up by the lower-case letter, so long press still works
                     // with shift on. It is offered only in letter mode.

@@ -153,8 +153,9 @@ final class SqlCatalog implements AutoCloseable {
                 if (recent.equals(value)) return pinned ? 1 : ordinary + 1;
                 if (favorites.equals(value)) return pinned ? 2 : ordinary + 2;
                 // A group's index is 1 or 3 plus the number of groups in the section whose first
-                // value sorts before it.
-                if (!(value instanceof String group)) return -1;
+                // value sorts before it; a name with no stats row in the section is -1.
+                if (!(value instanceof String group)
+                        || SqlCatalog.this.size(section, group) == 0) return -1;
                 return (pinned ? 3 : 1) + scalar(db,
                         "SELECT count(*) FROM stats WHERE sec=? AND first<(SELECT first FROM stats WHERE sec=? AND grp=?)",
                         new String[]{section.ordinal() + "", section.ordinal() + "", group});

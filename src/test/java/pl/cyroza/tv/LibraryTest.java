@@ -100,6 +100,10 @@ public class LibraryTest {
         TestApp.pick(main, "Drama  1");
         TestApp.waitFor(() -> !TestApp.shows(main, "Quiet Orbit (2021)"));
         assertTrue(TestApp.shows(main, "Night Ferry (2020)"));
+        // A category the catalog no longer has, such as one from before a refresh, is not in the list.
+        List<?> groups = (List<?>) TestApp.fieldValue(TestApp.fieldValue(main, "browse"), "groupNames");
+        assertEquals(-1, groups.indexOf("Westerns"));
+        assertEquals("Drama", groups.get(groups.indexOf("Drama")));
 
         TestApp.page(main, R.string.series);
         TestApp.pick(main, "Series  1");
