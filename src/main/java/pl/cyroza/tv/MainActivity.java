@@ -530,10 +530,10 @@ public final class MainActivity extends Activity {
             }
             return true;
         });
-        String styleLanguage = AppLocale.current(this).getLanguage().toUpperCase(Locale.ROOT);
-        TextView language = TvUi.button(this, styleLanguage, accent, this::chooseLanguage);
+        String languageCode = AppLocale.current(this).getLanguage().toUpperCase(Locale.ROOT);
+        TextView language = TvUi.button(this, languageCode, accent, this::chooseLanguage);
         language.setContentDescription(getString(R.string.language)
-                + " · " + styleLanguage);
+                + " · " + languageCode);
         language.setTextSize(12);
         language.setPadding(0, 0, 0, 0);
         language.setGravity(Gravity.CENTER);
@@ -584,7 +584,7 @@ public final class MainActivity extends Activity {
         boolean empty = target.equals("Start") && !restoring && catalog == null;
         credentials.setVisibility(target.equals("Ustawienia") || empty ? View.VISIBLE : View.GONE);
         if (empty) showCredentials();
-        boolean escapingHome = target.equals("Start") && !page.equals("Start");
+        boolean returningHome = target.equals("Start") && !page.equals("Start");
         // Remember what had focus on Start so that returning to Start puts focus back on it.
         if (page.equals("Start") && !target.equals("Start")) {
             homeOrigin = getCurrentFocus();
@@ -632,7 +632,7 @@ public final class MainActivity extends Activity {
         else if (target.equals("Partner")) showPartner(panel, focusChild);
         else showSettings(panel, focusChild);
         // Restored only if that view is still on screen and attached after the rebuild.
-        if (escapingHome && homeOrigin != null && homeOrigin.isShown()
+        if (returningHome && homeOrigin != null && homeOrigin.isShown()
                 && homeOrigin.isAttachedToWindow()) {
             homeOrigin.requestFocus();
         }
@@ -953,7 +953,7 @@ public final class MainActivity extends Activity {
             if (recent.isEmpty()) parent.addView(TvUi.text(this, getString(R.string.no_history), 12, 0xFFA2AFBC));
             else {
                 parent.addView(new CoverShelf(this, recent, thumbs,
-                        accent, false, MainActivity.this::play), new LinearLayout.LayoutParams(-1, -2));
+                        accent, false, this::play), new LinearLayout.LayoutParams(-1, -2));
             }
             if (data.prefs.getBoolean("home_movies", true)) {
                 TvUi.gap(parent, 9);
@@ -992,7 +992,7 @@ public final class MainActivity extends Activity {
             // Owned by this page. showPage and onDestroy close it, and onStop pauses it.
             homeSeriesArt = new HomeSeriesArt(this, catalog);
             parent.addView(new CoverShelf(this, latest, thumbs, accent, true,
-                    MainActivity.this::openSeries, homeSeriesArt),
+                    this::openSeries, homeSeriesArt),
                     new LinearLayout.LayoutParams(-1, -2));
         }
     }
@@ -1005,7 +1005,7 @@ public final class MainActivity extends Activity {
             parent.addView(TvUi.text(this, getString(R.string.no_films), 12, 0xFFA2AFBC));
         } else {
             parent.addView(new CoverShelf(this, latest, thumbs, accent, true,
-                    MainActivity.this::play), new LinearLayout.LayoutParams(-1, -2));
+                    this::play), new LinearLayout.LayoutParams(-1, -2));
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class MainActivity extends Activity {
             return;
         }
         browse = new CatalogPage(this, pageBody, overlay, catalog, section, favoritesOnly,
-                data, thumbs, handler, workers, accent, MainActivity.this::play);
+                data, thumbs, handler, workers, accent, this::play);
         if (page.equals("Ostatnio oglądane")) browse.showRecent();
         if (focusContent) browse.focus();
     }
@@ -1066,7 +1066,7 @@ public final class MainActivity extends Activity {
         // activity is still in the foreground.
         if (homeSeriesArt != null) homeSeriesArt.pause();
         seriesDetail = new SeriesDetail(this, catalog, data, thumbs, workers, accent,
-                series, MainActivity.this::play, () -> {
+                series, this::play, () -> {
             seriesDetail = null;
             if (portalForeground && homeSeriesArt != null) homeSeriesArt.resume();
             CatalogPage current = browse;
@@ -1212,7 +1212,7 @@ public final class MainActivity extends Activity {
     private void showSettings(LinearLayout parent, boolean focusActions) {
         // showSettings serves both "Ustawienia" and "Playlisty". Only "Ustawienia" gets
         // credentials, group editing and the right-hand personal settings.
-        boolean starterSettings = page.equals("Ustawienia");
+        boolean settingsPage = page.equals("Ustawienia");
         parent.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout columns = TvUi.row(this);
         // 850 dp wide at most, and 40 dp narrower than the screen on smaller displays.
@@ -1226,7 +1226,7 @@ public final class MainActivity extends Activity {
         LinearLayout sources = settingGroup(left, getString(R.string.playlists));
         TextView guide = settingAction(sources, R.string.epg_source, this::guideDialog);
         settingAction(sources, R.string.portal_sync, this::syncPortal);
-        if (starterSettings) {
+        if (settingsPage) {
             showCredentials();
             TextView groups = settingAction(sources, R.string.edit_groups, () -> {
                 if (catalog != null) new Lineup(data, catalog).editVisibility(this, catalog,
@@ -1251,7 +1251,7 @@ public final class MainActivity extends Activity {
             restorePanel(left, focusActions);
             return;
         }
-        LinearLayout playlist = settingGroup(starterSettings ? left : right, getString(R.string.programs));
+        LinearLayout playlist = settingGroup(settingsPage ? left : right, getString(R.string.programs));
         playlist.addView(TvUi.bold(this, channels.isEmpty() ? getString(R.string.no_playlist)
                 : channels.size() + getString(R.string.entries), 15, 0xFFF4F7FB));
         if (catalog != null) {
@@ -1448,15 +1448,15 @@ public final class MainActivity extends Activity {
         input.setSingleLine(true);
         inputRow.addView(input, new LinearLayout.LayoutParams(0, dp(52), 1));
         TvUi.gap(inputRow, 8);
-        boolean[] visible = {false};
+        boolean[] masked = {false};
         TextView reveal = TvUi.button(this, getString(R.string.hide), accent, () -> {});
         reveal.setContentDescription(getString(R.string.toggle_address));
         reveal.setOnClickListener(view -> {
             int start = input.getSelectionStart();
             int end = input.getSelectionEnd();
-            // visible[0] true masks the address, and the label then offers "show".
-            visible[0] = !visible[0];
-            input.setTransformationMethod(visible[0]
+            // masked[0] true hides the address, and the label then offers "show".
+            masked[0] = !masked[0];
+            input.setTransformationMethod(masked[0]
                     ? PasswordTransformationMethod.getInstance()
                     : SingleLineTransformationMethod.getInstance());
             if (start >= 0 && end >= 0) {
@@ -1465,7 +1465,7 @@ public final class MainActivity extends Activity {
                 input.setSelection(Math.min(start, input.length()),
                         Math.min(end, input.length()));
             }
-            reveal.setText(getString(visible[0] ? R.string.show : R.string.hide));
+            reveal.setText(getString(masked[0] ? R.string.show : R.string.hide));
         });
         inputRow.addView(reveal, new LinearLayout.LayoutParams(dp(98), dp(52)));
         panel.addView(inputRow);
@@ -1873,7 +1873,7 @@ public final class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.local_preview)).setView(scroller)
                 .setNegativeButton(getString(R.string.cancel), null)
                 .setPositiveButton(getString(R.string.save_preview), null).create();
-        dialog.setOnShowListener(dialogView -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             // Builds the same shape as configJson, and the accent color is carried over from the
             // current partner. Parsing it first rejects invalid input before anything is saved.
             try { JSONObject values = new JSONObject().put("schemaVersion", 1)
@@ -1899,11 +1899,11 @@ public final class MainActivity extends Activity {
         EditText input = edit("https://…/config.json", true); input.setText(data.getSecret("partner_url")); panel.addView(input);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.partner_config)).setView(panel)
                 .setNegativeButton(getString(R.string.cancel), null)
-                .setNeutralButton(getString(R.string.disconnect), (dialogView, which) -> {
+                .setNeutralButton(getString(R.string.disconnect), (clicked, which) -> {
                     invalidatePartner(); data.prefs.edit().remove("partner_url").remove("partner_cache").apply();
                     partner = partnerPreview(); accent = 0xFF28D9EC; partnerLogo = null; partnerStatus = getString(R.string.local_disconnected); showPage("Partner", true); })
                 .setPositiveButton(getString(R.string.connect), null).create();
-        dialog.setOnShowListener(dialogView -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String uri = input.getText().toString().trim();
             // The partner config URL must parse and use https.
             try { if (!"https".equalsIgnoreCase(PlaylistLoader.validUri(uri).getScheme())) { input.setError(getString(R.string.https_required)); return; } }
