@@ -83,7 +83,7 @@ final class CatalogPage {
     private BusyIndicator guideWait;
     private String group = "\u0000all";
     private volatile int generation;
-    private List<Channel> visible = java.util.Collections.emptyList();
+    private List<Channel> visible = Collections.emptyList();
     private AbsListView items;
     private int position;
     private Runnable delayed;
@@ -241,20 +241,20 @@ final class CatalogPage {
             int[] labels = {R.string.organize, R.string.epg_grid, R.string.multi};
             for (int i = 0; i < 3; i++) {
                 int mode = i;
-                TextView b = TvUi.button(ctx, glyphs[i], accent, () -> {
+                TextView button = TvUi.button(ctx, glyphs[i], accent, () -> {
                     if (mode == 0) organize();
                     else if (mode == 1) openGuide();
                     else openMulti();
                 });
-                b.setMinHeight(0);
-                b.setPadding(0, 0, 0, 0);
-                b.setGravity(Gravity.CENTER);
-                b.setContentDescription(ctx.getString(labels[i]));
-                tools.addView(b, new LinearLayout.LayoutParams(0, dp(32), 1f));
+                button.setMinHeight(0);
+                button.setPadding(0, 0, 0, 0);
+                button.setGravity(Gravity.CENTER);
+                button.setContentDescription(ctx.getString(labels[i]));
+                tools.addView(button, new LinearLayout.LayoutParams(0, dp(32), 1f));
             }
         }
         if (favoritesMode) {
-            groupNames = java.util.Collections.singletonList(FAVORITES);
+            groupNames = Collections.singletonList(FAVORITES);
             group = FAVORITES;
         } else {
             groupNames = lineup != null
@@ -347,7 +347,7 @@ final class CatalogPage {
     }
 
     private List<String> rawGroups() {
-        List<String> out = new java.util.ArrayList<>(
+        List<String> out = new ArrayList<>(
                 catalog.groups(section, RECENT, FAVORITES));
         out.remove("\u0000all");
         out.remove(RECENT);
@@ -363,8 +363,8 @@ final class CatalogPage {
                         ctx.getString(R.string.custom_list)}, (d, choice) -> {
                     if (choice == 0) lineup.editVisibility(ctx, catalog, this::refreshGroups);
                     else if (choice == 1) {
-                        List<String> ordered = new java.util.ArrayList<>(groupNames);
-                        ordered.retainAll(new java.util.HashSet<>(rawGroups()));
+                        List<String> ordered = new ArrayList<>(groupNames);
+                        ordered.retainAll(new HashSet<>(rawGroups()));
                         new AlertDialog.Builder(ctx).setTitle(R.string.group_order)
                                 .setItems(ordered.toArray(new String[0]), (x, i) -> groupMenu(ordered.get(i)))
                                 .show();
@@ -451,9 +451,9 @@ final class CatalogPage {
         if (closed || guide == null) return;
         if (gridDialog != null && gridDialog.dialog.isShowing())
             gridDialog.adapter.notifyDataSetChanged();
-        int percent = ctx.schedules.progress(guideChannel, System.currentTimeMillis());
-        programProgress.setVisibility(percent >= 0 ? View.VISIBLE : View.GONE);
-        if (percent >= 0) programProgress.setProgress(percent);
+        int perMille = ctx.schedules.progress(guideChannel, System.currentTimeMillis());
+        programProgress.setVisibility(perMille >= 0 ? View.VISIBLE : View.GONE);
+        if (perMille >= 0) programProgress.setProgress(perMille);
         if (guideWait == null) {
             LinearLayout parent = (LinearLayout) guide.getParent();
             guideWait = new BusyIndicator(ctx);
@@ -530,7 +530,7 @@ final class CatalogPage {
 
     private List<Channel> personal(String mode) {
         if (mode.equals(RECENT)) return filterSection(data.recent(catalog));
-        List<Channel> out = new java.util.ArrayList<>();
+        List<Channel> out = new ArrayList<>();
         for (String id : mode.startsWith("\u0000list:")
                 ? lineup.values("items" + mode.substring(6))
                 : data.favorites()) {
@@ -542,7 +542,7 @@ final class CatalogPage {
 
     private List<Channel> filterSection(List<Channel> channels) {
         if (section == Catalog.Section.ALL) return channels;
-        List<Channel> out = new java.util.ArrayList<>();
+        List<Channel> out = new ArrayList<>();
         for (Channel channel : channels) {
             Catalog.Section kind = Catalog.classify(channel);
             if (kind == section || (section == Catalog.Section.VOD && kind != Catalog.Section.LIVE)
@@ -583,9 +583,9 @@ final class CatalogPage {
         queryPending = true;
         catalogWait.setVisibility(View.VISIBLE);
         int token = ++generation;
-        String mode = group;
+        String selectedGroup = group;
         String query = search.getText().toString();
-        sectionTitle.setText(label(mode));
+        sectionTitle.setText(label(selectedGroup));
         workers.execute(() -> {
             if (closed || token != generation) return;
             // A catalog already released gives no rows; the query still ends, so the spinner goes.
@@ -599,8 +599,8 @@ final class CatalogPage {
             }
             try {
                 List<Channel> rows;
-                if (mode.equals(FAVORITES) || mode.equals(RECENT) || mode.startsWith("\u0000list:")) {
-                    List<Channel> personal = personal(mode);
+                if (selectedGroup.equals(FAVORITES) || selectedGroup.equals(RECENT) || selectedGroup.startsWith("\u0000list:")) {
+                    List<Channel> personal = personal(selectedGroup);
                     if (section == Catalog.Section.SERIES) {
                         // One entry per show, in first-seen order.
                         Map<String, Channel> shows = new LinkedHashMap<>();
@@ -619,7 +619,7 @@ final class CatalogPage {
                     }
                     rows = Catalog.search(shown, query);
                 } else {
-                    rows = catalog.rows(section, mode, query,
+                    rows = catalog.rows(section, selectedGroup, query,
                         section == Catalog.Section.SERIES, null, false,
                         signal, (section == Catalog.Section.LIVE
                         || section == Catalog.Section.SPORT
@@ -641,12 +641,12 @@ final class CatalogPage {
                 ui.post(() -> {
                     if (closed || token != generation) return;
                     release(visible);
-                    visible = java.util.Collections.emptyList();
+                    visible = Collections.emptyList();
                     queryPending = false;
                     catalogWait.setVisibility(View.GONE);
                     renderItems();
                     sectionTitle.setText(ctx.getString(
-                            error instanceof android.database.sqlite.SQLiteFullException
+                            error instanceof SQLiteFullException
                                     ? R.string.disk_full : R.string.search_problem));
                 });
             } finally {
@@ -674,9 +674,8 @@ final class CatalogPage {
         boolean capped = section == Catalog.Section.MOVIES && group.equals("\u0000all")
                 && search.getText().toString().trim().isEmpty()
                 && visible.size() > 10000;
-        boolean categoryList = catalogGrid;
         boolean series = section == Catalog.Section.SERIES;
-        if (categoryList) {
+        if (catalogGrid) {
             GridView grid = new GridView(ctx);
             grid.setNumColumns(fullParent ? GridView.AUTO_FIT : 3);
             grid.setColumnWidth(dp(100));
@@ -698,13 +697,13 @@ final class CatalogPage {
         items.setVerticalScrollBarEnabled(true);
         items.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override public void onScrollStateChanged(AbsListView view, int state) {}
-            @Override public void onScroll(AbsListView view, int first, int visible, int total) {
-                if (view == items && visible > 0 && catalogGrid)
-                    schedulePosters(first + visible);
-                if (capped && view == items && first + visible >= total) {
+            @Override public void onScroll(AbsListView view, int first, int visibleCount, int total) {
+                if (view == items && visibleCount > 0 && catalogGrid)
+                    schedulePosters(first + visibleCount);
+                if (capped && view == items && first + visibleCount >= total) {
                     scrollPosition.setText(R.string.more_movies);
-                } else if (view == items && visible > 0)
-                    scrollPosition.setText((first + 1) + "–" + Math.min(total, first + visible)
+                } else if (view == items && visibleCount > 0)
+                    scrollPosition.setText((first + 1) + "–" + Math.min(total, first + visibleCount)
                             + " / " + total);
             }
         });
@@ -773,12 +772,12 @@ final class CatalogPage {
         }
     }
 
-    private void schedulePosters(int firstVisible) {
+    private void schedulePosters(int firstOffscreen) {
         if (posterTask != null) ui.removeCallbacks(posterTask);
         List<Channel> current = visible;
         posterTask = () -> {
             if (closed || current != visible) return;
-            for (int i = firstVisible; i < Math.min(firstVisible + 4, current.size()); i++)
+            for (int i = firstOffscreen; i < Math.min(firstOffscreen + 4, current.size()); i++)
                 thumbs.prefetch(current.get(i).logoUrl);
         };
         ui.postDelayed(posterTask, 120);

@@ -493,7 +493,7 @@ public final class PlayerActivity extends Activity {
         if (seekMotion != null) seekMotion.cancel();
         // The animation starts from the shown progress, not the old target, so cancelled
         // animations do not make the bar jump.
-        seekMotion = android.animation.ObjectAnimator.ofInt(seekLine, "progress",
+        seekMotion = ObjectAnimator.ofInt(seekLine, "progress",
                 seekLine.getProgress(), (int) (seekTarget * 10000d / player.getDuration()));
         seekMotion.setDuration(110);
         seekMotion.start();

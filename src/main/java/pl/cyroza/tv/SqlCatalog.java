@@ -116,7 +116,7 @@ final class SqlCatalog implements AutoCloseable {
         int ordinary = groupCounts[section.ordinal()];
         boolean pinned = section == Catalog.Section.MOVIES || section == Catalog.Section.SERIES;
         return new AbstractList<>() {
-            private int first = -1;
+            private int windowOffset = -1;
             private final List<String> window = new ArrayList<>();
 
             @Override
@@ -137,12 +137,12 @@ final class SqlCatalog implements AutoCloseable {
                 // Only one 40-name window is kept. Position 85 loads offset 80 and returns
                 // window[5]; moving between windows queries again.
                 int sqlOffset = position / 40 * 40;
-                if (first != sqlOffset) {
+                if (windowOffset != sqlOffset) {
                     window.clear();
                     try (Cursor cursor = db.rawQuery("SELECT grp FROM stats WHERE sec=? ORDER BY first LIMIT 40 OFFSET " + sqlOffset, new String[]{section.ordinal() + ""})) {
                         while (cursor.moveToNext()) window.add(cursor.getString(0));
                     }
-                    first = sqlOffset;
+                    windowOffset = sqlOffset;
                 }
                 return window.get(position - sqlOffset);
             }
@@ -382,7 +382,7 @@ final class SqlCatalog implements AutoCloseable {
                     " AND instr(e.fold,?)>0 AND e.n BETWEEN ? AND ? ORDER BY e.n";
             try (SQLiteStatement insert = scratch.compileStatement(statement)) {
                 for (int i = 0; i < args.size(); i++) insert.bindString(i + 1, args.get(i));
-                int upper = args.size() + 1;
+                int rangeArgument = args.size() + 1;
                 int[] required = TextBlocks.required(needle);
                 if (hasTextIndex && required.length > 0) {
                     long lower = -1;
@@ -397,7 +397,7 @@ final class SqlCatalog implements AutoCloseable {
                             boolean accepted = TextBlocks.accepts(cursor.getBlob(1), required);
                             // Flush the pending range on a miss or once it already spans 8192 entries
                             if (lower >= 0 && (!accepted || start - lower >= 8192)) {
-                                insertRange(insert, upper, lower, finish);
+                                insertRange(insert, rangeArgument, lower, finish);
                                 lower = -1;
                             }
                             if (accepted) {
@@ -406,7 +406,7 @@ final class SqlCatalog implements AutoCloseable {
                             }
                         }
                     }
-                    if (lower >= 0) insertRange(insert, upper, lower, finish);
+                    if (lower >= 0) insertRange(insert, rangeArgument, lower, finish);
                 } else {
                     // Without the index, entries 1..total are scanned in 8192-entry ranges so
                     // cancellation is checked between them. For total=20000: 1-8192, 8193-16384,
@@ -414,7 +414,7 @@ final class SqlCatalog implements AutoCloseable {
                     for (long start = 1; start <= total; start += 8192) {
                         if (cancel != null) cancel.throwIfCanceled();
                         long end = Math.min(total, start + 8191);
-                        insertRange(insert, upper, start, end);
+                        insertRange(insert, rangeArgument, start, end);
                     }
                 }
             }

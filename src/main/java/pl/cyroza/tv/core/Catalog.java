@@ -176,11 +176,11 @@ public final class Catalog {
     public static EpisodeInfo episodeInfo(String name) {
         EpisodeInfo legacy = legacyEpisodeInfo(name);
         if (legacy != null) return legacy;
-        Matcher long_match = LONG_EPISODE.matcher(name);
-        return long_match.matches()
-                ? new EpisodeInfo(long_match.group(1).trim(),
-                        Integer.parseInt(long_match.group(2)),
-                        Integer.parseInt(long_match.group(3)))
+        Matcher longMatch = LONG_EPISODE.matcher(name);
+        return longMatch.matches()
+                ? new EpisodeInfo(longMatch.group(1).trim(),
+                        Integer.parseInt(longMatch.group(2)),
+                        Integer.parseInt(longMatch.group(3)))
                 : null;
     }
 

@@ -45,7 +45,7 @@ public final class MovieShelf {
     }
 
     /** Odtwarza daty z par (indeks, data) zapisanych przez {@link #runs()}. */
-    public static MovieShelf restore(List<Channel> films, org.json.JSONArray serializedRuns) {
+    public static MovieShelf restore(List<Channel> films, JSONArray serializedRuns) {
         // Each stored pair sets the date for its index and for all later indices until the next
         // pair. The pairs must be in ascending index order.
         long[] dates = new long[films.size()];

@@ -122,10 +122,10 @@ public final class PlaylistParser {
         int separator = unquotedComma(payload);
         String head = separator >= 0 ? payload.substring(0, separator) : payload;
         result.name = separator >= 0 ? payload.substring(separator + 1).trim() : "";
-        int number = 0;
-        while (number < head.length() && !Character.isWhitespace(head.charAt(number))) number++;
+        int durationEnd = 0;
+        while (durationEnd < head.length() && !Character.isWhitespace(head.charAt(durationEnd))) durationEnd++;
         try {
-            double seconds = Double.parseDouble(head.substring(0, number));
+            double seconds = Double.parseDouble(head.substring(0, durationEnd));
             // Only positive durations count, so -1 for live streams leaves 0. 12.6 rounds to 13; a
             // non-numeric or empty token leaves 0.
             if (seconds > 0 && seconds < Integer.MAX_VALUE) result.seconds = (int) Math.round(seconds);
