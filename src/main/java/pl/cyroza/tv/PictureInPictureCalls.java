@@ -6,7 +6,7 @@ import android.app.PictureInPictureParams;
  * Static wrappers around the API 26 picture-in-picture calls. Call them only on Android O or
  * later.
  */
-public final class PlayerActivity$$ExternalSyntheticApiModelOutline0 {
+public final class PictureInPictureCalls {
     public static PictureInPictureParams.Builder newBuilder() {
         return new PictureInPictureParams.Builder();
     }
