@@ -158,7 +158,7 @@ final class AppData {
         byte[] mac = new byte[6];
         random.nextBytes(mac);
         // Clears the multicast bit and sets the locally administered bit of the first octet.
-        mac[0] = (byte) ((mac[0] & (byte) 0xFC) | (byte) 0x02);
+        mac[0] = (byte) ((mac[0] & 0xFC) | 0x02);
         StringBuilder builder = new StringBuilder();
         for (byte b : mac) {
             if (builder.length() > 0) builder.append(':');
@@ -322,7 +322,7 @@ final class AppData {
             // The old catalog is retired only after current points at the new one.
             if (old != null) old.retire();
             // Once a catalog is active, both older storage formats are removed.
-            context.deleteDatabase("playlist-v2.db");
+            context.deleteDatabase(PlaylistStore.FILE);
             playlist.delete();
             return next;
         } finally {
@@ -454,7 +454,7 @@ final class AppData {
                 return importUrl(refreshUrl, null);
             }
         }
-        if (context.getDatabasePath("playlist-v2.db").exists()) {
+        if (context.getDatabasePath(PlaylistStore.FILE).exists()) {
             String previous;
             // Read before migrating, because a successful build deletes playlist-v2.db.
             try (PlaylistStore store = new PlaylistStore(context, key())) {
@@ -602,17 +602,17 @@ final class AppData {
         return duration <= 0 ? 0 : (int) Math.min(100, progressPosition(id) * 100 / duration);
     }
 
-    void saveProgress(String id, long current, long duration) {
+    void saveProgress(String id, long position, long duration) {
         if (id == null || id.isEmpty() || duration <= 0) return;
         // Within the last 10 s counts as finished and restarts from 0. For example, 55000 of 60000
         // is stored as 0.
-        if (current >= duration - 10_000) current = 0;
-        prefs.edit().putLong("progress_" + id, Math.max(0, current))
+        if (position >= duration - 10_000) position = 0;
+        prefs.edit().putLong("progress_" + id, Math.max(0, position))
                 .putLong("duration_" + id, duration).apply();
     }
 
     synchronized void clearPlaylist() {
-        context.deleteDatabase("playlist-v2.db");
+        context.deleteDatabase(PlaylistStore.FILE);
         playlist.delete();
         SqlCatalog old = current;
         current = null;

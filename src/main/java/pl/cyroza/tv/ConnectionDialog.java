@@ -80,7 +80,7 @@ final class ConnectionDialog {
         job = workers.submit(() -> {
             // A value of -1 marks a failed run, and the gauge and mascot are then left as they
             // are.
-            double bestSpeed = -1;
+            double measuredSpeed = -1;
             String message;
             try {
                 ConnectionTest.Result result = test.measure(speed -> activity.runOnUiThread(() -> {
@@ -89,18 +89,18 @@ final class ConnectionDialog {
                     gauge.speed(speed);
                     status.setText(R.string.speed_downloading);
                 }));
-                bestSpeed = result.mbps;
+                measuredSpeed = result.mbps;
                 // Verdict bands in Mbit/s: under 3 low, 3–5 mid, 5–15 full HD, 15 and up fast. For
                 // example, 12.0 gives speed_fhd.
-                int verdict = bestSpeed < 3 ? R.string.speed_low
-                        : bestSpeed < 5 ? R.string.speed_mid
-                        : bestSpeed < 15 ? R.string.speed_fhd : R.string.speed_fast;
+                int verdict = measuredSpeed < 3 ? R.string.speed_low
+                        : measuredSpeed < 5 ? R.string.speed_mid
+                        : measuredSpeed < 15 ? R.string.speed_fhd : R.string.speed_fast;
                 message = activity.getString(R.string.speed_result,
                         result.mbps, result.latencyMs) + "\n" + activity.getString(verdict);
             } catch (IOException exception) {
                 message = activity.getString(R.string.speed_error);
             }
-            double finalSpeed = bestSpeed;
+            double finalSpeed = measuredSpeed;
             String finalMessage = message;
             activity.runOnUiThread(() -> {
                 // Nothing is updated once the dialog is closed or a newer test has started.

@@ -148,7 +148,7 @@ final class GuideService {
         if (result == null)
             result = cache.channels.get(cache.aliases.get(channel.name.trim()
                     .toLowerCase(Locale.ROOT)));
-        return result == null ? Collections.<Programme>emptyList() : result;
+        return result == null ? Collections.emptyList() : result;
     }
 
     /**
@@ -295,7 +295,7 @@ final class GuideService {
                     uri = next;
                     continue;
                 }
-                if (code != 200) throw new IOException();
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException();
                 try (BufferedInputStream raw =
                         new BufferedInputStream(connection.getInputStream())) {
                     raw.mark(2);
@@ -360,7 +360,7 @@ final class GuideService {
                 new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
         format.setLenient(false);
         String tvgId = null;
-        String channelName = null;
+        String channelId = null;
         long start = 0;
         long stop = 0;
         String title = "";
@@ -372,12 +372,12 @@ final class GuideService {
                 if (parser.getDepth() == 1 && !"tv".equals(name)) throw new IOException();
                 if ("channel".equals(name)) {
                     // Holds the channel's id attribute, which becomes the alias target.
-                    channelName = parser.getAttributeValue(null, "id");
-                } else if ("display-name".equals(name) && channelName != null) {
+                    channelId = parser.getAttributeValue(null, "id");
+                } else if ("display-name".equals(name) && channelId != null) {
                     if (result.aliases.size() > 200_000) throw new IOException();
                     // A later channel with the same display name overwrites the earlier alias.
                     result.aliases.put(parser.nextText().trim()
-                            .toLowerCase(Locale.ROOT), channelName);
+                            .toLowerCase(Locale.ROOT), channelId);
                 } else if ("programme".equals(name)) {
                     tvgId = parser.getAttributeValue(null, "channel");
                     start = timestamp(parser.getAttributeValue(null, "start"), format);
@@ -387,7 +387,7 @@ final class GuideService {
                     title = parser.nextText().trim();
                 }
             } else if (event == XmlPullParser.END_TAG) {
-                if ("channel".equals(name)) channelName = null;
+                if ("channel".equals(name)) channelId = null;
                 if ("programme".equals(name)) {
                     if (tvgId != null && !title.isEmpty() && start > 0
                             && start < now + 36 * HOUR

@@ -386,8 +386,8 @@ public final class PlayerActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request 843 is treated as the result of the caption file picker.
-        if (request == 843 && result == Activity.RESULT_OK && data != null)
+        // The caption file picker answers with CaptionFiles.PICK.
+        if (request == CaptionFiles.PICK && result == Activity.RESULT_OK && data != null)
             captions.picked(data.getData());
     }
 
@@ -583,13 +583,13 @@ public final class PlayerActivity extends Activity {
             }
             return true;
         }
-        int directionalKey = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // Up, down, center and info mean the user is moving into the controls.
         if (event.getAction() == KeyEvent.ACTION_DOWN
-                && (directionalKey == KeyEvent.KEYCODE_DPAD_DOWN
-                    || directionalKey == KeyEvent.KEYCODE_DPAD_UP
-                    || directionalKey == KeyEvent.KEYCODE_DPAD_CENTER
-                    || directionalKey == KeyEvent.KEYCODE_INFO))
+                && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                    || keyCode == KeyEvent.KEYCODE_DPAD_UP
+                    || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                    || keyCode == KeyEvent.KEYCODE_INFO))
             transportNavigation = true;
         // Seek keys are handled before the player view sees them.
         if (seekKey(event)) return true;

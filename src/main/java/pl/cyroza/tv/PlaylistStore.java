@@ -54,28 +54,28 @@ final class PlaylistStore extends SQLiteOpenHelper {
             try (Cursor result = db.rawQuery("SELECT seq,data FROM blocks ORDER BY seq", null);
                  DataInputStream in = new DataInputStream(new BufferedInputStream(
                          new GZIPInputStream(new BlockReader(result, key), 32768), 32768))) {
-                // Layout: format, group name, created, base (format 2+), n, movie count, movie
+                // Layout: format, source, created, guide (format 2+), n, movie count, movie
                 // times, series times (format 3+), then n channels, then end of stream.
                 int format = in.readInt();
                 if (format < 1 || format > FORMAT) throw new IOException("Unsupported catalog");
-                String groupName = string(in);
+                String source = string(in);
                 long created = in.readLong();
-                // Format 1 stores no base, so it is derived from the group name.
-                String base = format == 1 ? GuideService.discover("", groupName, groupName) : string(in);
+                // Format 1 stores no guide, so it is derived from the source.
+                String guide = format == 1 ? GuideService.discover("", source, source) : string(in);
                 int n = in.readInt(), movies = in.readInt();
                 // Counts are bounded before they size the arrays below.
                 if (n < 1 || n > 327680 || movies < 0 || movies > n) throw new IOException("Invalid catalog size");
                 long[] movieTimes = new long[movies];
                 for (int i = 0; i < movies; i++) movieTimes[i] = in.readLong();
-                long[] legacy = null;
+                long[] seriesTimes = null;
                 if (format >= 3) {
                     int times = in.readInt();
                     if (times < 0 || times > n) throw new IOException("Invalid series count");
-                    legacy = new long[times];
-                    for (int i = 0; i < times; i++) legacy[i] = in.readLong();
+                    seriesTimes = new long[times];
+                    for (int i = 0; i < times; i++) seriesTimes[i] = in.readLong();
                 }
                 // Series titles are recorded once per group and title.
-                if (legacy != null) writer.db.execSQL("CREATE TEMP TABLE old_shows(grp TEXT,title TEXT,seriesKey TEXT,rankDate INTEGER,UNIQUE(grp,title))");
+                if (seriesTimes != null) writer.db.execSQL("CREATE TEMP TABLE old_shows(grp TEXT,title TEXT,seriesKey TEXT,rankDate INTEGER,UNIQUE(grp,title))");
 
                 int imported = 0;
                 for (int i = 0; i < n; i++) {
@@ -85,7 +85,7 @@ final class PlaylistStore extends SQLiteOpenHelper {
                             string(in), in.readLong());
                     long added = channel.addedAt;
                     Catalog.Section section = Catalog.classify(channel, true);
-                    if (legacy != null && section == Catalog.Section.SERIES) {
+                    if (seriesTimes != null && section == Catalog.Section.SERIES) {
                         Catalog.EpisodeInfo info = Catalog.legacyEpisodeInfo(channel.name);
                         String title = info == null ? channel.name : info.title;
                         // Titles and keys are lowercased with Locale.ROOT so matching doesn't vary
@@ -96,14 +96,14 @@ final class PlaylistStore extends SQLiteOpenHelper {
                     }
                     // Stored movie times replace addedAt in the order movies appear.
                     if (section == Catalog.Section.MOVIES) {
-                        if (imported >= movieTimes.length) throw new IOException("Invalid legacy movie index");
+                        if (imported >= movieTimes.length) throw new IOException("Invalid seriesTimes movie index");
                         added = movieTimes[imported++];
                     }
                     writer.add(channel, added);
                 }
                 // Trailing bytes or unused movie times reject the whole catalog.
-                if (in.read() != -1 || imported != movieTimes.length) throw new IOException("Invalid legacy catalog");
-                return new AppData.LegacyMeta(groupName, base, created, legacy);
+                if (in.read() != -1 || imported != movieTimes.length) throw new IOException("Invalid seriesTimes catalog");
+                return new AppData.LegacyMeta(source, guide, created, seriesTimes);
             }
         }
     }

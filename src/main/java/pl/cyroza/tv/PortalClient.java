@@ -65,16 +65,16 @@ final class PortalClient {
       var bytes = body.toString().getBytes(StandardCharsets.UTF_8);
       connection.setFixedLengthStreamingMode(bytes.length);
       try (var out = connection.getOutputStream()) { out.write(bytes); }
-      if (connection.getResponseCode() != 200) throw new IOException("Portal HTTP " + connection.getResponseCode());
-      try (var input = connection.getInputStream(); var bytes2 = new ByteArrayOutputStream()) {
+      if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Portal HTTP " + connection.getResponseCode());
+      try (var input = connection.getInputStream(); var received = new ByteArrayOutputStream()) {
         var buffer = new byte[4096];
         int read;
         while ((read = input.read(buffer)) != -1) {
           // Checked before writing, so the buffer never grows past 64 KiB (65536 bytes).
-          if (bytes2.size() + read > 65536) throw new IOException("Portal response too large");
-          bytes2.write(buffer, 0, read);
+          if (received.size() + read > 65536) throw new IOException("Portal response too large");
+          received.write(buffer, 0, read);
         }
-        return new JSONObject(bytes2.toString("UTF-8"));
+        return new JSONObject(received.toString("UTF-8"));
       }
     } finally { connection.disconnect(); }
   }
@@ -127,7 +127,7 @@ final class PortalClient {
     if (!"file".equals(item.getString("kind")) || !id.matches("[0-9a-f]{32}") || revision < 1 || size <= 0) throw new IOException("Invalid portal item");
     var connection = request("content/" + id + "/" + revision);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("Portal HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Portal HTTP " + connection.getResponseCode());
       try (var input = new BufferedInputStream(connection.getInputStream(), 65536)) {
         return data.importPortalFile(input, size, epg, version(item), progress);
       }
