@@ -54,7 +54,7 @@ final class ConnectionTest {
     }
 
     private InputStream body(HttpURLConnection connection, int expected) throws IOException {
-        if (connection.getResponseCode() != 200) throw new IOException("HTTP response");
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP response");
         int length = connection.getContentLength();
         // An unknown length (-1) is accepted; any other mismatch fails.
         if (length >= 0 && length != expected) throw new IOException("Unexpected response length");

@@ -49,7 +49,7 @@ final class PlayerRelease {
         c.setInstanceFollowRedirects(false);
         c.setUseCaches(false);
         try {
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream()) {
                 byte[] b = new byte[512];
                 ByteArrayOutputStream data = new ByteArrayOutputStream();

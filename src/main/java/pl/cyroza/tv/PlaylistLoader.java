@@ -56,7 +56,7 @@ final class PlaylistLoader {
                     current = target;
                     continue;
                 }
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                     throw new IOException("Serwer playlisty zwrócił błąd HTTP " + code + ".");
                 long length = -1;
                 // A missing or non-numeric Content-Length leaves -1, meaning unknown.

@@ -71,7 +71,7 @@ final class ProviderAccess {
       // The cookie argument carries the MAC; it is encoded before it goes into the header.
       if (!cookie.isEmpty()) connection.setRequestProperty("Cookie", "mac=" + enc(cookie) + "; stb_lang=en;");
       if (!bearer.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + bearer);
-      if (connection.getResponseCode() != 200) throw new IOException();
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
       try (var input = connection.getInputStream(); var bytes = new ByteArrayOutputStream()) {
         var buffer = new byte[32768];
         int read;

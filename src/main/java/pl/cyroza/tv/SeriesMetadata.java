@@ -246,7 +246,7 @@ final class SeriesMetadata {
         try {
             int code = c.getResponseCode();
             if (code == 404) throw new FileNotFoundException("Metadata unavailable");
-            if (code != 200) throw new IOException("Metadata unavailable");
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("Metadata unavailable");
             return c;
         } catch (Exception e) {
             c.disconnect();

@@ -50,7 +50,7 @@ public final class PartnerConfigClient {
         c.setRequestProperty("User-Agent", "MonsterPlayer/0.3.8-alpha AndroidTV");
         try {
             int code = c.getResponseCode();
-            if (code != 200) throw new IOException("Serwer zwrócił błąd HTTP " + code + ".");
+            if (code != HttpsURLConnection.HTTP_OK) throw new IOException("Serwer zwrócił błąd HTTP " + code + ".");
             try (InputStream in = c.getInputStream()) {
                 byte[] b = new byte[8192];
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
