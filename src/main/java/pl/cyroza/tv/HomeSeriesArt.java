@@ -141,7 +141,6 @@ final class HomeSeriesArt {
                 }
                 // The logo the card started with has already been tried.
                 if (logo.equals(show.logoUrl)) logo = "";
-                String finalPoster = metadataPoster;
                 String finalLogo = logo;
                 ui.post(() -> {
                     if (!valid() || paused || generation != expected) return;
@@ -152,15 +151,15 @@ final class HomeSeriesArt {
                     // is left.
                     Runnable later = () -> {
                         if (!valid()) return;
-                        if (!finalLogo.isEmpty() && !finalLogo.equals(finalPoster)) {
+                        if (!finalLogo.isEmpty() && !finalLogo.equals(metadataPoster)) {
                             images.bind(view, finalLogo, 0, this::later);
-                        } else if (missed || !finalPoster.isEmpty() || !show.logoUrl.isEmpty()) {
+                        } else if (missed || !metadataPoster.isEmpty() || !show.logoUrl.isEmpty()) {
                             later();
                         } else {
                             misses.put(show.id, SystemClock.elapsedRealtime() + 60000);
                         }
                     };
-                    if (!finalPoster.isEmpty()) images.bind(view, finalPoster, 0, later);
+                    if (!metadataPoster.isEmpty()) images.bind(view, metadataPoster, 0, later);
                     else if (!show.logoUrl.isEmpty() && attempts > 0) {
                         images.bind(view, show.logoUrl, 0, later);
                     } else later.run();

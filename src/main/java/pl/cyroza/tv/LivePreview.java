@@ -115,14 +115,14 @@ final class LivePreview {
             @Override public void onPlaybackStateChanged(int state) {
                 // The loading string makes showStatus show the spinner instead of text; READY
                 // hides both.
-                if (state == Player.STATE_BUFFERING) showStatus(LivePreview.this.context.getString(R.string.loading_channel));
+                if (state == Player.STATE_BUFFERING) showStatus(context.getString(R.string.loading_channel));
                 else if (state == Player.STATE_READY) { status.setVisibility(View.GONE); wait.setVisibility(View.GONE); }
             }
             // History is written only when playback actually starts, not when a channel is merely
             // selected.
             @Override public void onIsPlayingChanged(boolean playing) { if (playing) recordIfWatching(); }
             @Override public void onRenderedFirstFrame() { wait.setVisibility(View.GONE); status.setVisibility(View.GONE); }
-            @Override public void onPlayerError(PlaybackException error) { showStatus(LivePreview.this.context.getString(R.string.channel_error)); }
+            @Override public void onPlayerError(PlaybackException error) { showStatus(context.getString(R.string.channel_error)); }
         });
     }
 

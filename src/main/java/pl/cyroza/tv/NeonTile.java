@@ -31,7 +31,7 @@ final class NeonTile extends View {
     private final String label;
     private final int icon; // 0 TV set, 1 clapperboard, 2 screen, 3 ball, 4 face, 5 star, other play triangle
     /**
-     * Only the RGB bits are used; rgb() and mix() discard any alpha passed here.
+     * Only the RGB bits are used; withAlpha() and mix() discard any alpha passed here.
      */
     private final int hue;
 
@@ -91,7 +91,7 @@ final class NeonTile extends View {
             // Widest and faintest first: layer 8 is 9.6 dp at alpha 13, layer 1 is 1.2 dp at alpha
             // 48, so the edge brightens inward.
             for (int layerIndex = 8; layerIndex >= 1; layerIndex--) {
-                p.setColor(rgb(hue, (9 - layerIndex) * 5 + 8));
+                p.setColor(withAlpha(hue, (9 - layerIndex) * 5 + 8));
                 p.setStrokeWidth(layerIndex * density * 1.2f);
                 canvas.drawRoundRect(rect, radius, radius, p);
             }
@@ -110,24 +110,24 @@ final class NeonTile extends View {
         // Keeps both radial glows inside the rounded corners.
         canvas.clipPath(clip);
         p.setShader(new RadialGradient(w * 0.5f, rect.bottom, Math.max(w * 0.63f, h * 0.52f),
-                new int[]{rgb(hue, focused ? 135 : 45), rgb(hue, focused ? 55 : 16), rgb(hue, 0)},
+                new int[]{withAlpha(hue, focused ? 135 : 45), withAlpha(hue, focused ? 55 : 16), withAlpha(hue, 0)},
                 new float[]{0f, 0.25f, 1f}, Shader.TileMode.CLAMP));
         canvas.drawRect(rect, p);
         p.setShader(new RadialGradient(w * 0.5f, h * 0.36f, h * 0.6f,
-                new int[]{rgb(hue, focused ? 58 : 35), rgb(hue, 0)}, null, Shader.TileMode.CLAMP));
+                new int[]{withAlpha(hue, focused ? 58 : 35), withAlpha(hue, 0)}, null, Shader.TileMode.CLAMP));
         canvas.drawRect(rect, p);
         p.setShader(null);
         canvas.restore();
 
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(rgb(hue, focused ? 255 : 72));
+        p.setColor(withAlpha(hue, focused ? 255 : 72));
         p.setStrokeWidth((focused ? 1.8f : 1f) * density);
         canvas.drawRoundRect(rect, radius, radius, p);
         if (focused) {
             // rect is a reused field; it is shrunk for the inner highlight and grown back by the
             // same amount.
             rect.inset(1.6f * density, 1.6f * density);
-            p.setColor(rgb(0xFFFFFFFF, 80));
+            p.setColor(withAlpha(0xFFFFFFFF, 80));
             p.setStrokeWidth(0.6f * density);
             canvas.drawRoundRect(rect, radius - 1f, radius - 1f, p);
             rect.inset(-1.6f * density, -1.6f * density);
@@ -145,7 +145,7 @@ final class NeonTile extends View {
         // Four passes of the same outline: rings 3 to 1 are translucent halos (8.7 to 4.7 units),
         // ring 0 is the 2.7-unit core drawn last on top.
         for (int ring = 3; ring >= 0; ring--) {
-            p.setColor(ring == 0 ? mix(hue, 0xFFFFFFFF, 0.12f) : rgb(hue, 32));
+            p.setColor(ring == 0 ? mix(hue, 0xFFFFFFFF, 0.12f) : withAlpha(hue, 32));
             p.setStrokeWidth(2.7f + ring * 2f);
             drawIcon(canvas);
         }
@@ -287,9 +287,9 @@ final class NeonTile extends View {
     }
 
     /**
-     * Replaces the alpha byte; alpha must be 0 to 255. Example: rgb(0xFF336699, 72) is 0x48336699.
+     * Replaces the alpha byte; alpha must be 0 to 255. Example: withAlpha(0xFF336699, 72) is 0x48336699.
      */
-    private static int rgb(int baseColor, int alpha) {
+    private static int withAlpha(int baseColor, int alpha) {
         return (alpha << 24) | (baseColor & 0x00FFFFFF);
     }
 }

@@ -113,8 +113,7 @@ final class SeriesDetail {
         summary.setFocusable(true);
         summary.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         summary.setScrollbarFadingEnabled(false);
-        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(0, -1, 0.53f);
-        split.addView(summary, summaryParams);
+        split.addView(summary, new LinearLayout.LayoutParams(0, -1, 0.53f));
         LinearLayout left = TvUi.column(ctx);
         left.setPadding(dp(20), dp(24), dp(16), dp(20));
         summary.addView(left);

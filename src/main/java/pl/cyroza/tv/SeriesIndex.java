@@ -47,21 +47,21 @@ final class SeriesIndex extends SQLiteOpenHelper {
         throw new IllegalStateException("Unknown index version");
     }
 
-    private String account(URI playlist) {
-        return Channel.stableId(playlist.toString());
+    private String account(URI api) {
+        return Channel.stableId(api.toString());
     }
 
-    String known(URI playlist, Channel channel) {
+    String known(URI api, Channel channel) {
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT id FROM matched WHERE account=? AND entry=?",
-                new String[] { account(playlist), channel.id })) {
+                new String[] { account(api), channel.id })) {
             return cursor.moveToFirst() ? cursor.getString(0) : "";
         }
     }
 
-    void remember(URI playlist, Channel channel, String id) {
+    void remember(URI api, Channel channel, String id) {
         getWritableDatabase().execSQL("INSERT OR REPLACE INTO matched VALUES(?,?,?,?)",
-                new Object[] { account(playlist), channel.id, id, System.currentTimeMillis() });
+                new Object[] { account(api), channel.id, id, System.currentTimeMillis() });
     }
 
     /**
@@ -69,9 +69,9 @@ final class SeriesIndex extends SQLiteOpenHelper {
      * scan for the account runs, it blocks until a match appears or the scan ends. It rethrows the
      * scan's exception only when nothing matched.
      */
-    String candidate(URI playlist, String title, Set<String> rejected) throws Exception {
+    String candidate(URI api, String title, Set<String> rejected) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
-        String account = account(playlist);
+        String account = account(api);
         Scan current;
         synchronized (this) {
             current = running.get(account);
@@ -87,7 +87,7 @@ final class SeriesIndex extends SQLiteOpenHelper {
                 current = new Scan();
                 running.put(account, current);
                 Scan scan = current;
-                new Thread(() -> build(playlist, account, db, scan), "Monster series index").start();
+                new Thread(() -> build(api, account, db, scan), "Monster series index").start();
             }
             // Look for a match; while a scan is running, wait for further batches to arrive.
             while (true) {
@@ -110,10 +110,10 @@ final class SeriesIndex extends SQLiteOpenHelper {
         }
     }
 
-    String poster(URI playlist, String title, String id) throws Exception {
+    String poster(URI api, String title, String id) throws Exception {
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT a.value FROM shows s JOIN artwork a ON a.account=s.account AND a.stamp=s.stamp AND a.block=s.artBlock WHERE s.account=? AND s.name=? AND s.id=?",
-                new String[] { account(playlist), title, id })) {
+                new String[] { account(api), title, id })) {
             // The artwork blob holds encrypted JSON mapping id to cover for a whole block.
             // optString gives "" for an id without a cover, and a block with no covers has no row,
             // so the join yields nothing.
@@ -154,12 +154,12 @@ final class SeriesIndex extends SQLiteOpenHelper {
         }
     }
 
-    private void build(URI playlist, String account, SQLiteDatabase db, Scan scan) {
+    private void build(URI api, String account, SQLiteDatabase db, Scan scan) {
         long stamp = System.currentTimeMillis();
         try {
-            // The suffix begins with "&", so the playlist URI is expected to already carry a query
+            // The suffix begins with "&", so the API URI is expected to already carry a query
             // string.
-            HttpURLConnection connection = SeriesMetadata.open(playlist + "&action=get_series");
+            HttpURLConnection connection = SeriesMetadata.open(api + "&action=get_series");
             try (JsonReader reader = new JsonReader(new InputStreamReader(
                     connection.getInputStream(), StandardCharsets.UTF_8))) {
                 List<String[]> batch = new ArrayList<>(128);

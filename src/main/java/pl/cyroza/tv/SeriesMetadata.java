@@ -35,8 +35,8 @@ final class SeriesMetadata {
      * Same as the four-argument form with needsArt false, so a fresh cached entry is returned
      * without any network request.
      */
-    static SeriesMetadata cached(AppData data, String settings, Channel channel) throws Exception {
-        return cached(data, settings, channel, false);
+    static SeriesMetadata cached(AppData data, String source, Channel channel) throws Exception {
+        return cached(data, source, channel, false);
     }
 
     /**
@@ -44,7 +44,7 @@ final class SeriesMetadata {
      * plot, poster and backdrop fill any fields the fetch leaves empty. Returns null for portal
      * streams and whenever the fetch finds nothing.
      */
-    static SeriesMetadata cached(AppData data, String settings, Channel channel, boolean needsArt) throws Exception {
+    static SeriesMetadata cached(AppData data, String source, Channel channel, boolean needsArt) throws Exception {
         if (ProviderAccess.portalStream(channel.url)) return null;
         String key = "series_meta_" + channel.id;
         String raw = data.getSecret(key);
@@ -66,7 +66,7 @@ final class SeriesMetadata {
                 cached = entry;
             }
         } catch (Exception ignore) {}
-        SeriesMetadata fetched = fetch(data.seriesIndex, settings, channel);
+        SeriesMetadata fetched = fetch(data.seriesIndex, source, channel);
         if (fetched != null) {
             if (cached != null) {
                 if (fetched.plot.isEmpty()) fetched.plot = cached.plot;
@@ -116,8 +116,8 @@ final class SeriesMetadata {
         } catch (Exception e) { return ""; }
     }
 
-    private static SeriesMetadata fetch(SeriesIndex index, String settings, Channel channel) throws Exception {
-        URI api = Subscription.endpoint(settings);
+    private static SeriesMetadata fetch(SeriesIndex index, String source, Channel channel) throws Exception {
+        URI api = Subscription.endpoint(source);
         if (api == null) {
             URI url = PlaylistLoader.validUri(channel.url);
             String path = url.getRawPath();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 final class SeriesPoster extends ImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final TextPaint title = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final float inset;
     private String name = "";
     private StaticLayout layout;
@@ -18,9 +18,9 @@ final class SeriesPoster extends ImageView {
     SeriesPoster(Context context) {
         super(context);
         inset = TvUi.dp(context, 7);
-        title.setTypeface(TvUi.font(context, true));
-        title.setColor(0xfff4f7fb);
-        title.setTextSize(TvUi.dp(context, 13));
+        titlePaint.setTypeface(TvUi.font(context, true));
+        titlePaint.setColor(0xfff4f7fb);
+        titlePaint.setTextSize(TvUi.dp(context, 13));
         // Makes sure onDraw runs so the placeholder is painted when there is no image.
         setWillNotDraw(false);
     }
@@ -55,7 +55,7 @@ final class SeriesPoster extends ImageView {
         canvas.drawRoundRect(inset, height * .36f, inset + width * .21f, height * .36f + Math.max(2, inset * .3f), 2, 2, paint);
         // Width is kept at least 1, and text is limited to four lines ending in an ellipsis.
         if (layout == null) layout = StaticLayout.Builder
-                .obtain(name, 0, name.length(), title, Math.max(1, (int)(width - inset * 2)))
+                .obtain(name, 0, name.length(), titlePaint, Math.max(1, (int)(width - inset * 2)))
                 .setMaxLines(4).setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).build();
         canvas.save();
         // Text sits near the bottom, but never above 40% of the height, so it stays below the

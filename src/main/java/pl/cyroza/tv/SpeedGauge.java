@@ -12,13 +12,13 @@ final class SpeedGauge extends View {
     private static final int[] COLORS = {0xffeb626d, 0xffffb456, 0xff45dab4};
     private final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ring = new RectF(-93, -93, 93, 93);
-    private String value = "0.0 Mb/s";
+    private String label = "0.0 Mb/s";
     private double speed;
     SpeedGauge(Context context) { super(context); }
     /**
      * Uses the default locale, so the decimal separator follows the device.
      */
-    void speed(double value) { speed = value; this.value = String.format(Locale.getDefault(), "%.1f Mb/s", value); invalidate(); }
+    void speed(double value) { speed = value; label = String.format(Locale.getDefault(), "%.1f Mb/s", value); invalidate(); }
     @Override
     protected void onDraw(Canvas canvas) {
         // Drawn in a 270×132 unit space scaled to fit, with the dial centre 27 units above the
@@ -35,6 +35,6 @@ final class SpeedGauge extends View {
         double fraction = speed < 3 ? speed / 3 : speed < 15 ? 1 + (speed - 3) / 12 : 2 + Math.min(1, (speed - 15) / 85);
         canvas.save(); canvas.rotate((float)(180 + fraction * 60)); pen.setColor(0xfff4f7fb); pen.setStrokeWidth(3);
         canvas.drawLine(0, 0, 81, 0, pen); canvas.restore(); pen.setStyle(Paint.Style.FILL); canvas.drawCircle(0, 0, 5, pen);
-        pen.setTextAlign(Paint.Align.CENTER); pen.setTextSize(15); canvas.drawText(value, 0, 21, pen); canvas.restore();
+        pen.setTextAlign(Paint.Align.CENTER); pen.setTextSize(15); canvas.drawText(label, 0, 21, pen); canvas.restore();
     }
 }

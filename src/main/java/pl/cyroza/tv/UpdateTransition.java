@@ -188,7 +188,7 @@ final class UpdateTransition {
             manager.enqueue(request);
             Toast.makeText(host, R.string.update_started,
                 Toast.LENGTH_LONG).show();
-        } catch (RuntimeException fallback) {
+        } catch (RuntimeException ignored) {
             // No downloader available: show the URL instead.
             new AlertDialog.Builder(host)
                 .setTitle(R.string.update_title)
