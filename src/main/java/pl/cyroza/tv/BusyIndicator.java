@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 final class BusyIndicator extends ProgressBar {
     BusyIndicator(Context context) {
         super(context, null, android.R.attr.progressBarStyleSmall);
-        setIndeterminateTintList(ColorStateList.valueOf(0xFF28D9EC));
+        setIndeterminateTintList(ColorStateList.valueOf(TvUi.BLUE));
         setContentDescription(context.getString(R.string.busy_accessible));
     }
 

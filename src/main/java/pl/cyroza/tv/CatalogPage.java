@@ -129,14 +129,14 @@ final class CatalogPage {
         main.addView(nav, new LinearLayout.LayoutParams(0, -1, 0.23f));
         TvUi.gap(main, 12);
         if (!fullParent) {
-            nav.addView(TvUi.bold(ctx, ctx.getString(R.string.categories), 16, 0xFFF4F7FB));
+            nav.addView(TvUi.bold(ctx, ctx.getString(R.string.categories), 16, TvUi.TEXT));
             TvUi.gap(nav, 8);
         }
         search = new MonsterField(ctx);
         search.setTypeface(TvUi.font(ctx, false));
         search.setSingleLine(true);
-        search.setTextColor(0xFFF4F7FB);
-        search.setHintTextColor(0xFFA2AFBC);
+        search.setTextColor(TvUi.TEXT);
+        search.setHintTextColor(TvUi.MUTED);
         search.setTextSize(12);
         search.setHint(ctx.getString(R.string.search_category));
         search.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -157,14 +157,14 @@ final class CatalogPage {
         main.addView(list, new LinearLayout.LayoutParams(0, -1,
                 fullParent ? 0.77f : 0.44f));
         if (!fullParent) TvUi.gap(main, 12);
-        sectionTitle = TvUi.bold(ctx, ctx.getString(R.string.all), 16, 0xFFF4F7FB);
+        sectionTitle = TvUi.bold(ctx, ctx.getString(R.string.all), 16, TvUi.TEXT);
         sectionTitle.setSingleLine();
         sectionTitle.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout titleBar = TvUi.row(ctx);
         list.addView(titleBar);
         titleBar.addView(sectionTitle,
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        scrollPosition = TvUi.text(ctx, "", 12, 0xFFA2AFBC);
+        scrollPosition = TvUi.text(ctx, "", 12, TvUi.MUTED);
         titleBar.addView(scrollPosition);
         TvUi.gap(list, 8);
         catalogWait = BusyIndicator.add(titleBar, 22);
@@ -180,9 +180,9 @@ final class CatalogPage {
         } else {
             detail = TvUi.column(ctx);
             detail.setPadding(dp(12), dp(10), dp(12), dp(10));
-            detail.setBackground(TvUi.bg(ctx, 0xFF10171F, 0xFF26303B, 10));
+            detail.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BORDER, 10));
             main.addView(detail, new LinearLayout.LayoutParams(0, -1, 0.33f));
-            detail.addView(TvUi.bold(ctx, ctx.getString(R.string.preview), 15, 0xFFF4F7FB));
+            detail.addView(TvUi.bold(ctx, ctx.getString(R.string.preview), 15, TvUi.TEXT));
             TvUi.gap(detail, 8);
             FrameLayout previewFrame = new FrameLayout(ctx) {
                 @Override protected void onMeasure(int w, int h) {
@@ -202,22 +202,22 @@ final class CatalogPage {
                     new FrameLayout.LayoutParams(-1, -1));
             artwork.setVisibility(View.GONE);
             TvUi.gap(detail, 9);
-            channelName = TvUi.bold(ctx, ctx.getString(R.string.select_item), 17, 0xFFF4F7FB);
+            channelName = TvUi.bold(ctx, ctx.getString(R.string.select_item), 17, TvUi.TEXT);
             channelName.setMaxLines(2);
             channelName.setEllipsize(TextUtils.TruncateAt.END);
             detail.addView(channelName);
-            channelGroup = TvUi.text(ctx, "", 12, 0xFFA2AFBC);
+            channelGroup = TvUi.text(ctx, "", 12, TvUi.MUTED);
             channelGroup.setSingleLine();
             channelGroup.setEllipsize(TextUtils.TruncateAt.END);
             detail.addView(channelGroup);
             TvUi.gap(detail, 7);
-            guide = TvUi.text(ctx, "", 11, 0xFFA2AFBC);
+            guide = TvUi.text(ctx, "", 11, TvUi.MUTED);
             detail.addView(guide);
             programProgress = new ProgressBar(ctx, null,
                     android.R.attr.progressBarStyleHorizontal);
             programProgress.setMax(1000);
             programProgress.setProgressTintList(
-                    ColorStateList.valueOf(0xFF28D9EC));
+                    ColorStateList.valueOf(TvUi.BLUE));
             detail.addView(programProgress, new LinearLayout.LayoutParams(-1, dp(5)));
             detail.addView(new View(ctx), new LinearLayout.LayoutParams(1, 0, 1f));
             tryPreview = detailButton(R.string.play_preview, () ->
@@ -268,7 +268,7 @@ final class CatalogPage {
             @Override public View getView(int i, View reusable, ViewGroup parent) {
                 String name = groupNames.get(i);
                 TextView row = reusable instanceof TextView
-                        ? (TextView) reusable : TvUi.text(CatalogPage.this.ctx, "", 13, 0xFFF4F7FB);
+                        ? (TextView) reusable : TvUi.text(CatalogPage.this.ctx, "", 13, TvUi.TEXT);
                 row.setPadding(dp(10), dp(12), dp(10), dp(12));
                 row.setSingleLine(true);
                 row.setEllipsize(TextUtils.TruncateAt.END);
@@ -278,8 +278,8 @@ final class CatalogPage {
                         ? "  " + (CatalogPage.this.section == Catalog.Section.SERIES
                         ? CatalogPage.this.catalog.titleCount(name)
                         : CatalogPage.this.catalog.size(CatalogPage.this.section, name)) : ""));
-                row.setBackground(TvUi.bg(CatalogPage.this.ctx, name.equals(group) ? 0xFF143942 : 0xFF10171F,
-                        0xFF26303B, 6));
+                row.setBackground(TvUi.bg(CatalogPage.this.ctx, name.equals(group) ? TvUi.ACTIVE : TvUi.PANEL,
+                        TvUi.BORDER, 6));
                 return row;
             }
         });
@@ -665,7 +665,7 @@ final class CatalogPage {
         if (visible.isEmpty()) {
             scrollPosition.setText("0");
             enterResults = false;
-            TextView empty = TvUi.text(ctx, ctx.getString(R.string.empty_category), 15, 0xFFA2AFBC);
+            TextView empty = TvUi.text(ctx, ctx.getString(R.string.empty_category), 15, TvUi.MUTED);
             empty.setGravity(Gravity.CENTER);
             content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
             items = null;
@@ -942,11 +942,11 @@ final class CatalogPage {
                 row.addView(holder.logo, new LinearLayout.LayoutParams(dp(33), dp(30)));
                 TvUi.gap(row, 8);
                 LinearLayout text = TvUi.column(ctx);
-                holder.name = TvUi.bold(ctx, "", 13, 0xFFF4F7FB);
+                holder.name = TvUi.bold(ctx, "", 13, TvUi.TEXT);
                 holder.name.setMaxLines(1);
                 holder.name.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(holder.name);
-                holder.sub = TvUi.text(ctx, "", 10, 0xFFA2AFBC);
+                holder.sub = TvUi.text(ctx, "", 10, TvUi.MUTED);
                 holder.sub.setMaxLines(1);
                 holder.sub.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(holder.sub);
@@ -986,14 +986,14 @@ final class CatalogPage {
                     }
                 };
                 holder.art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.art.setBackground(TvUi.bg(ctx, 0xFF10171F, 0, 6));
+                holder.art.setBackground(TvUi.bg(ctx, TvUi.PANEL, 0, 6));
                 holder.art.setClipToOutline(true);
                 cell.addView(holder.art, new LinearLayout.LayoutParams(-1, dp(145)));
                 holder.progress = new ProgressBar(ctx, null,
                         android.R.attr.progressBarStyleHorizontal);
                 holder.progress.setMax(100);
                 cell.addView(holder.progress, new LinearLayout.LayoutParams(-1, dp(4)));
-                holder.title = TvUi.bold(ctx, "", 12, 0xFFF4F7FB);
+                holder.title = TvUi.bold(ctx, "", 12, TvUi.TEXT);
                 holder.title.setSingleLine();
                 holder.title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 holder.title.setMarqueeRepeatLimit(-1);

@@ -68,7 +68,7 @@ final class CatalogWriter implements PlaylistParser.Sink, AutoCloseable {
     private void saveTextBlock() {
         // Page = (count-1)/256. After the 256th entry that is page 0; in finish() with 300 entries
         // it is page 1.
-        db.execSQL("INSERT INTO search_blocks VALUES(?,?)", new Object[]{(count - 1) / 256, textIndex.bits});
+        db.execSQL("INSERT INTO search_blocks VALUES(?,?)", new Object[]{(count - 1) / TextBlocks.ROWS, textIndex.bits});
         textIndex.clear();
     }
 
@@ -156,7 +156,7 @@ final class CatalogWriter implements PlaylistParser.Sink, AutoCloseable {
         if (extra) { fields.writeInt(entry.durationSeconds); string(fields, entry.synopsis); string(fields, entry.backdrop); }
         slot++; count++;
         textIndex.add(searchKey);
-        if (count % 256 == 0) saveTextBlock();
+        if (count % TextBlocks.ROWS == 0) saveTextBlock();
         // A block closes at 96 entries or once its plaintext reaches the chunk size.
         if (slot >= 96 || buffer.size() >= CHUNK_BYTES) flush();
         // Flushing before the commit keeps each committed row's block in the same commit.
@@ -176,7 +176,7 @@ final class CatalogWriter implements PlaylistParser.Sink, AutoCloseable {
 
     void finish(SqlCatalog previous, String sealed) throws IOException {
         flush();
-        if (count % 256 != 0) saveTextBlock();
+        if (count % TextBlocks.ROWS != 0) saveTextBlock();
         // Zero entries aborts before the commit. close() then rolls back.
         if (count == 0) throw new IOException("Nie znaleziono pozycji w playliście.");
         db.setTransactionSuccessful(); db.endTransaction();

@@ -52,7 +52,7 @@ final class ChannelWall {
         this.selected = new Channel[slotCount];
         dialog = new Dialog(ctx, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         LinearLayout root = TvUi.column(ctx);
-        root.setBackgroundColor(0xFF080C11);
+        root.setBackgroundColor(TvUi.BG);
         // Each row holds two cells, so slotCount is expected to be even and at least 2; 4 slots
         // give 2 rows and indexes 0–3. Slot 0 must exist because its label takes focus below.
         for (int r = 0; r < slotCount / 2; r++) {
@@ -72,7 +72,7 @@ final class ChannelWall {
                 surface.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 surfaces[index] = surface;
                 cell.addView(surface);
-                TextView label = TvUi.button(ctx, "＋  " + ctx.getString(R.string.pick_channel), 0xFF28D9EC,
+                TextView label = TvUi.button(ctx, "＋  " + ctx.getString(R.string.pick_channel), TvUi.BLUE,
                         () -> actions(index));
                 label.setGravity(Gravity.CENTER);
                 labels[index] = label;
@@ -125,7 +125,7 @@ final class ChannelWall {
             @Override public Object getItem(int position) { return channels.get(position); }
             @Override public long getItemId(int position) { return position; }
             @Override public View getView(int position, View view, ViewGroup parent) {
-                TextView row = view instanceof TextView ? (TextView) view : TvUi.text(ctx, "", 15, 0xFFF4F7FB);
+                TextView row = view instanceof TextView ? (TextView) view : TvUi.text(ctx, "", 15, TvUi.TEXT);
                 int pad = TvUi.dp(ctx, 10);
                 row.setPadding(pad, pad, pad, pad);
                 row.setText(channels.get(position).name);

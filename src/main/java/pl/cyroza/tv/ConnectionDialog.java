@@ -34,7 +34,7 @@ final class ConnectionDialog {
         LinearLayout content = TvUi.column(activity);
         int pad = TvUi.dp(activity, 20);
         content.setPadding(pad, pad / 2, pad, 0);
-        content.addView(TvUi.text(activity, activity.getString(R.string.speed_hint), 15, 0xFFA2AFBC));
+        content.addView(TvUi.text(activity, activity.getString(R.string.speed_hint), 15, TvUi.MUTED));
         LinearLayout measurement = TvUi.row(activity);
         content.addView(measurement);
         gauge = new SpeedGauge(activity);
@@ -43,7 +43,7 @@ final class ConnectionDialog {
         mascot.setScaleType(ImageView.ScaleType.FIT_CENTER);
         measurement.addView(mascot, new LinearLayout.LayoutParams(
                 0, TvUi.dp(activity, 118), 1));
-        status = TvUi.bold(activity, "", 17, 0xFFF4F7FB);
+        status = TvUi.bold(activity, "", 17, TvUi.TEXT);
         content.addView(status);
         dialog = new AlertDialog.Builder(activity).setTitle(R.string.speed_title).setView(content)
                 .setNegativeButton(android.R.string.cancel, null)

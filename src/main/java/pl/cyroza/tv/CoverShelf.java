@@ -50,7 +50,7 @@ final class CoverShelf extends RecyclerView {
     CoverShelf(Context context, List<Channel> channels, ThumbLoader thumbs,
                int accent, boolean posters, PlayAction onPlay, HomeSeriesArt seriesArt) {
         super(context);
-        TextView marquee = TvUi.bold(context, "", 12, 0xFFF4F7FB);
+        TextView marquee = TvUi.bold(context, "", 12, TvUi.TEXT);
         // The height is fixed from the card layout plus one text line and 3 dp. Posters take 126
         // image + 8 padding + 4 gap = 138 dp; logos take 74 + 8 + 4 = 86 dp. The marquee view is
         // used only to measure line height.
@@ -229,15 +229,15 @@ final class CoverShelf extends RecyclerView {
                     ? ImageView.ScaleType.CENTER_CROP
                     : ImageView.ScaleType.FIT_CENTER);
             logo.setClipToOutline(true);
-            logo.setBackground(TvUi.bg(context, 0xFF10171F, 0, 6));
+            logo.setBackground(TvUi.bg(context, TvUi.PANEL, 0, 6));
             root.addView(logo, new LinearLayout.LayoutParams(
                     width, posters ? TvUi.dp(context, 126) : width));
             TvUi.gap(root, 4);
-            name = TvUi.bold(context, "", 12, 0xFFF4F7FB);
+            name = TvUi.bold(context, "", 12, TvUi.TEXT);
             // The focused name takes the accent colour and is selected, which is what lets the
             // marquee scroll.
             root.setOnFocusChangeListener((v, focused) -> {
-                name.setTextColor(focused ? accent : 0xFFF4F7FB);
+                name.setTextColor(focused ? accent : TvUi.TEXT);
                 name.setSelected(focused);
             });
             name.setSingleLine();

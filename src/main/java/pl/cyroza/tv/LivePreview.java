@@ -76,16 +76,16 @@ final class LivePreview {
         videoLayer = new FrameLayout(context); videoLayer.setBackgroundColor(0xFF000000);
         view = new PlayerView(context); view.setUseController(false); view.setKeepScreenOn(true); view.setFocusable(false); view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         videoLayer.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        status = TvUi.bold(context, context.getString(R.string.choose_channel), 13, 0xFFF4F7FB); status.setGravity(Gravity.CENTER); status.setPadding(12, 12, 12, 12); status.setBackgroundColor(0xAA07101C);
+        status = TvUi.bold(context, context.getString(R.string.choose_channel), 13, TvUi.TEXT); status.setGravity(Gravity.CENTER); status.setPadding(12, 12, 12, 12); status.setBackgroundColor(0xAA07101C);
         videoLayer.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         wait = new BusyIndicator(context); wait.setVisibility(View.GONE);
         videoLayer.addView(wait, new FrameLayout.LayoutParams(TvUi.dp(context, 20), TvUi.dp(context, 20), Gravity.CENTER));
-        info = TvUi.bold(context, "", 18, 0xFFF4F7FB); info.setPadding(TvUi.dp(context, 20), TvUi.dp(context, 12), TvUi.dp(context, 20), TvUi.dp(context, 12)); info.setBackgroundColor(0xDD07101C); info.setVisibility(View.GONE);
+        info = TvUi.bold(context, "", 18, TvUi.TEXT); info.setPadding(TvUi.dp(context, 20), TvUi.dp(context, 12), TvUi.dp(context, 20), TvUi.dp(context, 12)); info.setBackgroundColor(0xDD07101C); info.setVisibility(View.GONE);
         videoLayer.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         // The progress value from schedules.progress is drawn against a maximum of 1000.
-        programLine = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal); programLine.setMax(1000); programLine.setProgressTintList(ColorStateList.valueOf(0xFF28D9EC)); programLine.setVisibility(View.GONE);
+        programLine = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal); programLine.setMax(1000); programLine.setProgressTintList(ColorStateList.valueOf(TvUi.BLUE)); programLine.setVisibility(View.GONE);
         videoLayer.addView(programLine, new FrameLayout.LayoutParams(-1, TvUi.dp(context, 5), Gravity.BOTTOM));
-        qualityBadge = TvUi.bold(context, "", 11, 0xFFF4F7FB); qualityBadge.setPadding(TvUi.dp(context, 6), TvUi.dp(context, 3), TvUi.dp(context, 6), TvUi.dp(context, 3)); qualityBadge.setBackground(TvUi.bg(context, 0xBB07101C, 0, 4)); qualityBadge.setVisibility(View.GONE);
+        qualityBadge = TvUi.bold(context, "", 11, TvUi.TEXT); qualityBadge.setPadding(TvUi.dp(context, 6), TvUi.dp(context, 3), TvUi.dp(context, 6), TvUi.dp(context, 3)); qualityBadge.setBackground(TvUi.bg(context, 0xBB07101C, 0, 4)); qualityBadge.setVisibility(View.GONE);
         videoLayer.addView(qualityBadge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         dock.addView(videoLayer, new FrameLayout.LayoutParams(-1, -1));
     }

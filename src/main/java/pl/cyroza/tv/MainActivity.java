@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
     private boolean restoreFailed;
     private PortalClient portalClient;
     private long expires;
-    private int accent = 0xFF28D9EC;
+    private int accent = TvUi.BLUE;
     private PartnerConfig partnerPreview() {
         return PartnerConfig.preview(
                 getString(R.string.preview_partner_name),
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
             return;
         }
         parent.addView(TvUi.text(this, getString(R.string.restore_failed),
-                15, 0xFFF4F7FB));
+                15, TvUi.TEXT));
         TvUi.gap(parent, 8);
         TextView retry = addButton(parent, getString(R.string.retry),
                 () -> { restorePlaylist(); showPage(page, true); });
@@ -432,7 +432,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
         LinearLayout shell = TvUi.row(this);
         shell.setPadding(dp(14), dp(12), dp(14), dp(10));
-        shell.setBackgroundColor(0xFF080C11);
+        shell.setBackgroundColor(TvUi.BG);
         root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
         overlay = new FrameLayout(this);
         overlay.setBackgroundColor(0xFF000000);
@@ -475,15 +475,15 @@ public final class MainActivity extends Activity {
         sidebarLogo.setScaleType(ImageView.ScaleType.FIT_START);
         sidebarLogo.setVisibility(View.GONE);
         sidebar.addView(sidebarLogo, new LinearLayout.LayoutParams(dp(130), dp(42)));
-        sidebarPartner = TvUi.text(this, partner.name, 11, 0xFFA2AFBC);
+        sidebarPartner = TvUi.text(this, partner.name, 11, TvUi.MUTED);
         sidebarPartner.setMaxLines(2);
         sidebarPartner.setEllipsize(TextUtils.TruncateAt.END);
         sidebar.addView(sidebarPartner);
         TvUi.gap(sidebar, 12);
-        validity = TvUi.text(this, "", 10, 0xFF83CBD1);
+        validity = TvUi.text(this, "", 10, TvUi.SOFT);
         sidebar.addView(validity);
         TvUi.gap(sidebar, 6);
-        TextView version = TvUi.text(this, "0.3.8-alpha", 10, 0xFF83CBD1);
+        TextView version = TvUi.text(this, "0.3.8-alpha", 10, TvUi.SOFT);
         sidebar.addView(version);
 
         LinearLayout main = TvUi.column(this);
@@ -499,14 +499,14 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, dp(32));
         backParams.rightMargin = dp(12);
         top.addView(back, backParams);
-        pageTitle = TvUi.bold(this, "", 17, 0xFFF4F7FB);
+        pageTitle = TvUi.bold(this, "", 17, TvUi.TEXT);
         top.addView(pageTitle, new LinearLayout.LayoutParams(-2, -2));
         homeSearch = new MonsterField(this);
         homeSearch.setTypeface(TvUi.font(this, false));
         homeSearch.setSingleLine();
         homeSearch.setTextSize(13);
-        homeSearch.setTextColor(0xFFF4F7FB);
-        homeSearch.setHintTextColor(0xFFA2AFBC);
+        homeSearch.setTextColor(TvUi.TEXT);
+        homeSearch.setHintTextColor(TvUi.MUTED);
         homeSearch.setHint(R.string.search);
         homeSearch.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         homeSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -541,14 +541,14 @@ public final class MainActivity extends Activity {
         TvUi.gap(top, 12);
         LinearLayout statusBox = TvUi.column(this);
         statusBox.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        clock = TvUi.bold(this, "", 17, 0xFFF4F7FB);
-        dateLabel = TvUi.text(this, "", 9, 0xFFA2AFBC);
+        clock = TvUi.bold(this, "", 17, TvUi.TEXT);
+        dateLabel = TvUi.text(this, "", 9, TvUi.MUTED);
         statusBox.addView(clock);
         statusBox.addView(dateLabel);
         top.addView(statusBox);
         TvUi.gap(top, 10);
         View statusSeparator = new View(this);
-        statusSeparator.setBackgroundColor(0xFF26303B);
+        statusSeparator.setBackgroundColor(TvUi.BORDER);
         top.addView(statusSeparator, new LinearLayout.LayoutParams(dp(1), dp(22)));
         TvUi.gap(top, 5);
         releaseBell = addHeaderAction(top, R.drawable.nav_bell, R.string.notifications,
@@ -565,7 +565,7 @@ public final class MainActivity extends Activity {
         importBar.setVisibility(View.GONE);
         credentials = TvUi.row(this);
         credentials.setGravity(Gravity.CENTER);
-        credentials.setBackground(TvUi.bg(this, 0xFF10171F, 0xFF28D9EC, 8));
+        credentials.setBackground(TvUi.bg(this, TvUi.PANEL, TvUi.BLUE, 8));
         credentials.setPadding(dp(10), dp(5), dp(10), dp(5));
         main.addView(credentials);
     }
@@ -663,7 +663,7 @@ public final class MainActivity extends Activity {
     private LinearLayout card() {
         LinearLayout panel = TvUi.column(this);
         panel.setPadding(dp(20), dp(18), dp(20), dp(18));
-        panel.setBackground(TvUi.bg(this, 0xFF10171F, 0xFF26303B, 14));
+        panel.setBackground(TvUi.bg(this, TvUi.PANEL, TvUi.BORDER, 14));
         return panel;
     }
 
@@ -736,7 +736,7 @@ public final class MainActivity extends Activity {
 
     private void showFirstLanguage() {
         ScrollView screen = new ScrollView(this);
-        screen.setBackgroundColor(0xFF080C11);
+        screen.setBackgroundColor(TvUi.BG);
         screen.setFillViewport(true);
         LinearLayout panel = TvUi.column(this);
         panel.setGravity(Gravity.CENTER);
@@ -747,7 +747,7 @@ public final class MainActivity extends Activity {
         panel.addView(mark, new LinearLayout.LayoutParams(dp(210), dp(44)));
         TvUi.gap(panel, 14);
         TextView title = TvUi.bold(this,
-                getString(R.string.choose_first_language), 23, 0xFFF4F7FB);
+                getString(R.string.choose_first_language), 23, TvUi.TEXT);
         title.setGravity(Gravity.CENTER);
         panel.addView(title);
         TvUi.gap(panel, 14);
@@ -756,7 +756,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < AppLocale.CODES.length; i++) {
             String code = AppLocale.CODES[i];
             TextView item = TvUi.button(this, AppLocale.NAMES[i],
-                    0xFF28D9EC, () -> {
+                    TvUi.BLUE, () -> {
                         AppLocale.select(this, code);
                         recreate();
                     });
@@ -894,20 +894,20 @@ public final class MainActivity extends Activity {
         parent.setClipChildren(false);
         parent.setClipToPadding(false);
         FrameLayout hero = new FrameLayout(this);
-        hero.setBackground(TvUi.bg(this, 0xFF030B19, 0, 10));
+        hero.setBackground(TvUi.bg(this, WelcomeArt.NAVY, 0, 10));
         hero.setClipToOutline(true);
-        hero.setForeground(TvUi.bg(this, 0, 0xFF26303B, 10));
+        hero.setForeground(TvUi.bg(this, 0, TvUi.BORDER, 10));
         hero.addView(new WelcomeArt(this), new FrameLayout.LayoutParams(-1, -1));
         LinearLayout copy = TvUi.column(this);
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(19), dp(6), dp(2), dp(6));
         copy.addView(TvUi.text(this, getString(R.string.welcome),
-                16, 0xFFF4F7FB));
+                16, TvUi.TEXT));
         TvUi.gap(copy, 5);
         copy.addView(new TvUi.BrandMark(this), new LinearLayout.LayoutParams(dp(247), dp(50)));
         TvUi.gap(copy, 6);
         copy.addView(TvUi.text(this, getString(R.string.hero_subtitle), 12,
-                0xFFA2AFBC));
+                TvUi.MUTED));
         hero.addView(copy, new FrameLayout.LayoutParams(-2, -1));
         parent.addView(hero, new LinearLayout.LayoutParams(-1, dp(147)));
         TvUi.gap(parent, 5);
@@ -948,9 +948,9 @@ public final class MainActivity extends Activity {
                     recent.add(item);
                 }
             }
-            parent.addView(TvUi.bold(this, getString(R.string.recent_channels), 15, 0xFFF4F7FB));
+            parent.addView(TvUi.bold(this, getString(R.string.recent_channels), 15, TvUi.TEXT));
             TvUi.gap(parent, 6);
-            if (recent.isEmpty()) parent.addView(TvUi.text(this, getString(R.string.no_history), 12, 0xFFA2AFBC));
+            if (recent.isEmpty()) parent.addView(TvUi.text(this, getString(R.string.no_history), 12, TvUi.MUTED));
             else {
                 parent.addView(new CoverShelf(this, recent, thumbs,
                         accent, false, this::play), new LinearLayout.LayoutParams(-1, -2));
@@ -971,8 +971,8 @@ public final class MainActivity extends Activity {
             panel.setPadding(dp(14), dp(10), dp(14), dp(10));
             TvUi.focusable(panel, accent);
             panel.setOnClickListener(view -> showPage("Partner", true));
-            panel.addView(TvUi.bold(this, partner.messageTitle.isEmpty() ? partner.name : partner.messageTitle, 14, 0xFFF4F7FB));
-            TextView body = TvUi.text(this, partner.messageBody, 12, 0xFFA2AFBC);
+            panel.addView(TvUi.bold(this, partner.messageTitle.isEmpty() ? partner.name : partner.messageTitle, 14, TvUi.TEXT));
+            TextView body = TvUi.text(this, partner.messageBody, 12, TvUi.MUTED);
             body.setMaxLines(2);
             panel.addView(body);
             parent.addView(panel);
@@ -984,10 +984,10 @@ public final class MainActivity extends Activity {
 
     private void showLatestSeries(LinearLayout parent) {
         List<Channel> latest = newestSeries;
-        parent.addView(TvUi.bold(this, getString(R.string.latest_series), 15, 0xFFF4F7FB));
+        parent.addView(TvUi.bold(this, getString(R.string.latest_series), 15, TvUi.TEXT));
         TvUi.gap(parent, 6);
         if (latest.isEmpty()) {
-            parent.addView(TvUi.text(this, getString(R.string.no_series), 12, 0xFFA2AFBC));
+            parent.addView(TvUi.text(this, getString(R.string.no_series), 12, TvUi.MUTED));
         } else {
             // Owned by this page. showPage and onDestroy close it, and onStop pauses it.
             homeSeriesArt = new HomeSeriesArt(this, catalog);
@@ -999,10 +999,10 @@ public final class MainActivity extends Activity {
 
     private void showLatestFilms(LinearLayout parent) {
         List<Channel> latest = newestFilms;
-        parent.addView(TvUi.bold(this, getString(R.string.latest_films), 15, 0xFFF4F7FB));
+        parent.addView(TvUi.bold(this, getString(R.string.latest_films), 15, TvUi.TEXT));
         TvUi.gap(parent, 6);
         if (latest.isEmpty()) {
-            parent.addView(TvUi.text(this, getString(R.string.no_films), 12, 0xFFA2AFBC));
+            parent.addView(TvUi.text(this, getString(R.string.no_films), 12, TvUi.MUTED));
         } else {
             parent.addView(new CoverShelf(this, latest, thumbs, accent, true,
                     this::play), new LinearLayout.LayoutParams(-1, -2));
@@ -1025,7 +1025,7 @@ public final class MainActivity extends Activity {
         if (channels.isEmpty()) {
             LinearLayout empty = card();
             label(empty, getString(R.string.your_playlist));
-            empty.addView(TvUi.bold(this, getString(R.string.add_start), 25, 0xFFF4F7FB));
+            empty.addView(TvUi.bold(this, getString(R.string.add_start), 25, TvUi.TEXT));
             TvUi.gap(empty, 12);
             TextView add = addButton(empty, getString(R.string.add_playlist), this::playlistDialog);
             TvUi.gap(empty, 8);
@@ -1142,8 +1142,8 @@ public final class MainActivity extends Activity {
 
     private EditText edit(String hint, boolean secret) {
         EditText input = new MonsterField(this);
-        input.setTextColor(0xFFF4F7FB);
-        input.setHintTextColor(0xFFA2AFBC);
+        input.setTextColor(TvUi.TEXT);
+        input.setHintTextColor(TvUi.MUTED);
         input.setTextSize(16);
         input.setSingleLine(true);
         input.setHint(hint);
@@ -1178,17 +1178,17 @@ public final class MainActivity extends Activity {
         else detailPartnerLogo.setImageResource(R.drawable.ic_launcher);
         brand.addView(detailPartnerLogo, new LinearLayout.LayoutParams(dp(90), dp(64)));
         TvUi.gap(brand, 18);
-        brand.addView(TvUi.bold(this, partner.name, 24, 0xFFF4F7FB), new LinearLayout.LayoutParams(0, -2, 1));
+        brand.addView(TvUi.bold(this, partner.name, 24, TvUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
         branding.addView(brand);
         TvUi.gap(branding, 20);
         if (partner.messageTitle.isEmpty() && partner.messageBody.isEmpty()) {
-            branding.addView(TvUi.text(this, getString(R.string.no_message), 16, 0xFFA2AFBC));
+            branding.addView(TvUi.text(this, getString(R.string.no_message), 16, TvUi.MUTED));
         } else {
             if (!partner.messageTitle.isEmpty()) {
-                branding.addView(TvUi.bold(this, partner.messageTitle, 20, 0xFFF4F7FB));
+                branding.addView(TvUi.bold(this, partner.messageTitle, 20, TvUi.TEXT));
                 TvUi.gap(branding, 10);
             }
-            branding.addView(TvUi.text(this, partner.messageBody, 16, 0xFFA2AFBC));
+            branding.addView(TvUi.text(this, partner.messageBody, 16, TvUi.MUTED));
         }
         TvUi.gap(branding, 15);
         branding.addView(TvUi.text(this, partnerStatus, 12, accent));
@@ -1196,9 +1196,9 @@ public final class MainActivity extends Activity {
 
         TvUi.gap(parent, 14);
         LinearLayout connection = card();
-        connection.addView(TvUi.bold(this, getString(R.string.alpha_branding), 20, 0xFFF4F7FB));
+        connection.addView(TvUi.bold(this, getString(R.string.alpha_branding), 20, TvUi.TEXT));
         TvUi.gap(connection, 9);
-        connection.addView(TvUi.text(this, getString(R.string.partner_help), 14, 0xFFA2AFBC));
+        connection.addView(TvUi.text(this, getString(R.string.partner_help), 14, TvUi.MUTED));
         TvUi.gap(connection, 16);
         TextView preview = addButton(connection, getString(R.string.edit_preview), this::localPartnerDialog);
         TvUi.gap(connection, 8);
@@ -1253,7 +1253,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout playlist = settingGroup(settingsPage ? left : right, getString(R.string.programs));
         playlist.addView(TvUi.bold(this, channels.isEmpty() ? getString(R.string.no_playlist)
-                : channels.size() + getString(R.string.entries), 15, 0xFFF4F7FB));
+                : channels.size() + getString(R.string.entries), 15, TvUi.TEXT));
         if (catalog != null) {
             // Free space is measured on the volume that holds the catalog file.
             long free = new StatFs(catalog.file.getParent()).getAvailableBytes();
@@ -1264,7 +1264,7 @@ public final class MainActivity extends Activity {
                     catalog.size(Catalog.Section.SERIES, "\0all"),
                     Formatter.formatFileSize(this, catalog.file.length()),
                     Formatter.formatFileSize(this, free)),
-                    13, 0xFFA2AFBC));
+                    13, TvUi.MUTED));
         }
         settingAction(sources, R.string.change_url, this::playlistDialog);
         settingAction(sources, R.string.choose_m3u, this::choosePlaylist);
@@ -1314,10 +1314,10 @@ public final class MainActivity extends Activity {
     private LinearLayout settingGroup(LinearLayout parent, String title) {
         LinearLayout group = TvUi.column(this);
         group.setPadding(dp(13), dp(10), dp(13), dp(9));
-        group.setBackground(TvUi.bg(this, 0xFF10171F, 0xFF26303B, 9));
+        group.setBackground(TvUi.bg(this, TvUi.PANEL, TvUi.BORDER, 9));
         parent.addView(group);
         TvUi.gap(parent, 8);
-        group.addView(TvUi.bold(this, title, 13, 0xFF83CBD1));
+        group.addView(TvUi.bold(this, title, 13, TvUi.SOFT));
         TvUi.gap(group, 6);
         return group;
     }
@@ -1340,13 +1340,13 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < 2; i++) {
                 if (i == 1) TvUi.gap(credentials, 24);
                 credentials.addView(TvUi.bold(this, i == 0 ? "MAC" : getString(R.string.key_short),
-                        11, 0xFF83CBD1));
+                        11, TvUi.SOFT));
                 TvUi.gap(credentials, 7);
-                credentials.addView(TvUi.text(this, identity[i], 14, 0xFFF4F7FB));
+                credentials.addView(TvUi.text(this, identity[i], 14, TvUi.TEXT));
             }
         } catch (Exception ignored) {
             credentials.addView(TvUi.text(this, getString(R.string.save_config_failed),
-                    13, 0xFFA2AFBC));
+                    13, TvUi.MUTED));
         }
     }
 
@@ -1355,7 +1355,7 @@ public final class MainActivity extends Activity {
         toggle.setText(title);
         toggle.setTextSize(13);
         toggle.setTypeface(TvUi.font(this, false));
-        toggle.setTextColor(0xFFF4F7FB);
+        toggle.setTextColor(TvUi.TEXT);
         toggle.setGravity(Gravity.CENTER_VERTICAL);
         toggle.setPadding(dp(10), 0, dp(10), 0);
         toggle.setBackground(TvUi.focusBg(this, accent, false));
@@ -1397,7 +1397,7 @@ public final class MainActivity extends Activity {
         input.setText(data.getSecret(manualSlot.isEmpty() ? "guide_next_playlist" : manualSlot));
         LinearLayout padded = TvUi.column(this);
         padded.setPadding(dp(18), dp(8), dp(18), dp(4));
-        padded.addView(TvUi.text(this, getString(R.string.epg_hint), 13, 0xFFA2AFBC));
+        padded.addView(TvUi.text(this, getString(R.string.epg_hint), 13, TvUi.MUTED));
         padded.addView(input);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.epg_source)
@@ -1438,7 +1438,7 @@ public final class MainActivity extends Activity {
         if (loading || restoring) return;
         LinearLayout panel = TvUi.column(this);
         panel.setPadding(dp(24), dp(12), dp(24), dp(8));
-        panel.addView(TvUi.text(this, getString(R.string.url_help), 14, 0xFFA2AFBC));
+        panel.addView(TvUi.text(this, getString(R.string.url_help), 14, TvUi.MUTED));
         TvUi.gap(panel, 12);
         LinearLayout inputRow = TvUi.row(this);
         EditText input = edit(getString(R.string.playlist_address), false);
@@ -1470,7 +1470,7 @@ public final class MainActivity extends Activity {
         inputRow.addView(reveal, new LinearLayout.LayoutParams(dp(98), dp(52)));
         panel.addView(inputRow);
         String[] inlineData = {null};
-        TextView pasteState = TvUi.text(this, "", 13, 0xFF83CBD1);
+        TextView pasteState = TvUi.text(this, "", 13, TvUi.SOFT);
         panel.addView(pasteState);
         TextView paste = TvUi.button(this, getString(R.string.paste_text), accent, () -> {
             String inline = MonsterField.clipboard(this).trim();
@@ -1895,13 +1895,13 @@ public final class MainActivity extends Activity {
     private void partnerUrlDialog() {
         LinearLayout panel = TvUi.column(this);
         panel.setPadding(dp(24), dp(12), dp(24), dp(12));
-        panel.addView(TvUi.text(this, getString(R.string.partner_integration), 14, 0xFFA2AFBC)); TvUi.gap(panel, 10);
+        panel.addView(TvUi.text(this, getString(R.string.partner_integration), 14, TvUi.MUTED)); TvUi.gap(panel, 10);
         EditText input = edit("https://…/config.json", true); input.setText(data.getSecret("partner_url")); panel.addView(input);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.partner_config)).setView(panel)
                 .setNegativeButton(getString(R.string.cancel), null)
                 .setNeutralButton(getString(R.string.disconnect), (clicked, which) -> {
                     invalidatePartner(); data.prefs.edit().remove("partner_url").remove("partner_cache").apply();
-                    partner = partnerPreview(); accent = 0xFF28D9EC; partnerLogo = null; partnerStatus = getString(R.string.local_disconnected); showPage("Partner", true); })
+                    partner = partnerPreview(); accent = TvUi.BLUE; partnerLogo = null; partnerStatus = getString(R.string.local_disconnected); showPage("Partner", true); })
                 .setPositiveButton(getString(R.string.connect), null).create();
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String uri = input.getText().toString().trim();

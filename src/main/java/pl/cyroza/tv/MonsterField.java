@@ -88,16 +88,16 @@ final class MonsterField extends EditText {
             dialog = new Dialog(ctx);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             panel = TvUi.column(ctx);
-            panel.setBackground(TvUi.bg(ctx, 0xFF10171F, 0xFF26303B, 14));
+            panel.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BORDER, 14));
             int p = dp(15);
             panel.setPadding(p, p, p, p);
             if (target.getHint() != null) {
-                panel.addView(TvUi.bold(ctx, target.getHint().toString(), 15f, 0xFFF4F7FB));
+                panel.addView(TvUi.bold(ctx, target.getHint().toString(), 15f, TvUi.TEXT));
             }
             draft = new EditText(ctx);
             draft.setSingleLine(target.getMaxLines() == 1);
             draft.setMaxLines(2);
-            draft.setTextColor(0xFFF4F7FB);
+            draft.setTextColor(TvUi.TEXT);
             draft.setTextSize(16f);
             draft.setShowSoftInputOnFocus(false);
             draft.setTypeface(TvUi.font(ctx, false));
@@ -112,7 +112,7 @@ final class MonsterField extends EditText {
             // copied text.
             draft.setSelection(start < 0 ? draft.length() : start, end < 0 ? draft.length() : end);
             draft.setPadding(dp(12), 0, dp(12), 0);
-            draft.setBackground(TvUi.focusBg(ctx, 0xFF28D9EC, false));
+            draft.setBackground(TvUi.focusBg(ctx, TvUi.BLUE, false));
             panel.addView(draft, new LinearLayout.LayoutParams(-1, dp(40)));
             TvUi.gap(panel, 5);
             grid = TvUi.column(ctx);
@@ -145,7 +145,7 @@ final class MonsterField extends EditText {
                 }
                 insert(value);
             });
-            key(bottom, ctx.getString(R.string.kb_done), 1.6f, this::accept).setTextColor(0xFF28D9EC);
+            key(bottom, ctx.getString(R.string.kb_done), 1.6f, this::accept).setTextColor(TvUi.BLUE);
             dialog.setOnKeyListener((d, k, event) -> {
                 // Typing goes through here only when the draft lacks focus, only on key down, and
                 // never with Ctrl or Alt, so shortcuts pass through. Returning false keeps D-pad
@@ -197,7 +197,7 @@ final class MonsterField extends EditText {
         }
 
         TextView key(LinearLayout row, String label, float weight, Runnable action) {
-            TextView key = TvUi.button(ctx, label, 0xFF28D9EC, action);
+            TextView key = TvUi.button(ctx, label, TvUi.BLUE, action);
             key.setMinHeight(0);
             key.setSingleLine(true);
             key.setPadding(dp(2), 0, dp(2), 0);
@@ -275,7 +275,7 @@ final class MonsterField extends EditText {
             popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout row = TvUi.row(ctx);
             row.setPadding(dp(8), dp(8), dp(8), dp(8));
-            row.setBackground(TvUi.bg(ctx, 0xFF10171F, 0xFF28D9EC, 10));
+            row.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BLUE, 10));
             for (int i = 0; i < value.length(); i++) {
                 String raw = value.substring(i, i + 1);
                 // Root-locale upper case turns "ß" into "SS", two characters. The capital ẞ keeps

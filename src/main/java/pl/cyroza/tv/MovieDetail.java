@@ -26,7 +26,7 @@ final class MovieDetail {
         LinearLayout card = TvUi.column(host);
         int p = TvUi.dp(host, 12f);
         card.setPadding(p, p, p, p);
-        card.setBackground(TvUi.bg(host, 0xFF10171F, 0xFF26303B, 12));
+        card.setBackground(TvUi.bg(host, TvUi.PANEL, TvUi.BORDER, 12));
 
         FrameLayout mediaFrame = new FrameLayout(host);
         // Zero height with weight 1 gives the media frame whatever height the title and buttons
@@ -34,7 +34,7 @@ final class MovieDetail {
         card.addView(mediaFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
         preview = new LivePreview(host, mediaFrame, new FrameLayout(host), data);
         ImageView art = new ImageView(host);
-        art.setBackgroundColor(0xFF080C11);
+        art.setBackgroundColor(TvUi.BG);
         art.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Artwork fills the frame until the trailer hides it. Fullscreen pauses the preview and
         // shows the artwork again.
@@ -42,10 +42,10 @@ final class MovieDetail {
         thumbs.bind(art, movie.logoUrl, R.drawable.nav_movie);
 
         TvUi.gap(card, 8);
-        TextView title = TvUi.bold(host, movie.name, 20f, 0xFFF4F7FB);
+        TextView title = TvUi.bold(host, movie.name, 20f, TvUi.TEXT);
         title.setMaxLines(2);
         card.addView(title);
-        card.addView(TvUi.text(host, movie.group, 12f, 0xFFA2AFBC));
+        card.addView(TvUi.text(host, movie.group, 12f, TvUi.MUTED));
 
         TextView fullscreen = TvUi.button(host, host.getString(R.string.fullscreen), accent,
                 () -> {

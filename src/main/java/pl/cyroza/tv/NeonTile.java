@@ -99,7 +99,7 @@ final class NeonTile extends View {
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.WHITE);
         p.setShader(new LinearGradient(0, rect.top, w * 0.30f, rect.bottom,
-                new int[]{mix(0xFF10171F, hue, 0.22f), mix(0xFF10171F, hue, 0.055f), mix(0xFF10171F, hue, 0.25f)},
+                new int[]{mix(TvUi.PANEL, hue, 0.22f), mix(TvUi.PANEL, hue, 0.055f), mix(TvUi.PANEL, hue, 0.25f)},
                 new float[]{0f, 0.53f, 1f}, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(rect, radius, radius, p);
         p.setShader(null);

@@ -142,14 +142,14 @@ public final class PlayerActivity extends Activity {
         screen.addView(wait, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
         scrub = TvUi.column(this);
         scrub.setPadding(dp(18), dp(12), dp(18), dp(12));
-        scrub.setBackground(TvUi.bg(this, 0xf010171f, 0xff26303b, 10));
-        seekLabel = TvUi.bold(this, "", 17, 0xfff4f7fb);
+        scrub.setBackground(TvUi.bg(this, 0xf010171f, TvUi.BORDER, 10));
+        seekLabel = TvUi.bold(this, "", 17, TvUi.TEXT);
         seekLabel.setGravity(Gravity.CENTER);
         scrub.addView(seekLabel);
         seekLine = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Progress is in hundredths of a percent. For example, 30 min into 60 min gives 5000.
         seekLine.setMax(10000);
-        seekLine.setProgressTintList(ColorStateList.valueOf(0xff28d9ec));
+        seekLine.setProgressTintList(ColorStateList.valueOf(TvUi.BLUE));
         scrub.addView(seekLine, new LinearLayout.LayoutParams(-1, dp(8)));
         // The width is capped at 480dp and also at the screen width minus 20dp per side.
         FrameLayout.LayoutParams scrubSize = new FrameLayout.LayoutParams(
@@ -159,11 +159,11 @@ public final class PlayerActivity extends Activity {
         screen.addView(scrub, scrubSize);
         scrub.setVisibility(View.GONE);
         heading = TvUi.bold(this, (name != null ? name : getString(R.string.app_name))
-                + (demo ? getString(R.string.test_heading) : ""), 20, 0xfff4f7fb);
+                + (demo ? getString(R.string.test_heading) : ""), 20, TvUi.TEXT);
         heading.setPadding(dp(28), dp(18), dp(28), dp(18));
         heading.setBackgroundColor(0xcc080e1b);
         screen.addView(heading, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        captionButton = TvUi.button(this, "CC", 0xff28d9ec, () -> captions.show());
+        captionButton = TvUi.button(this, "CC", TvUi.BLUE, () -> captions.show());
         captionButton.setContentDescription(getString(R.string.subtitles));
         // The right padding grows as buttons are added so the title never runs under them: 95dp
         // for CC alone, 153dp with PiP.
@@ -171,7 +171,7 @@ public final class PlayerActivity extends Activity {
         FrameLayout.LayoutParams ccPosition = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
         screen.addView(captionButton, ccPosition);
         styleCaptions();
-        pipButton = TvUi.button(this, "PiP", 0xff28d9ec, this::smallWindow);
+        pipButton = TvUi.button(this, "PiP", TvUi.BLUE, this::smallWindow);
         pipButton.setContentDescription("Picture-in-Picture");
         FrameLayout.LayoutParams pipPosition = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
         // 62dp from the right edge places PiP to the left of the CC button.
@@ -191,20 +191,20 @@ public final class PlayerActivity extends Activity {
         });
         errorBox = TvUi.column(this);
         errorBox.setPadding(dp(28), dp(28), dp(28), dp(28));
-        errorBox.setBackground(TvUi.bg(this, 0xff080c11, 0xff26303b, 16));
-        errorBox.addView(TvUi.bold(this, getString(R.string.play_error), 24, 0xfff4f7fb));
+        errorBox.setBackground(TvUi.bg(this, TvUi.BG, TvUi.BORDER, 16));
+        errorBox.addView(TvUi.bold(this, getString(R.string.play_error), 24, TvUi.TEXT));
         TvUi.gap(errorBox, 12);
-        errorLabel = TvUi.text(this, "", 16, 0xffa2afbc);
+        errorLabel = TvUi.text(this, "", 16, TvUi.MUTED);
         errorBox.addView(errorLabel);
         TvUi.gap(errorBox, 20);
-        errorBox.addView(TvUi.button(this, getString(R.string.retry), 0xff28d9ec, () -> {
+        errorBox.addView(TvUi.button(this, getString(R.string.retry), TvUi.BLUE, () -> {
             errorBox.setVisibility(View.GONE);
             // Prepares the same media item again. The position is kept.
             if (player != null) { player.prepare(); player.play(); }
             video.requestFocus();
         }));
         TvUi.gap(errorBox, 8);
-        errorBox.addView(TvUi.button(this, getString(R.string.back), 0xff28d9ec, this::finish));
+        errorBox.addView(TvUi.button(this, getString(R.string.back), TvUi.BLUE, this::finish));
         screen.addView(errorBox, new FrameLayout.LayoutParams(dp(500), -2, Gravity.CENTER));
         errorBox.setVisibility(View.GONE);
         video.requestFocus();

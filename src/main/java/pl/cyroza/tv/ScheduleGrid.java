@@ -64,12 +64,12 @@ final class ScheduleGrid {
         LinearLayout times = TvUi.row(ctx);
         panel.addView(times);
         times.addView(TvUi.bold(ctx, ctx.getString(R.string.epg_grid), 15,
-                        0xff28d9ec),
+                        TvUi.BLUE),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         for (int i = 0; i < 3; i++) {
             times.addView(TvUi.bold(ctx, TvUi.clock(ctx).format(
                             new Date(origin + i * STEP)), 13,
-                            0xff83cbd1),
+                            TvUi.SOFT),
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
 
@@ -98,7 +98,7 @@ final class ScheduleGrid {
                 // rebuilt.
                 row.removeAllViews();
                 TextView name = TvUi.bold(ctx, item.name, 13,
-                        0xfff4f7fb);
+                        TvUi.TEXT);
                 name.setMaxLines(2);
                 row.addView(name, new LinearLayout.LayoutParams(
                         0, TvUi.dp(ctx, 43), 1f));
@@ -173,14 +173,14 @@ final class ScheduleGrid {
     // the cell width is proportional to its duration in slots
     private static void segment(MainActivity ctx, LinearLayout row,
                                 String label, long span, boolean active) {
-        TextView cell = TvUi.text(ctx, label, 12, 0xfff4f7fb);
+        TextView cell = TvUi.text(ctx, label, 12, TvUi.TEXT);
         cell.setTextColor(active
-                ? 0xff28d9ec : 0xffa2afbc);
+                ? TvUi.BLUE : TvUi.MUTED);
         cell.setGravity(Gravity.CENTER_VERTICAL);
         cell.setMaxLines(2);
         cell.setEllipsize(TextUtils.TruncateAt.END);
         cell.setBackground(TvUi.bg(ctx, active
-                        ? 0xff143942 : 0xff10171f, 0xff26303b,
+                        ? TvUi.ACTIVE : TvUi.PANEL, TvUi.BORDER,
                 4));
         cell.setPadding(TvUi.dp(ctx, 4), 0, 0, 0);
         row.addView(cell, new LinearLayout.LayoutParams(

@@ -28,11 +28,11 @@ final class SearchPage {
         parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout titleBar = TvUi.row(ctx);
         root.addView(titleBar);
-        titleBar.addView(TvUi.bold(ctx, ctx.getString(R.string.search_titles), 16, 0xFFF4F7FB),
+        titleBar.addView(TvUi.bold(ctx, ctx.getString(R.string.search_titles), 16, TvUi.TEXT),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         BusyIndicator wait = BusyIndicator.add(titleBar, 22);
         TvUi.gap(root, 8);
-        TextView status = TvUi.text(ctx, ctx.getString(R.string.search_wait), 15, 0xFFA2AFBC);
+        TextView status = TvUi.text(ctx, ctx.getString(R.string.search_wait), 15, TvUi.MUTED);
         root.addView(status);
         // A blank query would list the whole catalog, so it is reported as a bad query.
         if (query.trim().isEmpty()) {

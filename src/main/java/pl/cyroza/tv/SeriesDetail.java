@@ -89,11 +89,11 @@ final class SeriesDetail {
         key = cover.name.toLowerCase(Locale.ROOT);
         dialog = new Dialog(ctx, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         LinearLayout root = TvUi.column(ctx);
-        root.setBackgroundColor(0xFF080C11);
+        root.setBackgroundColor(TvUi.BG);
         root.setPadding(dp(26), dp(16), dp(26), dp(14));
 
         FrameLayout hero = new FrameLayout(ctx);
-        hero.setBackground(TvUi.bg(ctx, 0xFF10171F, 0xFF26303B, 14));
+        hero.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BORDER, 14));
         hero.setClipToOutline(true);
         root.addView(hero, new LinearLayout.LayoutParams(-1, -1));
         art = new SeriesArt(ctx);
@@ -126,11 +126,11 @@ final class SeriesDetail {
         TextView label = TvUi.bold(ctx, ctx.getString(R.string.series).toUpperCase(Locale.getDefault()), 11, accent);
         label.setLetterSpacing(0.14f);
         left.addView(label);
-        left.addView(TvUi.bold(ctx, cover.name, 27, 0xFFF4F7FB));
-        meta = TvUi.text(ctx, "", 13, 0xFFA2AFBC);
+        left.addView(TvUi.bold(ctx, cover.name, 27, TvUi.TEXT));
+        meta = TvUi.text(ctx, "", 13, TvUi.MUTED);
         left.addView(meta);
         TvUi.gap(left, 4);
-        description = TvUi.text(ctx, cover.synopsis, 13, 0xFFA2AFBC);
+        description = TvUi.text(ctx, cover.synopsis, 13, TvUi.MUTED);
         description.setLineSpacing(dp(4), 1f);
         description.setVisibility(cover.synopsis.isEmpty() ? View.GONE : View.VISIBLE);
         left.addView(description);
@@ -142,7 +142,7 @@ final class SeriesDetail {
         left.addView(actions, new LinearLayout.LayoutParams(-1, -2));
         playButton = button("▶  PLAY", () -> { if (firstEpisode != null) play.play(firstEpisode); });
         playButton.setContentDescription(ctx.getString(R.string.series_play));
-        playButton.setTextColor(0xFF080C11);
+        playButton.setTextColor(TvUi.BG);
         playButton.setSingleLine(true);
         playButton.setIncludeFontPadding(true);
         playButton.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -152,7 +152,7 @@ final class SeriesDetail {
         GradientDrawable playFocused = TvUi.bg(ctx, 0xFFA5F6FF, 0, 9);
         playFocused.setStroke(dp(2), 0xFFFFFFFF);
         playBackground.addState(new int[]{android.R.attr.state_focused}, playFocused);
-        playBackground.addState(new int[]{}, TvUi.bg(ctx, 0xFF28D9EC, 0, 9));
+        playBackground.addState(new int[]{}, TvUi.bg(ctx, TvUi.BLUE, 0, 9));
         playButton.setBackground(playBackground);
         playButton.setEnabled(false);
         actions.addView(playButton, new LinearLayout.LayoutParams(-2, -2));
@@ -167,7 +167,7 @@ final class SeriesDetail {
         Runnable bindFavorite = () -> {
             boolean saved = data.favorites().contains(cover.id);
             favorite.setText(saved ? "★" : "☆");
-            favorite.setTextColor(saved ? 0xFF28D9EC : 0xFFF4F7FB);
+            favorite.setTextColor(saved ? TvUi.BLUE : TvUi.TEXT);
             favorite.setContentDescription(ctx.getString(saved ? R.string.series_saved : R.string.series_save));
         };
         bindFavorite.run();
@@ -444,18 +444,18 @@ final class SeriesDetail {
                 row = TvUi.row(ctx);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(dp(10), dp(4), dp(10), dp(4));
-                row.setBackground(TvUi.bg(ctx, 0xFF10171F, 0, 6));
+                row.setBackground(TvUi.bg(ctx, TvUi.PANEL, 0, 6));
                 ImageView image = new ImageView(ctx);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 row.addView(image, new LinearLayout.LayoutParams(dp(69), dp(40)));
                 TvUi.gap(row, 12);
-                TextView title = TvUi.bold(ctx, "", 15, 0xFFF4F7FB);
+                TextView title = TvUi.bold(ctx, "", 15, TvUi.TEXT);
                 title.setSingleLine(true);
                 title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 title.setMarqueeRepeatLimit(-1);
                 title.setDuplicateParentStateEnabled(true);
                 row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-                row.addView(TvUi.text(ctx, "", 13, 0xFF83CBD1));
+                row.addView(TvUi.text(ctx, "", 13, TvUi.SOFT));
             }
             Channel channel = getItem(position);
             thumbs.bind((ImageView) row.getChildAt(0), channel.logoUrl, R.drawable.nav_series);

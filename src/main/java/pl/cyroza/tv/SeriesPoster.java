@@ -19,7 +19,7 @@ final class SeriesPoster extends ImageView {
         super(context);
         inset = TvUi.dp(context, 7);
         titlePaint.setTypeface(TvUi.font(context, true));
-        titlePaint.setColor(0xfff4f7fb);
+        titlePaint.setColor(TvUi.TEXT);
         titlePaint.setTextSize(TvUi.dp(context, 13));
         // Makes sure onDraw runs so the placeholder is painted when there is no image.
         setWillNotDraw(false);
@@ -51,7 +51,7 @@ final class SeriesPoster extends ImageView {
         canvas.drawCircle(width * .93f, -height * .06f, width * .88f, paint);
         paint.setColor(0x2628d9ec);
         canvas.drawCircle(width * 1.13f, -height * .10f, width * .65f, paint);
-        paint.setColor(0xff28d9ec);
+        paint.setColor(TvUi.BLUE);
         canvas.drawRoundRect(inset, height * .36f, inset + width * .21f, height * .36f + Math.max(2, inset * .3f), 2, 2, paint);
         // Width is kept at least 1, and text is limited to four lines ending in an ellipsis.
         if (layout == null) layout = StaticLayout.Builder

@@ -393,7 +393,7 @@ final class SqlCatalog implements AutoCloseable {
                             if (cancel != null) cancel.throwIfCanceled();
                             // Each search_blocks page covers 256 consecutive entries. Page 3
                             // covers n 769..1024. Accepted pages merge into one range.
-                            long start = (long) cursor.getInt(0) * 256 + 1;
+                            long start = (long) cursor.getInt(0) * TextBlocks.ROWS + 1;
                             boolean accepted = TextBlocks.accepts(cursor.getBlob(1), required);
                             // Flush the pending range on a miss or once it already spans 8192 entries
                             if (lower >= 0 && (!accepted || start - lower >= 8192)) {
