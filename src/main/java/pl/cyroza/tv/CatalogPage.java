@@ -81,7 +81,7 @@ final class CatalogPage {
     private TextView channelGroup;
     private ProgressBar programProgress;
     private BusyIndicator guideWait;
-    private String group = "\u0000all";
+    private String group = Catalog.ALL_GROUP;
     private volatile int generation;
     private List<Channel> visible = Collections.emptyList();
     private AbsListView items;
@@ -341,7 +341,7 @@ final class CatalogPage {
         groupNames.clear();
         groupNames.addAll(lineup.groups(catalog.groups(section, RECENT, FAVORITES),
                 RECENT, FAVORITES));
-        if (!groupNames.contains(group)) group = "\u0000all";
+        if (!groupNames.contains(group)) group = Catalog.ALL_GROUP;
         ((BaseAdapter) categories.getAdapter()).notifyDataSetChanged();
         query();
     }
@@ -349,7 +349,7 @@ final class CatalogPage {
     private List<String> rawGroups() {
         List<String> out = new ArrayList<>(
                 catalog.groups(section, RECENT, FAVORITES));
-        out.remove("\u0000all");
+        out.remove(Catalog.ALL_GROUP);
         out.remove(RECENT);
         out.remove(FAVORITES);
         return out;
@@ -393,7 +393,7 @@ final class CatalogPage {
         String[] labels = {ctx.getString(R.string.star_favorites), ctx.getString(R.string.custom_list),
                 ctx.getString(R.string.move_up), ctx.getString(R.string.move_down)};
         boolean master = (search.getText().length() == 0 && !group.startsWith("\u0000"))
-                || (group.equals("\u0000all") && search.getText().length() == 0);
+                || (group.equals(Catalog.ALL_GROUP) && search.getText().length() == 0);
         new AlertDialog.Builder(ctx).setTitle(station.name)
                 .setItems(master ? labels : Arrays.copyOf(labels, 2), (d, choice) -> {
                     if (choice == 0) toggle(station);
@@ -436,7 +436,7 @@ final class CatalogPage {
                     pause();
                     wall = new ChannelWall(ctx,
                             choice == 0 ? 2 : 4,
-                            catalog.rows(Catalog.Section.LIVE, "\u0000all", "", false,
+                            catalog.rows(Catalog.Section.LIVE, Catalog.ALL_GROUP, "", false,
                                     null, false, null, lineup),
                             entry(position));
                 }).show();
@@ -516,7 +516,7 @@ final class CatalogPage {
         if (name.startsWith("\u0000list:")) return "★  " + name.substring(6);
         if (name.equals(RECENT)) return ctx.getString(R.string.recent);
         if (name.equals(FAVORITES)) return ctx.getString(R.string.star_favorites);
-        return name.equals("\u0000all") ? ctx.getString(R.string.all) : name;
+        return name.equals(Catalog.ALL_GROUP) ? ctx.getString(R.string.all) : name;
     }
 
     private void style(AbsListView list) {
@@ -671,7 +671,7 @@ final class CatalogPage {
             items = null;
             return;
         }
-        boolean capped = section == Catalog.Section.MOVIES && group.equals("\u0000all")
+        boolean capped = section == Catalog.Section.MOVIES && group.equals(Catalog.ALL_GROUP)
                 && search.getText().toString().trim().isEmpty()
                 && visible.size() > 10000;
         boolean series = section == Catalog.Section.SERIES;

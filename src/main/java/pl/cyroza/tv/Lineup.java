@@ -44,7 +44,7 @@ final class Lineup {
         // empty id when it holds no rows.
         String id = catalog.portal
                 ? "portal/" + data.prefs.getString("portal_applied_version", "").split("/")[0]
-                : catalog.source.isEmpty() ? (catalog.total == 0 ? "" : catalog.rows(Catalog.Section.ALL, "\0all", "", false, null, false).get(0).id)
+                : catalog.source.isEmpty() ? (catalog.total == 0 ? "" : catalog.rows(Catalog.Section.ALL, Catalog.ALL_GROUP, "", false, null, false).get(0).id)
                 : catalog.source;
         prefix = "lineup_" + Channel.stableId(id) + "_";
     }
@@ -71,7 +71,7 @@ final class Lineup {
      * gives [all, recent, fav, Sport, News].
      */
     List<String> groups(List<String> actual, String recent, String fav) {
-        List<String> groups = new ArrayList<>(actual); groups.remove("\0all");
+        List<String> groups = new ArrayList<>(actual); groups.remove(Catalog.ALL_GROUP);
         groups.remove(recent); groups.remove(fav);
         List<String> sorted = values("groups");
         // Drops stored names the catalog no longer reports, for this result only.
@@ -79,7 +79,7 @@ final class Lineup {
         Set<String> used = new HashSet<>(sorted);
         for (String g : groups) if (!used.contains(g)) sorted.add(g);
         sorted.removeAll(new HashSet<>(values("hidden")));
-        List<String> out = new ArrayList<>(Arrays.asList("\0all", recent, fav));
+        List<String> out = new ArrayList<>(Arrays.asList(Catalog.ALL_GROUP, recent, fav));
         for (String list : values("lists")) out.add(LIST + list);
         out.addAll(sorted);
         return out;
@@ -89,7 +89,7 @@ final class Lineup {
         // Takes the LIVE groups straight from the catalog, so groups that are already hidden still
         // appear and can be ticked again.
         List<String> groups = new ArrayList<>(catalog.groups(Catalog.Section.LIVE, "\0recent", "\0favorites"));
-        groups.remove("\0all"); groups.remove("\0recent"); groups.remove("\0favorites");
+        groups.remove(Catalog.ALL_GROUP); groups.remove("\0recent"); groups.remove("\0favorites");
         visibility(context, groups, changed);
     }
 
@@ -114,7 +114,7 @@ final class Lineup {
      */
     void groupMove(List<String> current, String group, int delta) {
         List<String> sorted = new ArrayList<>();
-        for (String g : current) if (!g.startsWith("\0") && !g.equals("\0all")) sorted.add(g);
+        for (String g : current) if (!g.startsWith("\0") && !g.equals(Catalog.ALL_GROUP)) sorted.add(g);
         int i = sorted.indexOf(group), target = i + delta;
         if (i < 0 || target < 0 || target >= sorted.size()) return;
         java.util.Collections.swap(sorted, i, target);

@@ -313,7 +313,7 @@ public final class MainActivity extends Activity {
         if (catalog != null) catalog.close();
         catalog = restored;
         channels = restored == null ? Collections.emptyList()
-                : restored.rows(Catalog.Section.ALL, "\0all", "", false, null, false);
+                : restored.rows(Catalog.Section.ALL, Catalog.ALL_GROUP, "", false, null, false);
         if (restored == null) {
             newestFilms = Collections.emptyList();
             newestSeries = Collections.emptyList();
@@ -341,9 +341,9 @@ public final class MainActivity extends Activity {
                         : new Channel("", restored.guide, "", "").id);
         configureGuide();
         newestSeries = restored.rows(Catalog.Section.SERIES,
-                "\0all", "", true, null, true);
+                Catalog.ALL_GROUP, "", true, null, true);
         newestFilms = restored.rows(Catalog.Section.MOVIES,
-                "\0all", "", false, null, true);
+                Catalog.ALL_GROUP, "", false, null, true);
         expires = restored.expiry;
         String source = restored.source;
         // When the source has no subscription endpoint, derive one from the first channel's stream
@@ -1258,10 +1258,10 @@ public final class MainActivity extends Activity {
             // Free space is measured on the volume that holds the catalog file.
             long free = new StatFs(catalog.file.getParent()).getAvailableBytes();
             playlist.addView(TvUi.text(this, getString(R.string.catalog_stats,
-                    catalog.size(Catalog.Section.LIVE, "\0all"),
-                    catalog.size(Catalog.Section.MOVIES, "\0all"),
+                    catalog.size(Catalog.Section.LIVE, Catalog.ALL_GROUP),
+                    catalog.size(Catalog.Section.MOVIES, Catalog.ALL_GROUP),
                     catalog.seriesCount,
-                    catalog.size(Catalog.Section.SERIES, "\0all"),
+                    catalog.size(Catalog.Section.SERIES, Catalog.ALL_GROUP),
                     Formatter.formatFileSize(this, catalog.file.length()),
                     Formatter.formatFileSize(this, free)),
                     13, TvUi.MUTED));

@@ -82,7 +82,7 @@ final class SqlCatalog implements AutoCloseable {
             extended = db.getVersion() >= 2;
             hasTextIndex = scalar(db, "SELECT count(*) FROM sqlite_master WHERE name='search_blocks'",
                     null) > 0;
-            total = size(Catalog.Section.ALL, "\0all");
+            total = size(Catalog.Section.ALL, Catalog.ALL_GROUP);
             seriesCount = scalar(db, "SELECT count(*) FROM shows", null);
         } catch (Exception error) {
             db.close();
@@ -126,7 +126,7 @@ final class SqlCatalog implements AutoCloseable {
 
             @Override
             public String get(int index) {
-                if (index == 0) return "\0all";
+                if (index == 0) return Catalog.ALL_GROUP;
                 if (index == (pinned ? 1 : ordinary + 1)) return recent;
                 if (index == (pinned ? 2 : ordinary + 2)) return favorites;
                 // After this shift, group indexes are 1..ordinary in both layouts. Pinned index 3
@@ -149,7 +149,7 @@ final class SqlCatalog implements AutoCloseable {
 
             @Override
             public int indexOf(Object value) {
-                if ("\0all".equals(value)) return 0;
+                if (Catalog.ALL_GROUP.equals(value)) return 0;
                 if (recent.equals(value)) return pinned ? 1 : ordinary + 1;
                 if (favorites.equals(value)) return pinned ? 2 : ordinary + 2;
                 // A group's index is 1 or 3 plus the number of groups in the section whose first
@@ -167,7 +167,7 @@ final class SqlCatalog implements AutoCloseable {
      * A group with no stats row counts 0.
      */
     int size(Catalog.Section section, String group) {
-        return group.equals("\0all") ? totals[section.ordinal()]
+        return group.equals(Catalog.ALL_GROUP) ? totals[section.ordinal()]
                 : scalar(db, "SELECT total FROM stats WHERE sec=? AND grp=?",
                 new String[]{section.ordinal() + "", group});
     }
@@ -261,7 +261,7 @@ final class SqlCatalog implements AutoCloseable {
     }
 
     int titleCount(String group) {
-        return "\0all".equals(group) ? seriesCount : scalar(db,
+        return Catalog.ALL_GROUP.equals(group) ? seriesCount : scalar(db,
                 "SELECT count(*) FROM show_groups WHERE grp=?", new String[]{group});
     }
 
@@ -309,7 +309,7 @@ final class SqlCatalog implements AutoCloseable {
               boolean recentFirst, CancellationSignal cancel, Lineup lineup) {
         String where = condition(section);
         List<String> argsBuilder = new ArrayList<>();
-        if (!group.equals("\0all")) {
+        if (!group.equals(Catalog.ALL_GROUP)) {
             where += " AND e.grp=?";
             argsBuilder.add(group);
         }
@@ -332,7 +332,7 @@ final class SqlCatalog implements AutoCloseable {
         String[] args = argsBuilder.toArray(new String[0]);
         String needle = query.trim().toLowerCase(Locale.ROOT);
         if (poster) {
-            String join = group.equals("\0all") ? ""
+            String join = group.equals(Catalog.ALL_GROUP) ? ""
                     : " JOIN show_groups g ON g.seriesKey=s.seriesKey AND g.grp=? ";
             String order = recentFirst ? "s.rankDate DESC,s.first"
                     : (join.isEmpty() ? "s.first" : "g.first");
