@@ -1,5 +1,7 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -30,8 +32,8 @@ final class BrandIntro {
         // The VideoView never takes focus, so every key reaches the layer's listener.
         layer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         video = new VideoView(activity);
-        layer.addView(video, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, android.view.Gravity.CENTER));
+        root.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         layer.requestFocus();
         layer.setOnClickListener(view -> close());
         layer.setOnKeyListener((view, keyCode, event) -> {

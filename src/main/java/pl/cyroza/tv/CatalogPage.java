@@ -1,5 +1,8 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -120,13 +123,13 @@ final class CatalogPage {
         this.catalogGrid = fullParent || section == Catalog.Section.VOD;
 
         root = TvUi.column(ctx);
-        parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout main = TvUi.row(ctx);
-        root.addView(main, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(main, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout nav = TvUi.column(ctx);
-        main.addView(nav, new LinearLayout.LayoutParams(0, -1, 0.23f));
+        main.addView(nav, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.23f));
         TvUi.gap(main, 12);
         if (!fullParent) {
             nav.addView(TvUi.bold(ctx, ctx.getString(R.string.categories), 16, TvUi.TEXT));
@@ -145,16 +148,16 @@ final class CatalogPage {
         search.setBackground(TvUi.focusBg(ctx, accent, false));
         search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.nav_search, 0, 0, 0);
         search.setCompoundDrawablePadding(dp(5));
-        nav.addView(search, new LinearLayout.LayoutParams(-1, dp(36)));
+        nav.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         TvUi.gap(nav, 7);
 
         categories = new ListView(ctx);
         style(categories);
         categories.setDividerHeight(dp(3));
-        nav.addView(categories, new LinearLayout.LayoutParams(-1, 0, 1f));
+        nav.addView(categories, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         LinearLayout list = TvUi.column(ctx);
-        main.addView(list, new LinearLayout.LayoutParams(0, -1,
+        main.addView(list, new LinearLayout.LayoutParams(0, MATCH_PARENT,
                 fullParent ? 0.77f : 0.44f));
         if (!fullParent) TvUi.gap(main, 12);
         sectionTitle = TvUi.bold(ctx, ctx.getString(R.string.all), 16, TvUi.TEXT);
@@ -163,14 +166,14 @@ final class CatalogPage {
         LinearLayout titleBar = TvUi.row(ctx);
         list.addView(titleBar);
         titleBar.addView(sectionTitle,
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         scrollPosition = TvUi.text(ctx, "", 12, TvUi.MUTED);
         titleBar.addView(scrollPosition);
         TvUi.gap(list, 8);
         catalogWait = BusyIndicator.add(titleBar, 22);
         catalogWait.setVisibility(View.GONE);
         content = new FrameLayout(ctx);
-        list.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        list.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         if (fullParent) {
             detail = null;
@@ -181,7 +184,7 @@ final class CatalogPage {
             detail = TvUi.column(ctx);
             detail.setPadding(dp(12), dp(10), dp(12), dp(10));
             detail.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BORDER, 10));
-            main.addView(detail, new LinearLayout.LayoutParams(0, -1, 0.33f));
+            main.addView(detail, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.33f));
             detail.addView(TvUi.bold(ctx, ctx.getString(R.string.preview), 15, TvUi.TEXT));
             TvUi.gap(detail, 8);
             FrameLayout previewFrame = new FrameLayout(ctx) {
@@ -191,7 +194,7 @@ final class CatalogPage {
                             MeasureSpec.EXACTLY));
                 }
             };
-            detail.addView(previewFrame, new LinearLayout.LayoutParams(-1, -2));
+            detail.addView(previewFrame, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             preview = new LivePreview(ctx, previewFrame, videoLayer, data);
             artwork = new ImageView(ctx);
             artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -199,7 +202,7 @@ final class CatalogPage {
             artwork.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             previewFrame.addView(artwork,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             artwork.setVisibility(View.GONE);
             TvUi.gap(detail, 9);
             channelName = TvUi.bold(ctx, ctx.getString(R.string.select_item), 17, TvUi.TEXT);
@@ -218,7 +221,7 @@ final class CatalogPage {
             programProgress.setMax(1000);
             programProgress.setProgressTintList(
                     ColorStateList.valueOf(TvUi.BLUE));
-            detail.addView(programProgress, new LinearLayout.LayoutParams(-1, dp(5)));
+            detail.addView(programProgress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(5)));
             detail.addView(new View(ctx), new LinearLayout.LayoutParams(1, 0, 1f));
             tryPreview = detailButton(R.string.play_preview, () ->
                     startPreview(entry(position)));
@@ -234,7 +237,7 @@ final class CatalogPage {
             organize.setMinHeight(dp(36));
             organize.setPadding(dp(4), dp(4), dp(4), dp(4));
             organize.setTextSize(13);
-            nav.addView(organize, 0, new LinearLayout.LayoutParams(-1, -2));
+            nav.addView(organize, 0, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             LinearLayout tools = TvUi.row(ctx);
             nav.addView(tools, 1);
             String[] glyphs = {"\u2630", "EPG", "\u25A6"};
@@ -473,7 +476,7 @@ final class CatalogPage {
         button.setTextSize(13);
         button.setMinHeight(0);
         button.setPadding(dp(10), 0, dp(6), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(34));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(34));
         params.topMargin = dp(4);
         detail.addView(button, params);
         return button;
@@ -667,7 +670,7 @@ final class CatalogPage {
             enterResults = false;
             TextView empty = TvUi.text(ctx, ctx.getString(R.string.empty_category), 15, TvUi.MUTED);
             empty.setGravity(Gravity.CENTER);
-            content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             items = null;
             return;
         }
@@ -731,7 +734,7 @@ final class CatalogPage {
             }
             return false;
         });
-        content.addView(items, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(items, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         items.setOnItemClickListener((p, v, pos, id) -> {
             position = pos;
             if (series) ctx.openSeries(visible.get(pos));
@@ -950,7 +953,7 @@ final class CatalogPage {
                 holder.sub.setMaxLines(1);
                 holder.sub.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(holder.sub);
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 row.setTag(holder);
             }
             holder.name.setText(item.name);
@@ -988,11 +991,11 @@ final class CatalogPage {
                 holder.art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.art.setBackground(TvUi.bg(ctx, TvUi.PANEL, 0, 6));
                 holder.art.setClipToOutline(true);
-                cell.addView(holder.art, new LinearLayout.LayoutParams(-1, dp(145)));
+                cell.addView(holder.art, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
                 holder.progress = new ProgressBar(ctx, null,
                         android.R.attr.progressBarStyleHorizontal);
                 holder.progress.setMax(100);
-                cell.addView(holder.progress, new LinearLayout.LayoutParams(-1, dp(4)));
+                cell.addView(holder.progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)));
                 holder.title = TvUi.bold(ctx, "", 12, TvUi.TEXT);
                 holder.title.setSingleLine();
                 holder.title.setEllipsize(TextUtils.TruncateAt.MARQUEE);

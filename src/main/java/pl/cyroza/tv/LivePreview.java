@@ -8,6 +8,9 @@
  */
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -68,26 +71,25 @@ final class LivePreview {
     /**
      * Children are stacked in add order: video, centred status and spinner, then the info bar and
      * the progress line at the bottom, with the line drawn over the bar, and the badge at top end.
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
      */
     LivePreview(Context context, FrameLayout dock, FrameLayout overlay, AppData history) {
         this.history = history;
         this.context = context; this.dock = dock; this.overlay = overlay;
         videoLayer = new FrameLayout(context); videoLayer.setBackgroundColor(0xFF000000);
         view = new PlayerView(context); view.setUseController(false); view.setKeepScreenOn(true); view.setFocusable(false); view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
-        videoLayer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        videoLayer.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         status = TvUi.bold(context, context.getString(R.string.choose_channel), 13, TvUi.TEXT); status.setGravity(Gravity.CENTER); status.setPadding(12, 12, 12, 12); status.setBackgroundColor(0xAA07101C);
-        videoLayer.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        videoLayer.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         wait = new BusyIndicator(context); wait.setVisibility(View.GONE);
         videoLayer.addView(wait, new FrameLayout.LayoutParams(TvUi.dp(context, 20), TvUi.dp(context, 20), Gravity.CENTER));
         info = TvUi.bold(context, "", 18, TvUi.TEXT); info.setPadding(TvUi.dp(context, 20), TvUi.dp(context, 12), TvUi.dp(context, 20), TvUi.dp(context, 12)); info.setBackgroundColor(0xDD07101C); info.setVisibility(View.GONE);
-        videoLayer.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        videoLayer.addView(info, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // The progress value from schedules.progress is drawn against a maximum of 1000.
         programLine = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal); programLine.setMax(1000); programLine.setProgressTintList(ColorStateList.valueOf(TvUi.BLUE)); programLine.setVisibility(View.GONE);
-        videoLayer.addView(programLine, new FrameLayout.LayoutParams(-1, TvUi.dp(context, 5), Gravity.BOTTOM));
+        videoLayer.addView(programLine, new FrameLayout.LayoutParams(MATCH_PARENT, TvUi.dp(context, 5), Gravity.BOTTOM));
         qualityBadge = TvUi.bold(context, "", 11, TvUi.TEXT); qualityBadge.setPadding(TvUi.dp(context, 6), TvUi.dp(context, 3), TvUi.dp(context, 6), TvUi.dp(context, 3)); qualityBadge.setBackground(TvUi.bg(context, 0xBB07101C, 0, 4)); qualityBadge.setVisibility(View.GONE);
-        videoLayer.addView(qualityBadge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-        dock.addView(videoLayer, new FrameLayout.LayoutParams(-1, -1));
+        videoLayer.addView(qualityBadge, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        dock.addView(videoLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void createPlayer() {
@@ -206,7 +208,7 @@ final class LivePreview {
         select(channel); if (full) return;
         // A view can have only one parent, so the layer must leave the dock before it is added to
         // the overlay.
-        full = true; qualityBadge.setVisibility(View.GONE); recordIfWatching(); dock.removeView(videoLayer); overlay.addView(videoLayer, new FrameLayout.LayoutParams(-1, -1));
+        full = true; qualityBadge.setVisibility(View.GONE); recordIfWatching(); dock.removeView(videoLayer); overlay.addView(videoLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay.setVisibility(View.VISIBLE); overlay.setFocusableInTouchMode(true); overlay.requestFocus(); showInfo();
     }
 
@@ -222,7 +224,7 @@ final class LivePreview {
         // recorded is reset so the next full-screen session records again.
         if (!full) return false; full = false; refreshQuality(null); recorded = null; info.removeCallbacks(hideInfo); infoGone();
         // Index 0 puts the video beneath the dock's other children.
-        overlay.removeView(videoLayer); overlay.setVisibility(View.GONE); dock.addView(videoLayer, 0, new FrameLayout.LayoutParams(-1, -1)); return true;
+        overlay.removeView(videoLayer); overlay.setVisibility(View.GONE); dock.addView(videoLayer, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); return true;
     }
     boolean isPreviewing(Channel channel) { return channel != null && current != null && current.id.equals(channel.id) && player != null && player.getPlaybackState() != Player.STATE_IDLE; }
     /**

@@ -1,5 +1,8 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -433,19 +436,19 @@ public final class MainActivity extends Activity {
         LinearLayout shell = TvUi.row(this);
         shell.setPadding(dp(14), dp(12), dp(14), dp(10));
         shell.setBackgroundColor(TvUi.BG);
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay = new FrameLayout(this);
         overlay.setBackgroundColor(0xFF000000);
         overlay.setVisibility(View.GONE);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         sidebar = TvUi.column(this);
         sidebar.setPadding(0, 0, dp(12), 0);
-        shell.addView(sidebar, new LinearLayout.LayoutParams(dp(158), -1));
+        shell.addView(sidebar, new LinearLayout.LayoutParams(dp(158), MATCH_PARENT));
         TvUi.BrandMark topMark = new TvUi.BrandMark(this);
         topMark.setScaleType(ImageView.ScaleType.FIT_CENTER);
         topMark.setPadding(dp(4), 0, dp(6), 0);
-        sidebar.addView(topMark, new LinearLayout.LayoutParams(-1,
+        sidebar.addView(topMark, new LinearLayout.LayoutParams(MATCH_PARENT,
                 dp(42)));
         TvUi.gap(sidebar, 9);
         // menuPages, the icon array below and the labels in pageLabel share one order and length.
@@ -464,7 +467,7 @@ public final class MainActivity extends Activity {
             nav.setMinHeight(dp(33));
             nav.setSingleLine(true);
             nav.setEllipsize(TextUtils.TruncateAt.END);
-            sidebar.addView(nav, new LinearLayout.LayoutParams(-1, dp(33)));
+            sidebar.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(33)));
             navigation.add(nav);
             TvUi.gap(sidebar, 3);
         }
@@ -487,7 +490,7 @@ public final class MainActivity extends Activity {
         sidebar.addView(version);
 
         LinearLayout main = TvUi.column(this);
-        shell.addView(main, new LinearLayout.LayoutParams(0, -1, 1));
+        shell.addView(main, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         LinearLayout top = TvUi.row(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         back = TvUi.button(this, "‹  " + getString(R.string.back), accent, this::onBackPressed);
@@ -496,11 +499,11 @@ public final class MainActivity extends Activity {
         back.setMinHeight(0);
         back.setPadding(dp(8), 0, dp(8), 0);
         back.setBackground(TvUi.navBg(this));
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, dp(32));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(32));
         backParams.rightMargin = dp(12);
         top.addView(back, backParams);
         pageTitle = TvUi.bold(this, "", 17, TvUi.TEXT);
-        top.addView(pageTitle, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(pageTitle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         homeSearch = new MonsterField(this);
         homeSearch.setTypeface(TvUi.font(this, false));
         homeSearch.setSingleLine();
@@ -556,10 +559,10 @@ public final class MainActivity extends Activity {
         addHeaderAction(top, R.drawable.nav_settings, R.string.settings,
                 () -> showPage("Ustawienia", true));
         addHeaderAction(top, R.drawable.nav_profile, R.string.profile, this::profile);
-        main.addView(top, new LinearLayout.LayoutParams(-1, dp(34)));
+        main.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(34)));
         TvUi.gap(main, 5);
         pageBody = new FrameLayout(this);
-        main.addView(pageBody, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(pageBody, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TvUi.gap(main, 12);
         importBar = BusyIndicator.add(main, 35);
         importBar.setVisibility(View.GONE);
@@ -626,7 +629,7 @@ public final class MainActivity extends Activity {
         scroll.setFocusable(false);
         LinearLayout panel = TvUi.column(this);
         panel.setPadding(dp(3), dp(3), dp(3), dp(4));
-        scroll.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         pageBody.addView(scroll);
         if (target.equals("Start")) showHome(panel, focusChild);
         else if (target.equals("Partner")) showPartner(panel, focusChild);
@@ -640,7 +643,7 @@ public final class MainActivity extends Activity {
 
     private TextView addButton(LinearLayout parent, String label, Runnable action) {
         TextView button = TvUi.button(this, label, accent, action);
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 
@@ -897,7 +900,7 @@ public final class MainActivity extends Activity {
         hero.setBackground(TvUi.bg(this, WelcomeArt.NAVY, 0, 10));
         hero.setClipToOutline(true);
         hero.setForeground(TvUi.bg(this, 0, TvUi.BORDER, 10));
-        hero.addView(new WelcomeArt(this), new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(new WelcomeArt(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout copy = TvUi.column(this);
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(19), dp(6), dp(2), dp(6));
@@ -908,8 +911,8 @@ public final class MainActivity extends Activity {
         TvUi.gap(copy, 6);
         copy.addView(TvUi.text(this, getString(R.string.hero_subtitle), 12,
                 TvUi.MUTED));
-        hero.addView(copy, new FrameLayout.LayoutParams(-2, -1));
-        parent.addView(hero, new LinearLayout.LayoutParams(-1, dp(147)));
+        hero.addView(copy, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        parent.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(147)));
         TvUi.gap(parent, 5);
         LinearLayout shortcuts = TvUi.row(this);
         shortcuts.setClipChildren(false);
@@ -930,7 +933,7 @@ public final class MainActivity extends Activity {
                     colors[i], () -> showPage(target, true)),
                     new LinearLayout.LayoutParams(0, dp(96), 1));
         }
-        parent.addView(shortcuts, new LinearLayout.LayoutParams(-1, dp(96)));
+        parent.addView(shortcuts, new LinearLayout.LayoutParams(MATCH_PARENT, dp(96)));
         TvUi.gap(parent, 6);
 
         if (restoring || restoreFailed) {
@@ -953,7 +956,7 @@ public final class MainActivity extends Activity {
             if (recent.isEmpty()) parent.addView(TvUi.text(this, getString(R.string.no_history), 12, TvUi.MUTED));
             else {
                 parent.addView(new CoverShelf(this, recent, thumbs,
-                        accent, false, this::play), new LinearLayout.LayoutParams(-1, -2));
+                        accent, false, this::play), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             if (data.prefs.getBoolean("home_movies", true)) {
                 TvUi.gap(parent, 9);
@@ -993,7 +996,7 @@ public final class MainActivity extends Activity {
             homeSeriesArt = new HomeSeriesArt(this, catalog);
             parent.addView(new CoverShelf(this, latest, thumbs, accent, true,
                     this::openSeries, homeSeriesArt),
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -1005,7 +1008,7 @@ public final class MainActivity extends Activity {
             parent.addView(TvUi.text(this, getString(R.string.no_films), 12, TvUi.MUTED));
         } else {
             parent.addView(new CoverShelf(this, latest, thumbs, accent, true,
-                    this::play), new LinearLayout.LayoutParams(-1, -2));
+                    this::play), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -1019,7 +1022,7 @@ public final class MainActivity extends Activity {
         if (restoring || restoreFailed) {
             LinearLayout empty = card();
             restorePanel(empty, focusContent);
-            pageBody.addView(empty, new FrameLayout.LayoutParams(-1, -2));
+            pageBody.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         if (channels.isEmpty()) {
@@ -1030,7 +1033,7 @@ public final class MainActivity extends Activity {
             TextView add = addButton(empty, getString(R.string.add_playlist), this::playlistDialog);
             TvUi.gap(empty, 8);
             addButton(empty, getString(R.string.test_player), this::playDemo);
-            pageBody.addView(empty, new FrameLayout.LayoutParams(-1, -2));
+            pageBody.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (focusContent) add.requestFocus();
             return;
         }
@@ -1178,7 +1181,7 @@ public final class MainActivity extends Activity {
         else detailPartnerLogo.setImageResource(R.drawable.ic_launcher);
         brand.addView(detailPartnerLogo, new LinearLayout.LayoutParams(dp(90), dp(64)));
         TvUi.gap(brand, 18);
-        brand.addView(TvUi.bold(this, partner.name, 24, TvUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        brand.addView(TvUi.bold(this, partner.name, 24, TvUi.TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         branding.addView(brand);
         TvUi.gap(branding, 20);
         if (partner.messageTitle.isEmpty() && partner.messageBody.isEmpty()) {
@@ -1217,12 +1220,12 @@ public final class MainActivity extends Activity {
         LinearLayout columns = TvUi.row(this);
         // 850 dp wide at most, and 40 dp narrower than the screen on smaller displays.
         int settingsWidth = Math.min(dp(850), getResources().getDisplayMetrics().widthPixels - dp(40));
-        parent.addView(columns, new LinearLayout.LayoutParams(settingsWidth, -2));
+        parent.addView(columns, new LinearLayout.LayoutParams(settingsWidth, WRAP_CONTENT));
         LinearLayout left = TvUi.column(this);
         LinearLayout right = TvUi.column(this);
-        columns.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        columns.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TvUi.gap(columns, 12);
-        columns.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        columns.addView(right, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout sources = settingGroup(left, getString(R.string.playlists));
         TextView guide = settingAction(sources, R.string.epg_source, this::guideDialog);
         settingAction(sources, R.string.portal_sync, this::syncPortal);
@@ -1327,7 +1330,7 @@ public final class MainActivity extends Activity {
         button.setMinHeight(0);
         button.setTextSize(13);
         button.setPadding(dp(10), dp(4), dp(10), dp(4));
-        parent.addView(button, new LinearLayout.LayoutParams(-1, dp(33)));
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(33)));
         TvUi.gap(parent, 3);
         return button;
     }
@@ -1367,7 +1370,7 @@ public final class MainActivity extends Activity {
                 clock.setText(TvUi.clock(this).format(new Date()));
             }
         });
-        parent.addView(toggle, new LinearLayout.LayoutParams(-1, dp(34)));
+        parent.addView(toggle, new LinearLayout.LayoutParams(MATCH_PARENT, dp(34)));
         TvUi.gap(parent, 3);
     }
 
@@ -1502,7 +1505,7 @@ public final class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable edited) { }
         });
         paste.setMinHeight(0);
-        panel.addView(paste, new LinearLayout.LayoutParams(-2, dp(40)));
+        panel.addView(paste, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.add_playlist))
                 .setView(panel)

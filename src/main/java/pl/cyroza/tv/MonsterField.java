@@ -1,5 +1,7 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -113,7 +115,7 @@ final class MonsterField extends EditText {
             draft.setSelection(start < 0 ? draft.length() : start, end < 0 ? draft.length() : end);
             draft.setPadding(dp(12), 0, dp(12), 0);
             draft.setBackground(TvUi.focusBg(ctx, TvUi.BLUE, false));
-            panel.addView(draft, new LinearLayout.LayoutParams(-1, dp(40)));
+            panel.addView(draft, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
             TvUi.gap(panel, 5);
             grid = TvUi.column(ctx);
             panel.addView(grid);

@@ -1,5 +1,7 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
@@ -31,14 +33,14 @@ final class MovieDetail {
         FrameLayout mediaFrame = new FrameLayout(host);
         // Zero height with weight 1 gives the media frame whatever height the title and buttons
         // leave.
-        card.addView(mediaFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        card.addView(mediaFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         preview = new LivePreview(host, mediaFrame, new FrameLayout(host), data);
         ImageView art = new ImageView(host);
         art.setBackgroundColor(TvUi.BG);
         art.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Artwork fills the frame until the trailer hides it. Fullscreen pauses the preview and
         // shows the artwork again.
-        mediaFrame.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        mediaFrame.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         thumbs.bind(art, movie.logoUrl, R.drawable.nav_movie);
 
         TvUi.gap(card, 8);
@@ -68,7 +70,7 @@ final class MovieDetail {
             button.setTextSize(13);
             button.setPadding(p, 0, p, 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -1, TvUi.dp(host, 35f));
+                    MATCH_PARENT, TvUi.dp(host, 35f));
             lp.topMargin = TvUi.dp(host, 4f);
             card.addView(button, lp);
         }

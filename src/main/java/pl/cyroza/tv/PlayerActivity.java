@@ -1,5 +1,8 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
@@ -137,7 +140,7 @@ public final class PlayerActivity extends Activity {
         video.setShowNextButton(false);
         video.setShowPreviousButton(false);
         video.setControllerShowTimeoutMs(3000);
-        screen.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         wait = new BusyIndicator(this);
         screen.addView(wait, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
         scrub = TvUi.column(this);
@@ -150,7 +153,7 @@ public final class PlayerActivity extends Activity {
         // Progress is in hundredths of a percent. For example, 30 min into 60 min gives 5000.
         seekLine.setMax(10000);
         seekLine.setProgressTintList(ColorStateList.valueOf(TvUi.BLUE));
-        scrub.addView(seekLine, new LinearLayout.LayoutParams(-1, dp(8)));
+        scrub.addView(seekLine, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
         // The width is capped at 480dp and also at the screen width minus 20dp per side.
         FrameLayout.LayoutParams scrubSize = new FrameLayout.LayoutParams(
                 Math.min(dp(480), getResources().getDisplayMetrics().widthPixels - dp(40)),
@@ -162,18 +165,18 @@ public final class PlayerActivity extends Activity {
                 + (demo ? getString(R.string.test_heading) : ""), 20, TvUi.TEXT);
         heading.setPadding(dp(28), dp(18), dp(28), dp(18));
         heading.setBackgroundColor(0xcc080e1b);
-        screen.addView(heading, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        screen.addView(heading, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         captionButton = TvUi.button(this, "CC", TvUi.BLUE, () -> captions.show());
         captionButton.setContentDescription(getString(R.string.subtitles));
         // The right padding grows as buttons are added so the title never runs under them: 95dp
         // for CC alone, 153dp with PiP.
         heading.setPadding(dp(28), dp(18), dp(95), dp(18));
-        FrameLayout.LayoutParams ccPosition = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams ccPosition = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         screen.addView(captionButton, ccPosition);
         styleCaptions();
         pipButton = TvUi.button(this, "PiP", TvUi.BLUE, this::smallWindow);
         pipButton.setContentDescription("Picture-in-Picture");
-        FrameLayout.LayoutParams pipPosition = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams pipPosition = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         // 62dp from the right edge places PiP to the left of the CC button.
         pipPosition.rightMargin = dp(62);
         screen.addView(pipButton, pipPosition);
@@ -205,7 +208,7 @@ public final class PlayerActivity extends Activity {
         }));
         TvUi.gap(errorBox, 8);
         errorBox.addView(TvUi.button(this, getString(R.string.back), TvUi.BLUE, this::finish));
-        screen.addView(errorBox, new FrameLayout.LayoutParams(dp(500), -2, Gravity.CENTER));
+        screen.addView(errorBox, new FrameLayout.LayoutParams(dp(500), WRAP_CONTENT, Gravity.CENTER));
         errorBox.setVisibility(View.GONE);
         video.requestFocus();
     }

@@ -1,5 +1,8 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.database.sqlite.SQLiteFullException;
 import android.os.CancellationSignal;
 import android.view.View;
@@ -25,11 +28,11 @@ final class SearchPage {
         this.ctx = ctx;
         this.catalog = catalog;
         LinearLayout root = TvUi.column(ctx);
-        parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout titleBar = TvUi.row(ctx);
         root.addView(titleBar);
         titleBar.addView(TvUi.bold(ctx, ctx.getString(R.string.search_titles), 16, TvUi.TEXT),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         BusyIndicator wait = BusyIndicator.add(titleBar, 22);
         TvUi.gap(root, 8);
         TextView status = TvUi.text(ctx, ctx.getString(R.string.search_wait), 15, TvUi.MUTED);
@@ -55,7 +58,7 @@ final class SearchPage {
                     if (rows.isEmpty()) { status.setText(R.string.search_empty); return; }
                     root.removeView(status);
                     CoverShelf shelf = new CoverShelf(ctx, rows, thumbs, accent, false, this::open);
-                    root.addView(shelf, new LinearLayout.LayoutParams(-1, -2));
+                    root.addView(shelf, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     shelf.post(shelf::focusCover);
                 });
             } catch (RuntimeException error) {

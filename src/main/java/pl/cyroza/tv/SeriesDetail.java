@@ -1,5 +1,8 @@
 package pl.cyroza.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -95,7 +98,7 @@ final class SeriesDetail {
         FrameLayout hero = new FrameLayout(ctx);
         hero.setBackground(TvUi.bg(ctx, TvUi.PANEL, TvUi.BORDER, 14));
         hero.setClipToOutline(true);
-        root.addView(hero, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         art = new SeriesArt(ctx);
         // The art is capped at 252 dp or 43% of the screen height, whichever is smaller. The
         // episode column's top padding reuses this height.
@@ -106,14 +109,14 @@ final class SeriesDetail {
         bindArt(cover.backdrop, cover.logoUrl);
 
         LinearLayout split = TvUi.row(ctx);
-        hero.addView(split, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(split, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         summary = new ScrollView(ctx);
         summary.setFillViewport(false);
         summary.setFocusable(true);
         summary.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         summary.setScrollbarFadingEnabled(false);
-        split.addView(summary, new LinearLayout.LayoutParams(0, -1, 0.53f));
+        split.addView(summary, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.53f));
         LinearLayout left = TvUi.column(ctx);
         left.setPadding(dp(20), dp(24), dp(16), dp(20));
         summary.addView(left);
@@ -121,7 +124,7 @@ final class SeriesDetail {
         // Episode list starts below the artwork in the top-right corner
         LinearLayout right = TvUi.column(ctx);
         right.setPadding(dp(8), narrowHeroHeight + dp(5), dp(12), dp(8));
-        split.addView(right, new LinearLayout.LayoutParams(0, -1, 0.47f));
+        split.addView(right, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.47f));
 
         TextView label = TvUi.bold(ctx, ctx.getString(R.string.series).toUpperCase(Locale.getDefault()), 11, accent);
         label.setLetterSpacing(0.14f);
@@ -139,7 +142,7 @@ final class SeriesDetail {
         actions.setBaselineAligned(false);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         actions.setPadding(0, dp(2), 0, dp(2));
-        left.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        left.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         playButton = button("▶  PLAY", () -> { if (firstEpisode != null) play.play(firstEpisode); });
         playButton.setContentDescription(ctx.getString(R.string.series_play));
         playButton.setTextColor(TvUi.BG);
@@ -155,7 +158,7 @@ final class SeriesDetail {
         playBackground.addState(new int[]{}, TvUi.bg(ctx, TvUi.BLUE, 0, 9));
         playButton.setBackground(playBackground);
         playButton.setEnabled(false);
-        actions.addView(playButton, new LinearLayout.LayoutParams(-2, -2));
+        actions.addView(playButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TvUi.gap(actions, 8);
         TextView favorite = button("", () -> {
         });
@@ -175,7 +178,7 @@ final class SeriesDetail {
             data.toggleFavorite(cover.id);
             bindFavorite.run();
         });
-        actions.addView(favorite, new LinearLayout.LayoutParams(dp(48), -2));
+        actions.addView(favorite, new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT));
         TvUi.gap(left, 12);
         seasonBar = new GridLayout(ctx);
         // Chips are 88 dp wide plus a 6 dp margin, which gives 94 dp per column. The usable width
@@ -212,7 +215,7 @@ final class SeriesDetail {
             if (event.getAction() == KeyEvent.ACTION_DOWN) seasonBar.getChildAt(active).requestFocus();
             return true;
         });
-        right.addView(episodes, new LinearLayout.LayoutParams(-1, 0, 1f));
+        right.addView(episodes, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         dialog.setContentView(root);
         // closed is set first so that callbacks already queued on the main thread see it and do
         // nothing. Pending retries and the metadata job go next, then the worker. The catalog is
@@ -454,7 +457,7 @@ final class SeriesDetail {
                 title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 title.setMarqueeRepeatLimit(-1);
                 title.setDuplicateParentStateEnabled(true);
-                row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 row.addView(TvUi.text(ctx, "", 13, TvUi.SOFT));
             }
             Channel channel = getItem(position);
