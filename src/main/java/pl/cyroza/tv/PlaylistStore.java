@@ -96,13 +96,13 @@ final class PlaylistStore extends SQLiteOpenHelper {
                     }
                     // Stored movie times replace addedAt in the order movies appear.
                     if (section == Catalog.Section.MOVIES) {
-                        if (imported >= movieTimes.length) throw new IOException("Invalid seriesTimes movie index");
+                        if (imported >= movieTimes.length) throw new IOException("Invalid legacy movie index");
                         added = movieTimes[imported++];
                     }
                     writer.add(channel, added);
                 }
                 // Trailing bytes or unused movie times reject the whole catalog.
-                if (in.read() != -1 || imported != movieTimes.length) throw new IOException("Invalid seriesTimes catalog");
+                if (in.read() != -1 || imported != movieTimes.length) throw new IOException("Invalid legacy catalog");
                 return new AppData.LegacyMeta(source, guide, created, seriesTimes);
             }
         }
