@@ -60,6 +60,9 @@ public class PortalTest {
         TestApp.click(activity, TestApp.text(R.string.portal_sync));
         // The app's own poll may take the order before the click does; either reports the error.
         TestApp.waitFor(() -> RemotePortal.statuses(device[0]).contains("gone error"));
+        // The portal hears of the error before the app shows it, so the import is let finish here
+        // rather than post its error dialog into the next test.
+        TestApp.waitFor(() -> !(Boolean) TestApp.fieldValue(activity, "loading"));
         assertEquals(List.of("gone loading", "gone error"), RemotePortal.statuses(device[0]));
     }
 }
